@@ -1,0 +1,10 @@
+package com.valdetra.launcher1.style
+
+/**
+ * Single-method contract with no arguments or result; the implementer defines what gotoApps does.
+ */
+interface IGoApps {
+
+    fun gotoApps()
+
+}

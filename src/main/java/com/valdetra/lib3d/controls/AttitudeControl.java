@@ -1,0 +1,45 @@
+package com.valdetra.lib3d.controls;
+
+import com.jme3.math.FastMath;
+import com.jme3.math.Vector3f;
+import com.jme3.renderer.RenderManager;
+import com.jme3.renderer.ViewPort;
+import com.jme3.scene.control.AbstractControl;
+
+public class AttitudeControl extends AbstractControl {
+	/**
+	 * Accumulated Euler angles in degrees; add and subtract return new vectors, so ZERO is never
+	 * modified.
+	 */
+	public Vector3f attitude = Vector3f.ZERO;
+
+	@Override
+	public void controlRender(RenderManager renderManager, ViewPort viewPort) {
+	}
+
+	@Override
+	public void controlUpdate(float tpf) {
+	}
+
+	public void rotate(Vector3f eulerAngles) {
+		attitude = attitude.add(eulerAngles);
+		spatial.rotate(eulerAngles.x * FastMath.DEG_TO_RAD,
+				eulerAngles.y * FastMath.DEG_TO_RAD, eulerAngles.z
+						* FastMath.DEG_TO_RAD);
+	}
+
+	public void setAngle(Vector3f angle3) {
+		if (attitude.equals(angle3))
+			return;
+		// Rotates by the difference only, e.g. going from (0,90,0) to (0,120,0) applies 30 degrees
+		// about Y.
+		Vector3f rotation = angle3.subtract(attitude);
+		attitude = angle3;
+		spatial.rotate(rotation.x * FastMath.DEG_TO_RAD, rotation.y
+				* FastMath.DEG_TO_RAD, rotation.z * FastMath.DEG_TO_RAD);
+	}
+
+	public interface AttitudeAdapter {
+		void updateAttitude(Vector3f attitude);
+	}
+}
