@@ -284,7 +284,7 @@ class SkinCore(val context: Context) {
         // reaches skinDelegate first, then the tracked contexts.
         skinLiveData.observeForever(object : Observer<Skin?> {
             override fun onChanged(it: Skin?) {
-                skinDelegate.setSkin(it)
+                skinDelegate.skin = it
                 loge("-------> onSkin data changed: $it")
                 activeContext?.let {
                     loge("-------> activeContext not null , do changeSkin...")
@@ -316,7 +316,7 @@ class SkinCore(val context: Context) {
      * last value. Removing "def_skin" stops loadDef from restoring the skin on the next start.
      */
     fun clear() {
-        skinDelegate.setSkin(null)
+        skinDelegate.skin = null
         skinPath = ""
         preferences.remove("def_skin")
         activeContext?.let { SkinItemManager.instance.onSkinChanged(it, skinDelegate) }
@@ -495,7 +495,7 @@ class SkinCore(val context: Context) {
     }
 
     fun isSkinUsing(): Boolean {
-        return skinDelegate.isSkinUsing()
+        return skinDelegate.isSkinUsing
     }
 
     /**
