@@ -25,7 +25,7 @@ class IconCache : MediaFiles.CoverHandler {
      * A missing key is created once and cached even when no bitmap comes back, so later calls
      * return that null without retrying.
      */
-    fun get(key: String): Bitmap? = synchronized(this) {
+    operator fun get(key: String): Bitmap? = synchronized(this) {
         Log.e("music", " get 00 ---------------->>  " + key)
         if (!covers.containsKey(key)) synchronized(this) {
             val bitmap = create(key)

@@ -138,7 +138,7 @@ class LauncherApplication : BaseApp() {
                 return@launch
             }
                 mSkin = Skin.loadSkin(me, skinFilePath)
-                val map = mutableMapOf<String, Bitmap>()
+                val map = mutableMapOf<String, Bitmap?>()
                 if (mSkin == null) {
                     Log.e("Embedded_Task", "skin is null")
                     return@launch
@@ -159,8 +159,8 @@ class LauncherApplication : BaseApp() {
                         // The key is the name with the boolean appended, e.g. "wallpaper_def" +
                         // false gives "wallpaper_deffalse" (default) and "wallpaper_deftrue"
                         // (skin).
-                        map[it + false] = defDrawable.drawable2Bitmap()
-                        map[it + true] = skinDrawable.drawable2Bitmap()
+                        map[it + false] = drawable2Bitmap(defDrawable)
+                        map[it + true] = drawable2Bitmap(skinDrawable)
                     }
                 }
                 // LiveData.setValue must run on the main thread, so the merge and the skinReady
@@ -170,7 +170,7 @@ class LauncherApplication : BaseApp() {
                         appModel.skinWallpaper.value ?: mutableMapOf()
                     wallpapers.putAll(map)
                     appModel.skinWallpaper.value = wallpapers
-                    appModel.skinReady = true
+                    appModel.setSkinReady(true)
                     // SET_WALLPAPER defaults to true, so the wallpaper is reset to "wallpaper_def"
                     // once, on the first skin load. Later starts skip this after the flag is
                     // cleared.
@@ -199,6 +199,7 @@ class LauncherApplication : BaseApp() {
                 apply()
             }
         }
+        appModel.mVehicleColor.postValue(sharedPreferences.getInt(DEF_VEHICLE_COLOR, appModel.mVehicleColor.value!!))
         appModel.mVehicleColor.observeForever {
             sharedPreferences.edit {
                 putInt(DEF_VEHICLE_COLOR, it)
@@ -222,7 +223,7 @@ class LauncherApplication : BaseApp() {
 
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
-        refreshDayNight(applicationContext.isCurrentNightMode())
+        refreshDayNight(isCurrentNightMode(applicationContext))
     }
 
     private fun refreshDayNight(isNightMode: Boolean) {

@@ -24,7 +24,7 @@ object LauncherConstant {
     //画中画名称
     const val FLOAT_WINDOW_NAME = "Float_Window"
 
-    val Pipfilter = arrayListOf(
+    val pipfilter = arrayListOf(
         "com.android.calculator2",
         "com.android.settings",
         "com.sprd.logmanager",

@@ -589,8 +589,16 @@ public final class R {
 		public static int y999=0x7f070ebc;
 
 		public static int style_time_num_width=0x7f070ebd;
+		public static int style_host_all_apps_size=0x7f070ebe;
 
 		private dimen() {}
+    }
+    public static final class anim {
+        public static int fade_enter=0x7f020000;
+        public static int fade_exit=0x7f020001;
+    }
+    public static final class array {
+        public static int wallpapers=0x7f030000;
     }
     public static final class color {
         public static int space_white=0x7f060000;
@@ -752,6 +760,14 @@ public final class R {
         public static int wallpaper_icon_setting = 2131231437;
         public static int wallpaper_icon_setting_p = 2131231438;
         public static int wallpaper_settings_icon = 2131231439;
+        public static int icon_app_media = 0x7f0802d0;
+        public static int icon_app_settings = 0x7f0802d1;
+        public static int icon_bg = 0x7f0802d2;
+        public static int icon_bg_1 = 0x7f0802d3;
+        public static int icon_bg_2 = 0x7f0802d4;
+        public static int icon_bg_3 = 0x7f0802d5;
+        public static int w0_small = 0x7f0802d6;
+        public static int w1_small = 0x7f0802d7;
     }
     public static final class font {
         private font() {}

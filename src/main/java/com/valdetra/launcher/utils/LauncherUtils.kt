@@ -16,7 +16,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 import qin.skin.SkinCore
-import qin.utils.Utils
+import com.valdetra.utils.Utils
 
 import syu.utils.FileUtils
 

@@ -24,9 +24,9 @@ internal suspend fun handleMusicTask(
     if (icon != null) {
         icon = BitmapUtils.filletBitmap(
             icon,
-            res.musicRandom.getFixWidth(),
-            res.musicRandom.getFixHeight(),
-            res.musicRandom.getMRadius(),
+            res.musicRandom.fixWidth,
+            res.musicRandom.fixHeight,
+            res.musicRandom.mRadius,
             false
         )
     }
