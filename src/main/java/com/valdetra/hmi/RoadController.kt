@@ -2,6 +2,7 @@ package com.valdetra.hmi
 
 import com.jme3.math.Vector4f
 import com.jme3.scene.Geometry
+import com.jme3.scene.Spatial
 import com.valdetra.lib3d.base.Component
 
 class RoadController constructor(var road: Road) : Component() {
@@ -21,7 +22,7 @@ class RoadController constructor(var road: Road) : Component() {
             if (geometry == null) {
                 // Retried every frame until a Geometry named "Road" is found; a node of another
                 // type is ignored.
-                when (val spatial = road.findByName("Road")) {
+                when (val spatial = road.findByName<Spatial>("Road")) {
                     is Geometry -> {
                         geometry = spatial
                     }
