@@ -1,4 +1,4 @@
-package com.valdetra.launcher1.base
+package com.valdetra.launcher.base
 
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity

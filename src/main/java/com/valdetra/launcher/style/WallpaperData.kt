@@ -1,4 +1,4 @@
-package com.valdetra.launcher1.style
+package com.valdetra.launcher.style
 
 class WallpaperData(val title: String) {
     /**

@@ -1,4 +1,4 @@
-package com.valdetra.launcher1.style
+package com.valdetra.launcher.style
 
 /**
  * Single-method contract with no arguments or result; the implementer defines what gotoApps does.

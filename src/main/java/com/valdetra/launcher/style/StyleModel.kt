@@ -1,4 +1,4 @@
-package com.valdetra.launcher1.style
+package com.valdetra.launcher.style
 
 import androidx.lifecycle.MutableLiveData
 
