@@ -22,6 +22,14 @@ public class Utils {
         }
     }
 
+    public static int getPropForInt(String key, int def) {
+        try {
+            return Integer.parseInt(getPropForString(key, ""));
+        } catch (NumberFormatException e) {
+            return def;
+        }
+    }
+
     public static boolean getPropForBoolean(String key, boolean def) {
         String value = getPropForString(key, "");
         if ("1".equals(value) || "true".equalsIgnoreCase(value)) return true;

@@ -46,7 +46,7 @@ class MainActivity : AppCompatActivity(),ViewSwitcher.ViewFactory {
 
     var mWallpaper:ImageSwitcher?=null;
     private val wallpaperManager by lazy { WallpaperManager.getInstance(this) }
-    internal val appModel: AppViewModel by lazy { AppViewModel() }
+    internal val appModel: AppViewModel by lazy { LauncherApplication.me.appModel }
     private val mSkinCore: SkinCore by lazy { SkinCore.skinCore() }
     private val sharedPreferences by lazy {getSharedPreferences("CarLauncher", Context.MODE_PRIVATE) }
 
@@ -290,17 +290,17 @@ class MainActivity : AppCompatActivity(),ViewSwitcher.ViewFactory {
         CoroutineScope(Dispatchers.Main).launch {
             // The skin drawable is always shown; the check below only skips pushing it to the
             // system wallpaper again.
-            appModel.mWallPaperDrawable.postValue(wallpaperName.getSkinDrawable())
+            appModel.mWallPaperDrawable.postValue(getSkinDrawable(wallpaperName))
             // Key is the name followed by the night-mode value, so switching day and night with
             // the same name sets the wallpaper again.
-            val current = "$wallpaperName${applicationContext.isCurrentNightMode()}"
+            val current = "$wallpaperName${isCurrentNightMode(applicationContext)}"
             if (sharedPreferences.getString(prevWallpaperResStr, "") == current) {
                 return@launch
             }
             mWallpaper?.let { mSkinAttr.apply(it, mSkinCore.skinDelegate) }
             val skinDelegate = mSkinCore.skinDelegate
             var stream = skinDelegate.getId(wallpaperName, "drawable").let {
-                skinDelegate.resource?.openRawResource(it)
+                skinDelegate.getResource()?.openRawResource(it)
             }
             // Without a skin stream, falls back to this app's own drawable; getIdentifier returns
             // 0 when none exists, and nothing is set.

@@ -590,15 +590,26 @@ public final class R {
 
 		public static int style_time_num_width=0x7f070ebd;
 		public static int style_host_all_apps_size=0x7f070ebe;
+		public static int x40=0x7f070ebf;
+		public static int y30=0x7f070ec0;
+		public static int x50=0x7f070ec1;
+		public static int x72=0x7f070ec2;
 
 		private dimen() {}
     }
     public static final class anim {
         public static int fade_enter=0x7f020000;
         public static int fade_exit=0x7f020001;
+        public static int enter_from_bottom=0x7f020002;
+        public static int exit_to_bottom=0x7f020003;
     }
     public static final class array {
         public static int wallpapers=0x7f030000;
+        public static int direction=0x7f030001;
+    }
+    public static final class bool {
+        public static int host_has_sidebar=0x7f050000;
+        public static int viewpager_sensitivity_fix=0x7f050001;
     }
     public static final class color {
         public static int space_white=0x7f060000;
@@ -768,6 +779,9 @@ public final class R {
         public static int icon_bg_3 = 0x7f0802d5;
         public static int w0_small = 0x7f0802d6;
         public static int w1_small = 0x7f0802d7;
+        public static int round_circle_light = 0x7f0802d8;
+        public static int round_circle_normal = 0x7f0802d9;
+        public static int home_button_bg = 0x7f0802da;
     }
     public static final class font {
         private font() {}
@@ -1291,6 +1305,13 @@ public final class R {
         public static int vehicle_color = 2131755184;
         public static int wallpaper_setup = 2131755185;
         public static int week_format = 2131755186;
+        public static int home_360 = 0x7f1000b3;
+        public static int home_bt = 0x7f1000b4;
+        public static int home_call = 0x7f1000b5;
+        public static int home_carlink = 0x7f1000b6;
+        public static int home_settings = 0x7f1000b7;
+        public static int home_sound = 0x7f1000b8;
+        public static int home_wifi = 0x7f1000b9;
 
         private string() {}
     }
@@ -1315,6 +1336,8 @@ public final class R {
         public static int WhiteNumberText_Shadow = 2131821079;
         public static int WhiteShadowText = 2131821080;
         public static int WhiteText = 2131821081;
+        public static int HomeButton = 0x7f11021a;
+        public static int TripText = 0x7f11021b;
 
         private style() {}
     }

@@ -47,7 +47,7 @@ class WallpaperActivity : AppCompatActivity(), ViewSwitcher.ViewFactory {
     }
 
     val appModel: AppViewModel by lazy {
-        AppViewModel()
+        LauncherApplication.me.appModel
     }
 
     private val wallpaperManager by lazy {

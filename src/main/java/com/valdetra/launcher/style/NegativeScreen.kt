@@ -44,9 +44,9 @@ class NegativeScreen : BaseFragment(R.layout.auto_style_host_negative) {
     var mSpeed = 0
     private var mSpeedValue: TextView? = null
 
-    val mainModel: MainModel by lazy { appViewModel.createMainModel() }
-    val bluetoothModel: BluetoothModel by lazy { appViewModel.createBluetoothModel() }
-    val soundModel: SoundModel by lazy { appViewModel.createSoundModel() }
+    val mainModel: MainModel by lazy { ViewModelManager.createMainModel() }
+    val bluetoothModel: BluetoothModel by lazy { ViewModelManager.createBluetoothModel() }
+    val soundModel: SoundModel by lazy { ViewModelManager.createSoundModel() }
 
     fun updateSpeed(speed: Int, notify: Boolean = true) {
         mSpeedValue?.text = speed.toString()
@@ -62,19 +62,19 @@ class NegativeScreen : BaseFragment(R.layout.auto_style_host_negative) {
     }
 
     val mHandler: Handler by lazy {
-        createHandler()
+        getMH()
     }
     val LEVEL_CNT = 23
     var isReady = false
     val delay: Long = 40
     var space = 1
     var mSpace = 1
-    private val negativeMusic: NegativeMusic by lazy { appViewModel.createNegativeMusic() }
-    private val negativeMedia: NegativeMedia by lazy { appViewModel.createNegativeMedia() }
-    private val negativeBtMusic: NegativeBtMusic by lazy { appViewModel.createNegativeBtMusic() }
-    private val negativeRadio: NegativeRadio by lazy { appViewModel.createNegativeRadio() }
-    private val negativeOnline: NegativeOnline by lazy { appViewModel.createNegativeOnline() }
-    val mSkinCore: SkinCore by lazy { SkinCore.getInstance() }
+    private val negativeMusic: NegativeMusic by lazy { NegativeMusic() }
+    private val negativeMedia: NegativeMedia by lazy { NegativeMedia() }
+    private val negativeBtMusic: NegativeBtMusic by lazy { NegativeBtMusic() }
+    private val negativeRadio: NegativeRadio by lazy { NegativeRadio() }
+    private val negativeOnline: NegativeOnline by lazy { NegativeOnline() }
+    val mSkinCore: SkinCore by lazy { SkinCore.skinCore() }
 
     private fun checkCardFragment(): BaseFragment {
         // App id 1 shows radio, 3 Bluetooth music, 10 media and 7 online. Any other id, including
@@ -162,13 +162,13 @@ class NegativeScreen : BaseFragment(R.layout.auto_style_host_negative) {
         mHandler.postDelayed({
             updateSpeed(mSpeed)
             isReady = true
-            LauncherApplication.getMe().mTripManager.addOnTripListener(mListener)
+            LauncherApplication.me.mTripManager.addOnTripListener(mListener)
         }, 1500)
     }
 
     override fun onPause() {
         getMH()?.removeCallbacks(fixFragment)
-        LauncherApplication.getMe().mTripManager.removeOnTripListener(mListener)
+        LauncherApplication.me.mTripManager.removeOnTripListener(mListener)
         systemUiHider?.clear()
         super.onPause()
     }
@@ -229,8 +229,8 @@ class NegativeScreen : BaseFragment(R.layout.auto_style_host_negative) {
 
     private fun fixFragment() {
         val fragment = currentShowFragment(
-            fragmentManager = childFragmentManager,
-            resId = R.id.media_widget
+            childFragmentManager,
+            R.id.media_widget
         )
         val fragment2 = checkCardFragment()
 
@@ -238,7 +238,8 @@ class NegativeScreen : BaseFragment(R.layout.auto_style_host_negative) {
         Log.e("Home", "fixFragment  from: ${fragment}  to: ${fragment2}")
 
 
-        childFragmentManager.changeFragment(
+        changeFragment(
+            childFragmentManager,
             R.id.media_widget,
             fragment,
             fragment2
@@ -292,7 +293,7 @@ class NegativeScreen : BaseFragment(R.layout.auto_style_host_negative) {
         override fun onBearingChanged(bearing: Int) {
             var value = bearing
             // The compass gets the raw bearing. Only the text uses the normalized value.
-            requireView().findViewById<CompassView>(R.id.style_compass).setBearing(value)
+            requireView().findViewById<CompassView>(R.id.style_compass).bearing = value.toFloat()
             // A single ±360 shift covers inputs from -360 to 719.
             if (value >= 360) {
                 value -= 360

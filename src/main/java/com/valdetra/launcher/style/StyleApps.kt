@@ -76,7 +76,7 @@ class StyleApps : BaseFragment(R.layout.auto_style_host_apps), LauncherModel.OnA
             apps,
             LauncherUtils.ALPHABETICAL_COMPARATOR
         )
-        mAdapter?.setList(apps.toMutableList())
+        mAdapter?.list = apps.toMutableList()
         // The indicator total follows the adapter's item count after the new list is set.
         mAdapter?.let { mIndicator?.setTotal(it.itemCount) }
     }

@@ -28,9 +28,9 @@ import syu.base.BaseFragment
  */
 class StyleHome : BaseFragment(R.layout.auto_style_host_home), View.OnClickListener, IGoApps {
 	
-	val mainModel: MainModel by lazy { createMainModel() }
+	val mainModel: MainModel by lazy { ViewModelManager.createMainModel() }
 	
-	private val mSkinCore: SkinCore by lazy { createSkinCore() }
+	private val mSkinCore: SkinCore by lazy { SkinCore.skinCore() }
 	
 	/**
 	 * launchWhenResumed defers the child-fragment swap until the view lifecycle is resumed, so no
@@ -107,10 +107,10 @@ class StyleHome : BaseFragment(R.layout.auto_style_host_home), View.OnClickListe
 	
 	
 	private fun fixFragment() {
-		val from = currentShowFragment(childFragmentManager = childFragmentManager, rid = R.id.media_widget)
+		val from = currentShowFragment(childFragmentManager, R.id.media_widget)
 		val to = checkCardFragment()
 		Log.e("Home", "fixFragment  from: $from  to: $to")
-		childFragmentManager.changeFragment(R.id.media_widget, from, to)
+		changeFragment(childFragmentManager, R.id.media_widget, from, to)
 	}
 	
 	override fun onClick(v: View?) {

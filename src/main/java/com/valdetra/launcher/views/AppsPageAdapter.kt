@@ -21,8 +21,9 @@ class AppsPageAdapter(
             // Assigning an equal list does nothing; any other list, including null, triggers a
             // refresh of existing pages.
             if (field != value) {
+                val shown = itemCount
                 field = value
-                notifyDataChangedAll()
+                notifyDataChangedAll(shown)
             }
         }
     val onePageCount = mRow * mColumn
@@ -53,7 +54,7 @@ class AppsPageAdapter(
         }
     }
 
-    fun notifyDataChangedAll() {
+    fun notifyDataChangedAll(shown: Int) {
         list
             ?.takeIf {
                 it.isNotEmpty()
@@ -62,7 +63,7 @@ class AppsPageAdapter(
                 val count = this.size / onePageCount + if (this.size % onePageCount <= 0) 0 else 1
                 // A full reset only when the page count changes; otherwise existing pages get
                 // their new slice in place.
-                if (count != itemCount) {
+                if (count != shown) {
                     notifyDataSetChanged()
                 }
                 for (index in pages.indices) {

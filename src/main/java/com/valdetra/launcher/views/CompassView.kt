@@ -33,7 +33,7 @@ class CompassView(
     var mPointerName: String? = ""
 
     val mSkinCore: SkinCore by lazy {
-        SkinCore.getInstance()
+        SkinCore.skinCore()
     }
 
     var mDial: Drawable? = null

@@ -1,0 +1,89 @@
+package com.valdetra.launcher.style
+
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.os.Looper
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager2.widget.ViewPager2
+import com.valdetra.launcher.LauncherApplication
+import com.valdetra.launcher.R
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w1280dp-h720dp-land-mdpi")
+class StyleAppsTest {
+    private val app = RuntimeEnvironment.getApplication() as LauncherApplication
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** An installed app with a launcher activity whose title is its label. */
+    private fun install(pkg: String, label: String, system: Boolean = false) {
+        val component = ComponentName(pkg, "$pkg.Main")
+        shadowOf(app.packageManager).apply {
+            installPackage(PackageInfo().apply {
+                packageName = pkg
+                applicationInfo = ApplicationInfo().apply {
+                    packageName = pkg
+                    nonLocalizedLabel = label
+                    flags = if (system) ApplicationInfo.FLAG_SYSTEM else 0
+                }
+            })
+            addActivityIfNotPresent(component).nonLocalizedLabel = label
+            addIntentFilterForActivity(component, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+        }
+    }
+
+    @Test
+    fun allAppsAreInPagesFromAToZAndStartOrUninstall() {
+        // 3 rows x 5 columns a page: 17 apps make two pages
+        val labels = ('A'..'Q').map { "$it app" }.shuffled()
+        labels.forEachIndexed { i, label -> install("com.example.a$i", label, system = label == "B app") }
+        app.sendBroadcast(Intent(Intent.ACTION_PACKAGE_ADDED, android.net.Uri.parse("package:com.example.a0")))
+        val controller = Robolectric.buildActivity(StyleAppsActivity::class.java).setup()
+        idle()
+        val activity = controller.get()
+        val pager = activity.findViewById<ViewPager2>(R.id.all_apps_layout)
+        assertEquals(2, pager.adapter!!.itemCount)
+
+        fun pageTitles(): List<String> {
+            val page = activity.supportFragmentManager.fragments.last { it.isResumed && it.view?.findViewById<RecyclerView>(R.id.all_apps_one_recycler_view) != null }
+            val list = page.requireView().findViewById<RecyclerView>(R.id.all_apps_one_recycler_view)
+            list.measure(1280, 600); list.layout(0, 0, 1280, 600)
+            return (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.app_name).text.toString() }
+        }
+        assertEquals(('A'..'O').map { "$it app" }, pageTitles())
+
+        val rows = activity.supportFragmentManager.fragments.mapNotNull { it.view?.findViewById<RecyclerView>(R.id.all_apps_one_recycler_view) }.first()
+        rows.getChildAt(0).performClick()
+        assertEquals("com.example.a${labels.indexOf("A app")}", shadowOf(app).nextStartedActivity.component!!.packageName)
+        rows.getChildAt(2).performLongClick()
+        val delete = shadowOf(app).nextStartedActivity
+        assertEquals("android.intent.action.DELETE", delete.action)
+        assertEquals("package:com.example.a${labels.indexOf("C app")}", delete.dataString)
+        // a system app is not offered for uninstall
+        rows.getChildAt(1).performLongClick()
+        assertNull(shadowOf(app).nextStartedActivity)
+
+        pager.setCurrentItem(1, false)
+        idle()
+        assertEquals(listOf("P app", "Q app"), pageTitles())
+
+        activity.onBackPressed()
+        assertTrue(activity.isFinishing)
+        assertFalse(pager.adapter!!.itemCount == 0)
+    }
+}
