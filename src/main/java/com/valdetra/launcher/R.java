@@ -594,6 +594,8 @@ public final class R {
 		public static int y30=0x7f070ec0;
 		public static int x50=0x7f070ec1;
 		public static int x72=0x7f070ec2;
+		public static int style_time_num_height=0x7f070ec3;
+		public static int style_time_dot_width=0x7f070ec4;
 
 		private dimen() {}
     }
