@@ -15,6 +15,16 @@ public class ActivityUtils {
         return startActivitySafely(view.getContext(), intent);
     }
 
+    /** Starts the package's launch activity. */
+    public static boolean startActivitySafely(Context context, String packageName) {
+        Intent intent = context.getPackageManager().getLaunchIntentForPackage(packageName);
+        if (intent == null) {
+            Log.e("ActivityUtils", "no launch activity in " + packageName);
+            return false;
+        }
+        return startActivitySafely(context, intent);
+    }
+
     public static boolean startActivitySafely(Context context, Intent intent) {
         try {
             if (!(context instanceof android.app.Activity)) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -28,6 +28,11 @@ public class BitmapUtils {
         return bitmap;
     }
 
+    /** The bitmap scaled to width x height with corners rounded by radius; the source is kept. */
+    public static Bitmap filletBitmap(Bitmap src, float width, float height, float radius) {
+        return filletBitmap(src, width, height, radius, false);
+    }
+
     /**
      * The bitmap scaled to width x height with corners rounded by radius; the source is recycled
      * when recycleSource is true (a temporary bitmap).

@@ -7,6 +7,10 @@ import java.util.Objects;
  */
 public class MediaSource {
     public String path;
+    public String displayName;
+    public String artist;
+    /** The length in milliseconds. */
+    public int duration;
 
     public MediaSource(String path) {
         this.path = path;

@@ -2,6 +2,8 @@ package com.valdetra.launcher;
 
 public final class R {
     public static final class dimen {
+		public static int style_media_widget_icon_size=0x7f070f80;
+		public static int auto_style_host_card_radius=0x7f070f81;
 		public static int y472=0x7f070c74;
 		public static int y473=0x7f070c75;
 		public static int y474=0x7f070c76;
@@ -614,6 +616,11 @@ public final class R {
         public static int anim_musical_note_02=0x7f08005d;
         public static int anim_musical_note_03=0x7f08005e;
         public static int anim_musical_note_04=0x7f08005f;
+        public static int icon_style_media_play=0x7f080400;
+        public static int icon_style_media_pause=0x7f080401;
+        public static int online_loading_anim=0x7f080402;
+        public static int style_media_expand_radio_p=0x7f080403;
+        public static int music_icon_00=0x7f080404;
         private drawable() {}
 
         public static int style_music_indeterminate_icon_05 = 2131231292;
@@ -779,6 +786,7 @@ public final class R {
     public static final class id {
         private id() {}
 
+        public static int media_expand = 0x7f0a0600;
         public static int all_apps = 2131361869;
         public static int all_apps_layout = 2131361870;
         public static int all_apps_list = 2131361871;

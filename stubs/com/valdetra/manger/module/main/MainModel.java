@@ -14,6 +14,7 @@ public class MainModel extends ViewModel {
     private static final MutableLiveData<List<String>> HIDE_APPS = new MutableLiveData<>();
     private static final MutableLiveData<String> TOP_APP = new MutableLiveData<>();
     private static final MutableLiveData<Integer> APP_ID = new MutableLiveData<>();
+    private static final MutableLiveData<String> CITY = new MutableLiveData<>();
 
     /** Package of the default navigation app. */
     public final MutableLiveData<String> defNavi = DEF_NAVI;
@@ -23,4 +24,6 @@ public class MainModel extends ViewModel {
     public final MutableLiveData<String> topApp = TOP_APP;
     /** The active media source: 1 radio, 3 BT audio, 7 online radio, 8 local music, 10 another app. */
     public final MutableLiveData<Integer> appId = APP_ID;
+    /** The city the car is in (the radio stations' names and covers are per city). */
+    public final MutableLiveData<String> city = CITY;
 }

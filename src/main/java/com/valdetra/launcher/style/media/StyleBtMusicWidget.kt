@@ -21,7 +21,7 @@ class StyleBtMusicWidget: CardFragment(R.layout.auto_style_host_media),
     var titleView: TextView? = null
     var artistView: TextView? = null
 
-    override fun getBindId(): Int {
+    override val bindId: Int get() {
         return 3
     }
 

@@ -56,7 +56,7 @@ class StyleMediaWidget : CardFragment(
      */
     private val mListener = AudioManager.OnAudioFocusChangeListener { _ -> }
 
-    override fun getBindId(): Int = 10
+    override val bindId: Int = 10
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)

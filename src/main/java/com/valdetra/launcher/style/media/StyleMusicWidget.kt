@@ -67,7 +67,7 @@ class StyleMusicWidget : CardFragment(R.layout.auto_style_host_media), MediaPres
         super.onResume()
         // Views are primed from the app-wide presenter; with no playing song they keep their
         // layout text until a callback arrives.
-        val mediaSource = LauncherApplication.getMe().musicPresenter.getPlayingSong()
+        val mediaSource = LauncherApplication.me.musicPresenter.getPlayingSong()
         if (mediaSource != null) {
             onChanged(mediaPresenter?.isPlaying() == true, mediaSource)
         }
@@ -91,8 +91,8 @@ class StyleMusicWidget : CardFragment(R.layout.auto_style_host_media), MediaPres
         artistView?.text = if (song?.artist != null && song.artist != MediaFiles.UNKNOWN)
             song.artist else getText(R.string.artist_unknown)
         mIcon?.let {
-            MusicRes.require().handleMusic(song) { drawable, _ ->
-                it.setImageDrawable(drawable)
+            MusicRes.require().handleMusic(song) { _, icon ->
+                it.setImageBitmap(icon)
             }
         }
 
@@ -117,7 +117,7 @@ class StyleMusicWidget : CardFragment(R.layout.auto_style_host_media), MediaPres
     }
 
     val mSkinCore: SkinCore by lazy {
-        SkinCore()
+        SkinCore.skinCore()
     }
 
     companion object {

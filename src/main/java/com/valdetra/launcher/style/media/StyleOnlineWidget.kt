@@ -68,7 +68,7 @@ class StyleOnlineWidget : CardFragment(R.layout.auto_style_host_media), MediaPre
      * card's own mOnline.
      */
     private val globalOnline: MediaPresenter
-        get() = LauncherApplication.getMe().onlinePresenter
+        get() = LauncherApplication.me.onlinePresenter
 
 
     override fun onResume() {
@@ -76,7 +76,7 @@ class StyleOnlineWidget : CardFragment(R.layout.auto_style_host_media), MediaPre
         // Both listeners are removed again in onPause, so callbacks stop while the card is paused.
         mOnline?.registerOnlineCallback(this)
         super.onResume()
-        val mediaSource = LauncherApplication.getMe().onlinePresenter.getPlayingSong()
+        val mediaSource = LauncherApplication.me.onlinePresenter.getPlayingSong()
         if (mediaSource != null) {
             onChanged(mOnline?.isPlaying() == true, mediaSource)
         }
@@ -108,9 +108,9 @@ class StyleOnlineWidget : CardFragment(R.layout.auto_style_host_media), MediaPre
         mIcon?.let {
             // The cover is looked up by the source path; the result is dropped once the fragment
             // is no longer added.
-            RadioRes.require().handleOnline(song?.path) { drawable, _ ->
+            RadioRes.require().handleOnline(song?.path) { _, icon ->
                 if (isAdded) {
-                    it.setImageDrawable(drawable)
+                    it.setImageBitmap(icon)
                 }
             }
         }
@@ -149,7 +149,7 @@ class StyleOnlineWidget : CardFragment(R.layout.auto_style_host_media), MediaPre
     }
 
     val mSkinCore: SkinCore by lazy {
-        SkinCore()
+        SkinCore.skinCore()
     }
 
     companion object {

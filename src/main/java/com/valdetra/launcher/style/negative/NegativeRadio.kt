@@ -1,4 +1,4 @@
-package com.valdetra.launcher1.style.negative
+package com.valdetra.launcher.style.negative
 
 import android.content.Intent
 import android.graphics.Bitmap
@@ -9,9 +9,9 @@ import android.util.Log
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import com.valdetra.launcher1.LauncherApplication
-import com.valdetra.launcher1.R
-import com.valdetra.launcher1.utils.RadioRes
+import com.valdetra.launcher.LauncherApplication
+import com.valdetra.launcher.R
+import com.valdetra.launcher.utils.RadioRes
 import com.valdetra.manger.AutoManager
 import com.valdetra.manger.module.main.MainModel
 import com.valdetra.manger.module.radio.RadioController

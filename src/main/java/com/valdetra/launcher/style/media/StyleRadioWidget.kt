@@ -1,4 +1,4 @@
-package com.valdetra.launcher1.style.media
+package com.valdetra.launcher.style.media
 
 import android.content.Intent
 import android.graphics.Bitmap
@@ -10,11 +10,11 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 
-import com.valdetra.launcher1.LauncherApplication
-import com.valdetra.launcher1.R
-import com.valdetra.launcher1.style.CardFragment
-import com.valdetra.launcher1.style.StyleModel
-import com.valdetra.launcher1.utils.RadioRes
+import com.valdetra.launcher.LauncherApplication
+import com.valdetra.launcher.R
+import com.valdetra.launcher.style.CardFragment
+import com.valdetra.launcher.style.StyleModel
+import com.valdetra.launcher.utils.RadioRes
 import com.valdetra.manger.AutoManager
 import com.valdetra.manger.module.radio.RadioController
 import com.valdetra.manger.module.radio.RadioModel
@@ -47,7 +47,7 @@ class StyleRadioWidget : CardFragment(R.layout.auto_style_host_radio), View.OnCl
 
     val mHandler: Handler by lazy {  Handler(Looper.getMainLooper())}
 
-    override fun getBindId(): Int {
+    override val bindId: Int get() {
         return 1
     }
 
@@ -110,7 +110,7 @@ class StyleRadioWidget : CardFragment(R.layout.auto_style_host_radio), View.OnCl
             StyleModel.pipWindowShowing.postValue(false)
         }
 
-        bluetoothModel.isCalling().observe(viewLifecycleOwner){ isCalling->
+        bluetoothModel.isCalling.observe(viewLifecycleOwner){ isCalling->
             expand?.isClickable = !isCalling
         }
     }

@@ -1,4 +1,4 @@
-package com.valdetra.launcher1.style.negative
+package com.valdetra.launcher.style.negative
 
 import android.graphics.Bitmap
 import android.os.Bundle
@@ -8,7 +8,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import com.valdetra.launcher.media.MediaManager
 import com.valdetra.launcher.media.MediaApp
-import com.valdetra.launcher1.R
+import com.valdetra.launcher.R
 import com.valdetra.manger.AutoManager
 import com.valdetra.utils.ActivityUtils
 import com.valdetra.utils.BitmapUtils

@@ -1,4 +1,4 @@
-package com.valdetra.launcher1.style.negative
+package com.valdetra.launcher.style.negative
 
 import android.content.Intent
 import android.graphics.drawable.AnimationDrawable
@@ -9,8 +9,8 @@ import android.widget.ImageView
 import android.widget.SeekBar
 import android.widget.TextView
 
-import com.valdetra.launcher1.R
-import com.valdetra.launcher1.utils.MusicRes
+import com.valdetra.launcher.R
+import com.valdetra.launcher.utils.MusicRes
 import com.valdetra.media.MediaFiles
 import com.valdetra.media.entities.MediaSource
 import com.valdetra.media.service.MediaPresenter

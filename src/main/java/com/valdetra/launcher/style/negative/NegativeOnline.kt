@@ -1,4 +1,4 @@
-package com.valdetra.launcher1.style.negative
+package com.valdetra.launcher.style.negative
 
 import android.content.Intent
 import android.graphics.drawable.AnimationDrawable
@@ -9,9 +9,9 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 
-import com.valdetra.launcher1.LauncherApplication
-import com.valdetra.launcher1.R
-import com.valdetra.launcher1.utils.RadioRes
+import com.valdetra.launcher.LauncherApplication
+import com.valdetra.launcher.R
+import com.valdetra.launcher.utils.RadioRes
 import com.valdetra.media.entities.MediaSource
 import com.valdetra.media.entities.RadioSource
 import com.valdetra.media.player.IPlayer
@@ -108,7 +108,7 @@ class NegativeOnline : BaseFragment(R.layout.style_negative_online),
      * Read on every access, so it always reflects the application's current presenter.
      */
     internal val globalOnline: MediaPresenter
-        get() = LauncherApplication.getMe().onlinePresenter
+        get() = LauncherApplication.me.onlinePresenter
 
     override fun onResume() {
         mOnline?.registerOnPlayStateChangedListener(this)

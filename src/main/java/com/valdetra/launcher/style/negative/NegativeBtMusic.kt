@@ -1,4 +1,4 @@
-package com.valdetra.launcher1.style.negative
+package com.valdetra.launcher.style.negative
 
 import android.content.Intent
 import android.graphics.Bitmap
@@ -9,10 +9,10 @@ import android.widget.ImageView
 import android.widget.SeekBar
 import android.widget.TextView
 
-import com.valdetra.launcher1.LauncherApplication
-import com.valdetra.launcher1.R
-import com.valdetra.launcher1.style.StyleModel
-import com.valdetra.launcher1.utils.MusicRes
+import com.valdetra.launcher.LauncherApplication
+import com.valdetra.launcher.R
+import com.valdetra.launcher.style.StyleModel
+import com.valdetra.launcher.utils.MusicRes
 import com.valdetra.manger.AutoManager
 import com.valdetra.manger.module.bt.BluetoothModel
 
@@ -72,7 +72,7 @@ class NegativeBtMusic : BaseFragment(R.layout.style_negative_media), LauncherApp
         }
         // Re-renders the title whenever the connection changes, using the last known title, so a
         // disconnect replaces the track name.
-        bluetoothModel.isA2dpConnected().observe(viewLifecycleOwner) {
+        bluetoothModel.isA2dpConnected.observe(viewLifecycleOwner) {
             Log.e("Bt", "111 ======>>>NegativeBtMusic  isA2dpConnected: $it")
             val title = bluetoothModel.title.value
             titleView?.text = if (!it) getString(R.string.bluetooth_disconnection) else if (title.isNullOrEmpty()) {

@@ -1,0 +1,27 @@
+package com.valdetra.manger.module.radio;
+
+import java.util.Locale;
+
+/**
+ * Stand-in for the car service's radio helpers: the text of a frequency as RadioModel reports it
+ * (FM in 10 kHz steps, AM in kHz).
+ */
+public class RadioUtils {
+    public static final int BAND_FM = 65536;
+
+    /** FM frequencies start above the AM range (at most 1710 kHz); FM is 6400 (64 MHz) and up. */
+    public static boolean isFmFreq(int freq) {
+        return freq >= 6400;
+    }
+
+    /** "97.5" for FM 9750, "1008" for AM 1008; the band only tells FM from AM. */
+    public static String freq2Text(int freq, int band) {
+        return band == BAND_FM
+                ? String.format(Locale.US, "%.1f", freq / 100f)
+                : String.valueOf(freq);
+    }
+
+    public static String unitOfFreq(int freq) {
+        return isFmFreq(freq) ? "MHz" : "KHz";
+    }
+}
