@@ -3,6 +3,11 @@ package com.valdetra.manger;
 import android.content.Context;
 
 import com.valdetra.manger.module.sound.SoundController;
+import com.valdetra.manger.module.bt.BluetoothModel;
+import com.valdetra.manger.module.main.MainController;
+import com.valdetra.manger.module.main.MainModel;
+import com.valdetra.manger.module.radio.RadioController;
+import com.valdetra.manger.module.radio.RadioModel;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -16,6 +21,11 @@ public class AutoManager {
     private static AutoManager sInstance;
     private final Context mContext;
     private final SoundController mSoundController = new SoundController(this);
+    private final MainController mMainController = new MainController(this);
+    private final RadioController mRadioController = new RadioController(this);
+    private final MainModel mMainModel = new MainModel();
+    private final RadioModel mRadioModel = new RadioModel();
+    private final BluetoothModel mBluetoothModel = new BluetoothModel();
     /** Every command received, as text such as "command(0,24,0)". */
     public final List<String> commands = new ArrayList<>();
 
@@ -44,5 +54,25 @@ public class AutoManager {
 
     public SoundController getSoundController() {
         return mSoundController;
+    }
+
+    public MainController getMainController() {
+        return mMainController;
+    }
+
+    public RadioController getRadioController() {
+        return mRadioController;
+    }
+
+    public MainModel getMainModel() {
+        return mMainModel;
+    }
+
+    public RadioModel getRadioModel() {
+        return mRadioModel;
+    }
+
+    public BluetoothModel getBluetoothModel() {
+        return mBluetoothModel;
     }
 }

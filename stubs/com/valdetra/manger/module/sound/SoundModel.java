@@ -1,19 +1,23 @@
 package com.valdetra.manger.module.sound;
 
 import androidx.lifecycle.MutableLiveData;
+
+import com.valdetra.manger.SharedLiveData;
 import androidx.lifecycle.ViewModel;
 
 /**
  * Stand-in for the car service's sound module state. The car service feeds every instance, so
- * all instances share one state, which a test or the start command sets.
+ * all instances share one state (SharedLiveData), which a test or the start command sets.
  */
 public class SoundModel extends ViewModel {
-    private static final MutableLiveData<Integer> CURRENT_VOL = new MutableLiveData<>(10);
-    private static final MutableLiveData<Boolean> MUTE = new MutableLiveData<>(false);
+    private static final SharedLiveData.Group<Integer> CURRENT_VOL = new SharedLiveData.Group<>(10);
+    private static final SharedLiveData.Group<Boolean> MUTE = new SharedLiveData.Group<>(false);
 
-    public final MutableLiveData<Integer> mCurrentVol = CURRENT_VOL;
+    public final MutableLiveData<Integer> mCurrentVol = CURRENT_VOL.member();
+
+    private final MutableLiveData<Boolean> mMute = MUTE.member();
 
     public MutableLiveData<Boolean> isMute() {
-        return MUTE;
+        return mMute;
     }
 }

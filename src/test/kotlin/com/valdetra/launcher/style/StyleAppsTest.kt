@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import com.valdetra.launcher.LauncherApplication
 import com.valdetra.launcher.R
+import com.valdetra.launcher.views.Indicator
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -22,6 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h720dp-land-mdpi")
@@ -81,6 +83,9 @@ class StyleAppsTest {
         pager.setCurrentItem(1, false)
         idle()
         assertEquals(listOf("P app", "Q app"), pageTitles())
+        val indicator = activity.findViewById<Indicator>(R.id.indicator)
+        assertEquals(2, ReflectionHelpers.getField<Int>(indicator, "total"))
+        assertEquals(1, ReflectionHelpers.getField<Int>(indicator, "current"))
 
         activity.onBackPressed()
         assertTrue(activity.isFinishing)
