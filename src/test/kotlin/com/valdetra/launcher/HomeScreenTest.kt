@@ -16,6 +16,7 @@ import android.widget.ImageView
 import androidx.viewpager2.widget.ViewPager2
 import com.valdetra.launcher.media.MediaManager
 import com.valdetra.launcher.style.StyleAppsActivity
+import com.valdetra.launcher.style.NegativeScreen
 import com.valdetra.launcher.style.StyleHome
 import com.valdetra.launcher.style.StyleHost
 import com.valdetra.manger.AutoManager
@@ -127,6 +128,32 @@ class HomeScreenTest {
         home.get().supportFragmentManager.fragments.first { it is StyleHome }.requireView().performLongClick()
         idle()
         assertEquals(WallpaperActivity::class.java.name, startedIntents().single().component!!.className)
+    }
+
+    @Test
+    fun aBurstOfSourceChangesSwapsTheCardsOnceToTheLastSource() {
+        app.mainModel.appId.value = 8
+        val home = start()
+        home.pager.setCurrentItem(0, false)
+        idle()
+        fun cards(page: Class<*>) = home.get().supportFragmentManager.fragments.first { page.isInstance(it) }
+            .childFragmentManager.fragments.map { it.javaClass.simpleName }
+        assertEquals(listOf("StyleMusicWidget"), cards(StyleHome::class.java))
+        assertEquals(listOf("NegativeMusic"), cards(NegativeScreen::class.java))
+        for (source in listOf(3, 7, 10, 1)) {
+            app.mainModel.appId.value = source
+            idle(100)
+        }
+        assertEquals(listOf("NegativeMusic"), cards(NegativeScreen::class.java))
+        idle(600)
+        assertEquals(listOf("NegativeMusic", "NegativeRadio"), cards(NegativeScreen::class.java))
+        // the home page, not resumed behind the dashboard, swaps when it is shown
+        assertEquals(listOf("StyleMusicWidget"), cards(StyleHome::class.java))
+        home.pager.setCurrentItem(1, false)
+        idle()
+        assertEquals(listOf("StyleMusicWidget", "StyleRadioWidget"), cards(StyleHome::class.java))
+        assertEquals("StyleRadioWidget", home.get().supportFragmentManager.fragments.first { it is StyleHome }
+            .let { (it as StyleHome).currentShowFragment(it.childFragmentManager, R.id.media_widget)!!.javaClass.simpleName })
     }
 
     @Test

@@ -15,7 +15,7 @@ public class MainModel extends ViewModel {
     private static final SharedLiveData.Group<String> DEF_NAVI = new SharedLiveData.Group<>();
     private static final SharedLiveData.Group<List<String>> HIDE_APPS = new SharedLiveData.Group<>();
     private static final SharedLiveData.Group<String> TOP_APP = new SharedLiveData.Group<>();
-    private static final SharedLiveData.Group<Integer> APP_ID = new SharedLiveData.Group<>();
+    private static final SharedLiveData.Group<Integer> APP_ID = new SharedLiveData.Group<>(8);
     private static final SharedLiveData.Group<String> CITY = new SharedLiveData.Group<>();
 
     /** Package of the default navigation app. */
