@@ -5,13 +5,15 @@ import java.lang.reflect.Method;
 /**
  * Stand-in for the syu reflection helpers: calls a (possibly hidden) method by name. The class is
  * the target's unless setupClass names it; the overload is the first whose parameters accept the
- * given arguments, boxed values matching primitive parameters.
+ * given arguments, boxed values matching primitive parameters, and of exactly the paramClasses
+ * types when those are given.
  */
 public class ReflexMethod {
     private final String mName;
     private Class<?> mClass;
     private Object mTarget;
     private Object[] mParams = new Object[0];
+    private Class<?>[] mParamClasses;
 
     public ReflexMethod(String name) {
         mName = name;
@@ -19,6 +21,18 @@ public class ReflexMethod {
 
     public <T> ReflexMethod setupClass(Class<T> clazz) {
         mClass = clazz;
+        return this;
+    }
+
+    /** The class by name; a missing class leaves the target's. */
+    public ReflexMethod setupClass(String className) {
+        mClass = classOf(className);
+        return this;
+    }
+
+    /** The overload with exactly these parameter types. */
+    public ReflexMethod paramClasses(Class<?>... paramClasses) {
+        mParamClasses = paramClasses;
         return this;
     }
 
@@ -37,7 +51,8 @@ public class ReflexMethod {
         Class<?> start = mClass != null ? mClass : mTarget.getClass();
         for (Class<?> c = start; c != null; c = c.getSuperclass()) {
             for (Method m : c.getDeclaredMethods()) {
-                if (m.getName().equals(mName) && accepts(m.getParameterTypes(), mParams)) {
+                if (m.getName().equals(mName) && accepts(m.getParameterTypes(), mParams)
+                        && (mParamClasses == null || java.util.Arrays.equals(m.getParameterTypes(), mParamClasses))) {
                     try {
                         m.setAccessible(true);
                         return m.invoke(mTarget, mParams);

@@ -13,12 +13,26 @@ public class Utils {
         return TextUtils.isEmpty(str);
     }
 
+    /** Null-safe; null equals null. */
+    public static boolean equals(String a, String b) {
+        return TextUtils.equals(a, b);
+    }
+
     public static String getPropForString(String key, String def) {
         try {
             Method get = Class.forName("android.os.SystemProperties").getMethod("get", String.class, String.class);
             return (String) get.invoke(null, key, def);
         } catch (Exception e) {
             return def;
+        }
+    }
+
+    /** Sets a system property; without the rights to (system uid for persist.*) nothing changes. */
+    public static void writeSystemProperties(String key, String value) {
+        try {
+            Class.forName("android.os.SystemProperties").getMethod("set", String.class, String.class).invoke(null, key, value);
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 

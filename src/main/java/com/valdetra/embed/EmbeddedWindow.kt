@@ -14,6 +14,7 @@ import android.os.SystemClock
 import android.util.Log
 import android.view.View
 import android.view.ViewStub
+import com.valdetra.launcher.R
 import com.valdetra.utils.Utils
 import syu.base.BaseFragment
 import syu.base.PipWindow

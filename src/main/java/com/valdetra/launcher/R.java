@@ -602,6 +602,8 @@ public final class R {
 		private dimen() {}
     }
     public static final class anim {
+        public static int enter_from_right = 0x7f020180;
+        public static int exit_to_left = 0x7f020181;
         public static int fade_enter=0x7f020000;
         public static int fade_exit=0x7f020001;
         public static int enter_from_bottom=0x7f020002;
@@ -620,6 +622,11 @@ public final class R {
         public static int text_color_02=0x7f060001;
     }
     public static final class drawable {
+        public static int icon_style_pip_empty = 0x7f080900;
+        public static int com_car_speed_icon = 0x7f080901;
+        public static int icon_style_empty = 0x7f080902;
+        public static int style_car_speed_animation = 0x7f080903;
+        public static int style_car_speed_model = 0x7f080904;
         public static int allapps=0x7f080057;
         public static int analog_clock_bg=0x7f080058;
         public static int analog_clock_hour=0x7f080059;
@@ -802,6 +809,9 @@ public final class R {
     public static final class id {
         private id() {}
 
+        public static int overlay_window = 0x7f0a0b00;
+        public static int face_mask = 0x7f0a0b01;
+        public static int embed_task = 0x7f0a0b02;
         public static int media_expand = 0x7f0a0600;
         public static int all_apps = 2131361869;
         public static int all_apps_layout = 2131361870;
@@ -1159,6 +1169,7 @@ public final class R {
         private integer() {}
     }
     public static final class layout {
+        public static int embed_layout = 0x7f0d0600;
         public static int activity_main = 2131558428;
         public static int app_grid_layout = 2131558429;
         public static int app_item = 2131558430;

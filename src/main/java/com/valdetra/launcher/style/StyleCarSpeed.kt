@@ -64,7 +64,7 @@ class StyleCarSpeed : BaseFragment(R.layout.auto_style_car_speed),
             mSkinCore.addOnSkinAttrLoadedCompletedListener(context, this@StyleCarSpeed)
 
             // 加载当前主题的动画资源
-            loadAnimation(context.isCurrentNightMode())
+            loadAnimation(isCurrentNightMode(context))
         }
     }
 
@@ -102,7 +102,7 @@ class StyleCarSpeed : BaseFragment(R.layout.auto_style_car_speed),
     }
     override fun onCompleted(delegate: SkinDelegate) {
         this.context?.let {
-            loadAnimation(isNight = it.isCurrentNightMode())
+            loadAnimation(isNight = isCurrentNightMode(it))
         }
     }
 
@@ -140,9 +140,8 @@ class StyleCarSpeed : BaseFragment(R.layout.auto_style_car_speed),
                     // Step grows by one every 72 km/h, e.g. 0 gives 1, 100 gives 2 (2.39), 144
                     // gives 3.
                     space = dspeed.toInt()
-                    // mSpeed changes only on these transitions, so it tracks stopped versus
-                    // moving; the ticker starts on stopped-to-moving and stops on
-                    // moving-to-stopped.
+                    // mSpeed is the last speed, so it tells stopped from moving; the ticker
+                    // starts on stopped-to-moving and stops on moving-to-stopped.
                     if (mSpeed <= 0 && speed > 0) {
                         mh?.removeCallbacks(fixLevel)
                         mh?.postDelayed(fixLevel, 50)
@@ -151,6 +150,7 @@ class StyleCarSpeed : BaseFragment(R.layout.auto_style_car_speed),
                         mSpeed = speed
                         mh?.removeCallbacks(fixLevel)
                     }
+                    mSpeed = speed
                 }
             }
         }

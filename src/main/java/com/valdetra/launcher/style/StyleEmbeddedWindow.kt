@@ -13,7 +13,7 @@ class StyleEmbeddedWindow : EmbeddedWindow() {
     override fun overlayWindow(): Int = 0
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        LauncherApplication.me.mLauncherModel.setPipWindow(this)
+        LauncherApplication.me.mLauncherModel.pipWindow = this
         // Touch handling is on unless persist.launcher.embedded_notouch is true. It is assigned
         // before super.onViewCreated runs.
         isHandleTouch = !Utils.getPropForBoolean("persist.launcher.embedded_notouch", false)
@@ -32,7 +32,7 @@ class StyleEmbeddedWindow : EmbeddedWindow() {
         // Focus is reported only when hosted by MainActivity.
         val activity = requireActivity()
         if (activity is MainActivity) {
-            activity.setAlreadyOnHome(hasFocus)
+            activity.alreadyOnHome = hasFocus
         }
     }
 }

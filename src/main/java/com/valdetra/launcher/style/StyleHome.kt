@@ -75,6 +75,7 @@ class StyleHome : BaseFragment(R.layout.auto_style_host_home), View.OnClickListe
 		view.findViewById<View>(R.id.btn_call)?.setOnClickListener(this)
 		view.findViewById<View>(R.id.btn_carlink)?.setOnClickListener(this)
 		view.findViewById<View>(R.id.btn_fourcamera)?.setOnClickListener(this)
+		view.findViewById<View>(R.id.pip_apps_button)?.setOnClickListener(this)
 		mainModel.appId.observe(viewLifecycleOwner) {
 			// This debounces changes. Each appId change cancels the pending swap and reschedules
 			// it 500 ms later, so a burst of changes causes one swap using the last value.

@@ -186,7 +186,7 @@ class StyleWindowModeChange : BaseFragment(R.layout.auto_style_window_mode_chang
                     // Views are recycled, so any skin hook left by an earlier item is dropped
                     // before this item decides whether it needs one.
                     mSkinCore.removeSkinAttr(it, skinAttr)
-                    if (data.componentName.packageName == "empty") {
+                    if (data.componentName.packageName == "NULL") {
                         it.setImageDrawable(skinAttr.getResult(mSkinCore.skinDelegate))
                         mSkinCore.addSkinAttr(it, skinAttr)
                     } else {
@@ -304,7 +304,7 @@ class StyleWindowModeChange : BaseFragment(R.layout.auto_style_window_mode_chang
                     // Taken before the dialog opens; -1 means no add tile is on screen.
                     val emptyPosition = emptyNode?.let { pipAppsAdapter.mData.indexOf(it) } ?: -1
                     ConfirmDialog(
-                        callback = {yes ->
+                        confirmCallback = {yes ->
                             if (yes) {
                                 mPipItems.remove(data)
                                 // Restores the add tile only if none exists: removing d from
