@@ -786,6 +786,7 @@ public final class R {
         public static int icon_bg_1 = 0x7f0802d3;
         public static int icon_bg_2 = 0x7f0802d4;
         public static int icon_bg_3 = 0x7f0802d5;
+        public static int icon_style_empty = 0x7f080700;
         public static int w0_small = 0x7f0802d6;
         public static int w1_small = 0x7f0802d7;
         public static int round_circle_light = 0x7f0802d8;

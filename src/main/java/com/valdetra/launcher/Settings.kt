@@ -73,7 +73,7 @@ class Settings (val context: Context) {
      * 常用应用
      * @return 应用列表数组
      */
-    fun getCommonApps(): MutableList<ComponentName> {
+    var commonApps: MutableList<ComponentName> get() {
         // The default "" makes JSONArray throw, so a missing or malformed value yields an empty
         // list. Entries without both "pkg" and "clazz" are skipped. A non-object element stops the
         // loop but keeps the entries read before it.
@@ -104,7 +104,7 @@ class Settings (val context: Context) {
      * 设置(保存)常用应用
      * @param list 应用列表数组
      */
-    fun setCommonApps(list: MutableList<ComponentName>) {
+    set(list) {
         val sArray = JSONArray()
         list.forEach {
             val obj = JSONObject()
@@ -122,7 +122,7 @@ class Settings (val context: Context) {
      * 常用应用1
      * @return 应用列表数组
      */
-    fun getCommonApps1(): MutableList<ComponentName> {
+    var commonApps1: MutableList<ComponentName> get() {
         // Same format and failure handling as getCommonApps, under its own key.
         val value = mSp.getString(KEY_COMMON_APPS_NAME_1, "")
         val resultList = mutableListOf<ComponentName>()
@@ -151,7 +151,7 @@ class Settings (val context: Context) {
      * 设置(保存)常用应用1
      * @param list 应用列表数组
      */
-    fun setCommonApps1(list: MutableList<ComponentName>) {
+    set(list) {
         val sArray = JSONArray()
         list.forEach {
             val obj = JSONObject()

@@ -179,9 +179,9 @@ class StyleHotseatList : BaseFragment(R.layout.auto_style_host_applist), OnSkinA
                         diffResult.dispatchUpdatesTo(mAdapter)
                         mAdapter.replaceWithoutNotify(customerNodes)
 
-                        // Only this slot is cleared in the stored list, at the same index as the
-                        // grid position.
-                        mCommonApps[position] = emptyItem.componentName
+                        // Only this slot is cleared in the stored list, at the entry of the app's
+                        // package (grid positions skip stored apps that are not installed).
+                        mCommonApps[mCommonApps.indexOfFirst { c -> c.packageName == it.componentName.packageName }] = emptyItem.componentName
                         mSettings.commonApps = mCommonApps
                     }
                 }.show(requireActivity().supportFragmentManager, "Confirm")

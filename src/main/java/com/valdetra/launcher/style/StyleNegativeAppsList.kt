@@ -203,8 +203,9 @@ class StyleNegativeAppsList : BaseFragment(R.layout.auto_style_host_applist),
                         )
                         result.dispatchUpdatesTo(mAdapter)
                         mAdapter.replaceWithoutNotify(newData)
-                        // Only the removed slot changes, so the saved list is updated in place.
-                        mCommonApps[position] = emptyItem.componentName
+                        // Only the removed slot changes, so the saved list is updated in place, at
+                        // the entry of the app's package (grid positions skip apps not installed).
+                        mCommonApps[mCommonApps.indexOfFirst { it.packageName == appMeta.componentName.packageName }] = emptyItem.componentName
                         mSettings.commonApps1 = mCommonApps
                     }
                 }.show(requireActivity().supportFragmentManager, "Confirm")

@@ -1,4 +1,4 @@
-package com.valdetra.launcher1.style
+package com.valdetra.launcher.style
 
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
@@ -7,7 +7,7 @@ import android.util.DisplayMetrics
 import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
-import com.valdetra.launcher1.R
+import com.valdetra.launcher.R
 
 /**
  * Yes/no dialog. The callback gets true for OK and false for cancel, then the dialog closes.
