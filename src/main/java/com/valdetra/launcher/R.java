@@ -624,7 +624,6 @@ public final class R {
     public static final class drawable {
         public static int icon_style_pip_empty = 0x7f080900;
         public static int com_car_speed_icon = 0x7f080901;
-        public static int icon_style_empty = 0x7f080902;
         public static int style_car_speed_animation = 0x7f080903;
         public static int style_car_speed_model = 0x7f080904;
         public static int allapps=0x7f080057;
@@ -793,6 +792,7 @@ public final class R {
         public static int icon_bg_1 = 0x7f0802d3;
         public static int icon_bg_2 = 0x7f0802d4;
         public static int icon_bg_3 = 0x7f0802d5;
+        public static int icon_style_empty = 0x7f080700;
         public static int w0_small = 0x7f0802d6;
         public static int w1_small = 0x7f0802d7;
         public static int round_circle_light = 0x7f0802d8;
