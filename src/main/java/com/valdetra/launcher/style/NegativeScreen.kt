@@ -98,6 +98,7 @@ class NegativeScreen : BaseFragment(R.layout.auto_style_host_negative) {
 
 
         mAnim = view.findViewById(R.id.style_driving_animation)
+        mSpeedValue = view.findViewById(R.id.speed_value)
 
         view.findViewById<View>(R.id.style_negative_vol_layout).setOnClickListener {
             AutoManager.requestInstance().soundController?.volBarUi(true)
@@ -210,7 +211,7 @@ class NegativeScreen : BaseFragment(R.layout.auto_style_host_negative) {
             }
 
             // Level wraps into 0..22: level 21 with step 4 gives 25 % 23 = 2.
-            mLevel = (mLevel + space) % LEVEL_CNT
+            mLevel = (mLevel + mSpace) % LEVEL_CNT
             mAnim?.setImageLevel(mLevel)
 
             // Removing before reposting keeps at most one pending tick, so the loop runs every 40
@@ -361,9 +362,7 @@ class NegativeScreen : BaseFragment(R.layout.auto_style_host_negative) {
         }
 
         override fun onSpeedChanged(speed: Int) {
-            // Speed events are ignored until ready and when unchanged. mSpeed is only written on a
-            // zero crossing, so between two positive speeds it keeps the speed that started
-            // motion.
+            // Speed events are ignored until ready and when unchanged.
             if (isReady && mSpeed != speed) {
                 val showUi = isReady && isResumed
                 if (showUi) {
@@ -374,11 +373,10 @@ class NegativeScreen : BaseFragment(R.layout.auto_style_host_negative) {
                     if (mSpeed <= 0 && speed > 0) {
                         mHandler.removeCallbacks(fixLevel)
                         mHandler.postDelayed(fixLevel, 20)
-                        mSpeed = speed
                     } else if (mSpeed > 0 && speed <= 0) {
-                        mSpeed = speed
                         mHandler.removeCallbacks(fixLevel)
                     }
+                    mSpeed = speed
                 }
             }
         }
