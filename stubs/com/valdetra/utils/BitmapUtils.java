@@ -28,6 +28,13 @@ public class BitmapUtils {
         return bitmap;
     }
 
+    /** A width x height bitmap filled with the colour. */
+    public static Bitmap createColorBitmap(float width, float height, int color) {
+        Bitmap bitmap = Bitmap.createBitmap(Math.max((int) width, 1), Math.max((int) height, 1), Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        return bitmap;
+    }
+
     /** The bitmap scaled to width x height with corners rounded by radius; the source is kept. */
     public static Bitmap filletBitmap(Bitmap src, float width, float height, float radius) {
         return filletBitmap(src, width, height, radius, false);

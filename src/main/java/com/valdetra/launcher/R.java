@@ -598,6 +598,11 @@ public final class R {
 		public static int x72=0x7f070ec2;
 		public static int style_time_num_height=0x7f070ec3;
 		public static int style_time_dot_width=0x7f070ec4;
+		public static int vechicle_color_h=0x7f071180;
+		public static int vechicle_color_v=0x7f071181;
+		public static int card_layout_cardCornerRadius=0x7f071182;
+		public static int vechicle_color_dialog_h=0x7f071183;
+		public static int vechicle_color_dialog_v=0x7f071184;
 
 		private dimen() {}
     }
@@ -791,6 +796,8 @@ public final class R {
         public static int round_circle_light = 0x7f0802d8;
         public static int round_circle_normal = 0x7f0802d9;
         public static int home_button_bg = 0x7f0802da;
+        public static int style_bt_call_icon = 0x7f080800;
+        public static int style_bt_contact_icon = 0x7f080801;
     }
     public static final class font {
         private font() {}
@@ -803,6 +810,7 @@ public final class R {
         private id() {}
 
         public static int media_expand = 0x7f0a0600;
+        public static int style_settings_vehicle_color = 0x7f0a0a00;
         public static int all_apps = 2131361869;
         public static int all_apps_layout = 2131361870;
         public static int all_apps_list = 2131361871;

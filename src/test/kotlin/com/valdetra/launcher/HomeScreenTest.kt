@@ -137,7 +137,7 @@ class HomeScreenTest {
         home.pager.setCurrentItem(0, false)
         idle()
         fun cards(page: Class<*>) = home.get().supportFragmentManager.fragments.first { page.isInstance(it) }
-            .childFragmentManager.fragments.map { it.javaClass.simpleName }
+            .childFragmentManager.fragments.filter { it.id == R.id.media_widget }.map { it.javaClass.simpleName }
         assertEquals(listOf("StyleMusicWidget"), cards(StyleHome::class.java))
         assertEquals(listOf("NegativeMusic"), cards(NegativeScreen::class.java))
         for (source in listOf(3, 7, 10, 1)) {

@@ -5,6 +5,7 @@ import android.view.View
 import android.widget.TextView
 import com.valdetra.launcher.LauncherApplication
 import com.valdetra.launcher.R
+import com.valdetra.launcher.utils.TransitionUtils.startFragmentWithAnimator
 import com.valdetra.launcher.views.CompassView
 import com.valdetra.manger.TripManager
 import com.valdetra.manger.module.main.MainModel
@@ -16,18 +17,18 @@ import syu.base.BaseFragment
  */
 class StyleCompass : BaseFragment(R.layout.auto_style_host_compass) {
 
-    val mainModel: MainModel by lazy { createMainModel() }
+    val mainModel: MainModel by lazy { ViewModelManager.createMainModel() }
 
     val mBearingName: Array<String> by lazy {
         resources.getStringArray(R.array.direction)
     }
 
-    val settingsFragent = StyleSettings().apply { setFragment(this@StyleCompass) }
+    val settingsFragent = StyleSettings().apply { fragment = this@StyleCompass }
 
     val mListener: TripManager.SimpleTripListener = object : TripManager.SimpleTripListener() {
         override fun onBearingChanged(bearing: Int) {
             // The compass view receives the raw bearing; only the title uses the normalised value.
-            requireView().findViewById<CompassView>(R.id.compass_info).bearing = bearing
+            requireView().findViewById<CompassView>(R.id.compass_info).bearing = bearing.toFloat()
             var mBearing = bearing
             // Only one correction of 360 is applied, so 370 becomes 10 and -10 becomes 350.
             if (mBearing >= 360) {

@@ -7,7 +7,9 @@ import android.widget.ImageButton
 import android.widget.Switch
 import androidx.fragment.app.Fragment
 import com.valdetra.launcher.AppViewModel
+import com.valdetra.launcher.LauncherApplication
 import com.valdetra.launcher.R
+import com.valdetra.launcher.utils.TransitionUtils.startFragmentWithAnimator
 import com.valdetra.utils.BitmapUtils
 import syu.base.BaseFragment
 
@@ -15,7 +17,7 @@ class StyleSettings : BaseFragment(R.layout.auto_style_host_info_settings) {
 
     var fragment: Fragment? = null
     var mVehicleColor: ImageButton? = null
-    private val appModel: AppViewModel by lazy { createAppModel() }
+    private val appModel: AppViewModel by lazy { LauncherApplication.me.appModel }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -33,6 +35,7 @@ class StyleSettings : BaseFragment(R.layout.auto_style_host_info_settings) {
             }
         }
 
+        mVehicleColor = view.findViewById(R.id.style_settings_vehicle_color)
         // Tied to the view lifecycle, so the observer stops when the view is destroyed.
         appModel.mVehicleColor.observe(viewLifecycleOwner) {
             val width = resources.getDimension(R.dimen.vechicle_color_h)
@@ -52,4 +55,8 @@ class StyleSettings : BaseFragment(R.layout.auto_style_host_info_settings) {
         ColorPicker(chooseColorCallback())
             .show(requireActivity().supportFragmentManager, "Confirm")
     }
+
+    // The picker saves the colour itself as it is chosen (AppViewModel.mVehicleColor, which the
+    // swatch observes), so nothing is left to do when it closes.
+    private fun chooseColorCallback(): ((ok: Boolean) -> Unit)? = null
 }

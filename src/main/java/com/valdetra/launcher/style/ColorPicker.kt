@@ -1,4 +1,4 @@
-package com.valdetra.launcher1.style
+package com.valdetra.launcher.style
 
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
@@ -11,9 +11,9 @@ import com.flask.colorpicker.ColorPickerView
 import com.flask.colorpicker.OnColorChangedListener
 import com.flask.colorpicker.OnColorSelectedListener
 import com.flask.colorpicker.slider.LightnessSlider
-import com.valdetra.launcher1.AppViewModel
-import com.valdetra.launcher1.LauncherApplication
-import com.valdetra.launcher1.R
+import com.valdetra.launcher.AppViewModel
+import com.valdetra.launcher.LauncherApplication
+import com.valdetra.launcher.R
 import syu.base.BaseApp
 
 /**
