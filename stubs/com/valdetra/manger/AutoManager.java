@@ -52,6 +52,16 @@ public class AutoManager {
         record("command(" + module + "," + cmd + "," + value + ")");
     }
 
+    /** Asks the head unit to switch to the app of this id (the media source, see MainModel.appId). */
+    public void openAppId(int appId) {
+        record("openAppId(" + appId + ")");
+    }
+
+    /** The context of the car service's client: the application's. */
+    public Context getMainContext() {
+        return mContext;
+    }
+
     public SoundController getSoundController() {
         return mSoundController;
     }

@@ -11,6 +11,8 @@ public class MediaSource {
     public String artist;
     /** The length in milliseconds. */
     public int duration;
+    /** The user marked it as a favourite. */
+    public boolean favorite;
 
     public MediaSource(String path) {
         this.path = path;

@@ -8,6 +8,8 @@ public class RadioSource extends MediaSource {
     public String country;
     public String local;
     public String type;
+    /** The station's id in the media app's list. */
+    public Long id;
 
     public RadioSource(String path) {
         super(path);

@@ -3,9 +3,11 @@ package com.valdetra.media.service;
 import android.content.Context;
 import android.view.View;
 
+import com.valdetra.media.entities.AudioSource;
 import com.valdetra.media.entities.MediaSource;
 import com.valdetra.media.entities.RadioSource;
 import com.valdetra.media.player.IPlayer;
+import com.valdetra.media.player.PlayMode;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -38,6 +40,10 @@ public class MediaPresenter {
         void onChanged(int progress, int duration);
     }
 
+    public interface OnPlayModeChangedListener {
+        void onChanged(PlayMode mode);
+    }
+
     /** The state of one playback service. */
     private static final class Service {
         final List<WeakReference<MediaPresenter>> clients = new ArrayList<>();
@@ -46,6 +52,7 @@ public class MediaPresenter {
         boolean playing;
         MediaSource song;
         int onlineState;
+        PlayMode playMode = PlayMode.LOOP;
     }
 
     private static final Map<String, Service> sServices = new HashMap<>();
@@ -57,6 +64,7 @@ public class MediaPresenter {
     private final List<OnPlayStateChangedListener> mPlayStateListeners = new ArrayList<>();
     private final List<OnPlayProgressChangedListener> mProgressListeners = new ArrayList<>();
     private final List<IPlayer.OnlineCallback> mOnlineCallbacks = new ArrayList<>();
+    private final List<OnPlayModeChangedListener> mPlayModeListeners = new ArrayList<>();
 
     public MediaPresenter(Context context, String service) {
         mContext = context;
@@ -174,6 +182,67 @@ public class MediaPresenter {
         mState.song = list.get(Math.floorMod(index < 0 ? 0 : index + by, list.size()));
         mState.playing = true;
         notifyPlayState();
+    }
+
+    /** A new listener hears the current mode at once. */
+    public void registerOnPlayModeChangedListener(OnPlayModeChangedListener listener) {
+        if (mPlayModeListeners.contains(listener)) return;
+        mPlayModeListeners.add(listener);
+        listener.onChanged(mState.playMode);
+    }
+
+    public void unregisterOnPlayModeChangedListener(OnPlayModeChangedListener listener) {
+        mPlayModeListeners.remove(listener);
+    }
+
+    public PlayMode getPlayMode() {
+        return mState.playMode;
+    }
+
+    /** Steps to the next play mode (PlayMode's order, then the first again). */
+    public void nextPlayMode() {
+        mState.calls.add("nextPlayMode()");
+        PlayMode[] modes = PlayMode.values();
+        mState.playMode = modes[(mState.playMode.ordinal() + 1) % modes.length];
+        for (MediaPresenter client : clients()) {
+            for (OnPlayModeChangedListener l : new ArrayList<>(client.mPlayModeListeners)) {
+                l.onChanged(mState.playMode);
+            }
+        }
+    }
+
+    /** Moves the playing song to this position, in milliseconds. */
+    public void seekTo(int position) {
+        mState.calls.add("seekTo(" + position + ")");
+    }
+
+    /**
+     * Plays the entry of this id from a play list of the media app (1 music, 8 online radio): the
+     * song of that id in the service's play list (setPlayList).
+     */
+    public void playPlayListWithId(int listId, long id) {
+        mState.calls.add("playPlayListWithId(" + listId + "," + id + ")");
+        for (MediaSource song : mState.playList) {
+            Long songId = song instanceof AudioSource ? ((AudioSource) song).id
+                    : song instanceof RadioSource ? ((RadioSource) song).id : null;
+            if (songId != null && songId == id) {
+                mState.song = song;
+                mState.playing = true;
+                notifyPlayState();
+                return;
+            }
+        }
+    }
+
+    /** Disconnects from the service: this client hears nothing more. */
+    public void unbind() {
+        for (WeakReference<MediaPresenter> ref : new ArrayList<>(mState.clients)) {
+            if (ref.get() == this) mState.clients.remove(ref);
+        }
+        mPlayStateListeners.clear();
+        mProgressListeners.clear();
+        mOnlineCallbacks.clear();
+        mPlayModeListeners.clear();
     }
 
     /** Test and start command: the service now plays (or holds) this song. */

@@ -9,6 +9,8 @@ public class RadioStation {
     public String title;
     /** The cover's file path without its ".png" extension, or null. */
     public String cover;
+    /** The user marked the station as a favourite. */
+    public boolean favorite;
 
     public RadioStation(String city, int freq, String title, String cover) {
         this.city = city;

@@ -14,6 +14,8 @@ import java.util.Objects;
  */
 public class RadioProviderUtils {
     public static final List<RadioStation> sStations = new ArrayList<>();
+    /** The stations the radio app found receivable here (its local_assert table). */
+    public static final List<RadioStation> sLocalAssert = new ArrayList<>();
 
     public static List<RadioStation> findRadioByCityAndFreq(ContentResolver resolver, String city, int freq) {
         List<RadioStation> found = new ArrayList<>();
@@ -21,5 +23,21 @@ public class RadioProviderUtils {
             if (Objects.equals(station.city, city) && station.freq == freq) found.add(station);
         }
         return found;
+    }
+
+    public static List<RadioStation> queryLocalAssert(ContentResolver resolver) {
+        return new ArrayList<>(sLocalAssert);
+    }
+
+    /** Stores the station (its favourite flag) in place of the known one of its city and frequency. */
+    public static void update(ContentResolver resolver, RadioStation station) {
+        for (int i = 0; i < sStations.size(); i++) {
+            RadioStation known = sStations.get(i);
+            if (Objects.equals(known.city, station.city) && known.freq == station.freq) {
+                sStations.set(i, station);
+                return;
+            }
+        }
+        sStations.add(station);
     }
 }

@@ -2,6 +2,9 @@ package com.valdetra.launcher;
 
 public final class R {
     public static final class dimen {
+		public static int auto_style_host_widget_width=0x7f071280;
+		public static int auto_style_host_space_min=0x7f071281;
+		public static int auto_style_host_pip_width=0x7f071282;
 		public static int style_media_widget_icon_size=0x7f070f80;
 		public static int auto_style_host_card_radius=0x7f070f81;
 		public static int y472=0x7f070c74;
@@ -602,6 +605,7 @@ public final class R {
 		private dimen() {}
     }
     public static final class anim {
+        public static int fast_exit=0x7f0201c0;
         public static int fade_enter=0x7f020000;
         public static int fade_exit=0x7f020001;
         public static int enter_from_bottom=0x7f020002;
@@ -612,6 +616,8 @@ public final class R {
         public static int direction=0x7f030001;
     }
     public static final class bool {
+        public static int online_enable=0x7f0501c0;
+        public static int has_media_tab_interaction=0x7f0501c1;
         public static int host_has_sidebar=0x7f050000;
         public static int viewpager_sensitivity_fix=0x7f050001;
     }
@@ -620,6 +626,15 @@ public final class R {
         public static int text_color_02=0x7f060001;
     }
     public static final class drawable {
+        public static int auto_music_mode_favorite_btn_selector=0x7f080a00;
+        public static int icon_media_closed_n=0x7f080a01;
+        public static int icon_media_expand_n=0x7f080a02;
+        public static int musical_note_anim=0x7f080a03;
+        public static int style_media_expand_list=0x7f080a04;
+        public static int style_media_expand_loop=0x7f080a05;
+        public static int style_media_expand_shuff=0x7f080a06;
+        public static int style_media_expand_single=0x7f080a07;
+        public static int maincard_item_bg=0x7f080a08;
         public static int allapps=0x7f080057;
         public static int analog_clock_bg=0x7f080058;
         public static int analog_clock_hour=0x7f080059;
@@ -803,6 +818,9 @@ public final class R {
         private id() {}
 
         public static int media_expand = 0x7f0a0600;
+        public static int menu_indicator = 0x7f0a0c00;
+        public static int tab_container = 0x7f0a0c01;
+        public static int totle_time = 0x7f0a0c02;
         public static int all_apps = 2131361869;
         public static int all_apps_layout = 2131361870;
         public static int all_apps_list = 2131361871;
@@ -1159,6 +1177,7 @@ public final class R {
         private integer() {}
     }
     public static final class layout {
+        public static int fragment_third = 0x7f0d0700;
         public static int activity_main = 2131558428;
         public static int app_grid_layout = 2131558429;
         public static int app_item = 2131558430;
@@ -1241,6 +1260,9 @@ public final class R {
         private layout() {}
     }
     public static final class string {
+        public static int media_eq = 0x7f100800;
+        public static int radio_band_fm = 0x7f100801;
+        public static int radio_band_am = 0x7f100802;
         public static int add_title = 2131755035;
         public static int album_unknown = 2131755036;
         public static int all_apps_title = 2131755037;

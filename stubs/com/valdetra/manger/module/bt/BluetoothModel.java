@@ -2,6 +2,8 @@ package com.valdetra.manger.module.bt;
 
 import androidx.lifecycle.MutableLiveData;
 
+import java.util.List;
+
 import com.valdetra.manger.SharedLiveData;
 import androidx.lifecycle.ViewModel;
 
@@ -20,6 +22,9 @@ public class BluetoothModel extends ViewModel {
     private static final SharedLiveData.Group<String> ARTIST = new SharedLiveData.Group<>();
     private static final SharedLiveData.Group<Integer> TOTAL_TIME = new SharedLiveData.Group<>(0);
     private static final SharedLiveData.Group<Integer> PLAY_TIME = new SharedLiveData.Group<>(0);
+    private static final SharedLiveData.Group<List<SlaveDevice>> DEVICES = new SharedLiveData.Group<>();
+    private static final SharedLiveData.Group<String> PHONE_BATTERY = new SharedLiveData.Group<>();
+    private static final SharedLiveData.Group<Integer> PHONE_SIGNAL = new SharedLiveData.Group<>();
 
     /** 0, 1 and 6 are the states without a connected phone. */
     public final MutableLiveData<Integer> bluetoothState = BLUETOOTH_STATE.member();
@@ -36,6 +41,12 @@ public class BluetoothModel extends ViewModel {
     /** The track's length and position, in milliseconds. */
     public final MutableLiveData<Integer> totalTime = TOTAL_TIME.member();
     public final MutableLiveData<Integer> playTime = PLAY_TIME.member();
+    /** The connected phones, when more than one is (isMultiDevice). */
+    public final MutableLiveData<List<SlaveDevice>> mDevices = DEVICES.member();
+    /** The connected phone's battery level, 1 to 5, as text. */
+    public final MutableLiveData<String> phoneBattery = PHONE_BATTERY.member();
+    /** The connected phone's signal level. */
+    public final MutableLiveData<Integer> phoneSignal = PHONE_SIGNAL.member();
 
     public boolean isAd2dpConnecting() {
         return Boolean.TRUE.equals(IS_A2DP_CONNECTED.getValue());

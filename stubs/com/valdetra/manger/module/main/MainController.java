@@ -16,4 +16,14 @@ public class MainController {
     public void openAppId(int appId) {
         mManager.record("openAppId(" + appId + ")");
     }
+
+    /** A command to a module of the head unit, e.g. (133, 545): open the equalizer. */
+    public void sendCmd(int module, int cmd) {
+        mManager.record("sendCmd(" + module + "," + cmd + ")");
+    }
+
+    /** Presses a button of the head unit's own screens, e.g. 514: the Bluetooth device manager. */
+    public void sendOnClick(int button) {
+        mManager.record("sendOnClick(" + button + ")");
+    }
 }

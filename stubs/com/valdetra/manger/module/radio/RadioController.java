@@ -32,4 +32,29 @@ public class RadioController {
     public void seekNextStation() {
         mManager.record("seekNextStation()");
     }
+
+    /** Plays a few seconds of each stored station in turn. */
+    public void scanStation() {
+        mManager.record("scanStation()");
+    }
+
+    /** Searches the band and stores the receivable stations (RadioModel's channel tables). */
+    public void searchStation() {
+        mManager.record("searchStation()");
+    }
+
+    /** Turns stereo reception on or off. */
+    public void stereo(boolean on) {
+        mManager.record("stereo(" + on + ")");
+    }
+
+    /** Switches the band: 65536 FM, 0 AM. */
+    public void toBand(int band) {
+        mManager.record("toBand(" + band + ")");
+    }
+
+    /** Tunes the stored station of this index in the current band. */
+    public void toChannel(int channel) {
+        mManager.record("toChannel(" + channel + ")");
+    }
 }

@@ -21,6 +21,23 @@ public class RadioUtils {
                 : String.valueOf(freq);
     }
 
+    /** The text of a frequency, its band told by its range. */
+    public static String freq2Text(int freq) {
+        return freq2Text(freq, isFmFreq(freq) ? BAND_FM : 0);
+    }
+
+    public static boolean isFm(int band) {
+        return band == BAND_FM;
+    }
+
+    /**
+     * The running index of a stored station from its channel table key: FM keys 65536 + slot give
+     * the slot, AM keys (the slot) follow the 18 FM slots.
+     */
+    public static int indexUi2Local(int key) {
+        return key >= BAND_FM ? key - BAND_FM : key + 18;
+    }
+
     public static String unitOfFreq(int freq) {
         return isFmFreq(freq) ? "MHz" : "KHz";
     }

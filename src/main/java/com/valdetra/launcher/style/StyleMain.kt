@@ -70,7 +70,7 @@ class StyleMain : BaseFragment(R.layout.auto_style_host_main_01), View.OnClickLi
         }
 
     val mSkinCore by lazy {
-        SkinCore.with("auto_host").build(arguments)
+        SkinCore.skinCore()
     }
 
     val mMediaSkinAttr = object : DrawableSkinAttr(defId = R.drawable.icon_media_closed_n) {
@@ -117,7 +117,7 @@ class StyleMain : BaseFragment(R.layout.auto_style_host_main_01), View.OnClickLi
         viewLifecycleOwner.lifecycleScope.launchWhenResumed {
             mainModel.appId.observe(viewLifecycleOwner) {
                 val isAMap = it != null && it == 10
-                mediaExpandClosedBtn?.updateViewVisible(!isAMap)
+                mediaExpandClosedBtn?.let { updateViewVisible(it, !isAMap) }
                 // Removing before posting merges bursts of appId and connection changes into one
                 // fixFragment run 100 ms after the last one.
                 mh?.removeCallbacks(checkRunner)
@@ -358,8 +358,8 @@ class StyleMain : BaseFragment(R.layout.auto_style_host_main_01), View.OnClickLi
         } else {
             expandFragment
         }
-        val last = currentShowFragment(fragmentManager = childFragmentManager, containerId = R.id.media_widget)
-        childFragmentManager.changeFragment(R.id.media_widget, last, element)
+        val last = currentShowFragment(childFragmentManager, R.id.media_widget)
+        changeFragment(childFragmentManager, R.id.media_widget, last, element)
     }
 
 
@@ -406,8 +406,8 @@ class StyleMain : BaseFragment(R.layout.auto_style_host_main_01), View.OnClickLi
         } else {
             expandFragment
         }
-        val last = currentShowFragment(fragmentManager = childFragmentManager, containerId = R.id.media_widget)
-        childFragmentManager.changeFragment(R.id.media_widget, last, element)
+        val last = currentShowFragment(childFragmentManager, R.id.media_widget)
+        changeFragment(childFragmentManager, R.id.media_widget, last, element)
     }
 
     override fun onClick(v: View?) {
@@ -416,13 +416,13 @@ class StyleMain : BaseFragment(R.layout.auto_style_host_main_01), View.OnClickLi
             // The expand button is hidden while the tabs are shown, and not brought back for type
             // 10.
             if(radioGroup != null && radioGroup?.visibility == View.GONE){
-                radioGroup?.updateViewVisible(true)
-                mediaExpandClosedBtn?.updateViewVisible(false)
+                radioGroup?.let { updateViewVisible(it, true) }
+                mediaExpandClosedBtn?.let { updateViewVisible(it, false) }
             }else{
-                radioGroup?.updateViewVisible(false)
+                radioGroup?.let { updateViewVisible(it, false) }
                 mediaExpandClosedBtn?.apply {
                     if (mediaType != 10) {
-                        updateViewVisible(true)
+                        updateViewVisible(this, true)
                     }
                 }
             }

@@ -67,7 +67,7 @@ class MusicContent : StyleFragment(R.layout.auto_style_music_content),
     private var job: Job? = null
     var mediaPresenter: MediaPresenter? = null
     var isTouching = false
-    val mAdapter = NodeAdapter<AudioSource>()
+    val mAdapter = NodeAdapter()
     var lastPosition = -1
 
     private val mSkinCore by lazy { SkinCore.skinCore() }
@@ -235,7 +235,7 @@ class MusicContent : StyleFragment(R.layout.auto_style_music_content),
         modeView?.setImageDrawable(d)
     }
 
-    fun getDrawable(resName: String, defValue: Int): Drawable {
+    fun getDrawable(resName: String, defValue: Int): Drawable? {
         return SkinCore.skinCore().skinDelegate.getDrawable(resName, "drawable", defValue)
     }
 

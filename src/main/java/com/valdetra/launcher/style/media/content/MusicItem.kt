@@ -1,6 +1,5 @@
 package com.valdetra.launcher.style.media.content
 
-import android.graphics.BitmapFactory
 import android.graphics.drawable.AnimationDrawable
 import android.text.TextUtils
 import android.util.Log
@@ -28,7 +27,7 @@ open class MusicItem : Node<AudioSource>(), MediaPresenter.OnPlayStateChangedLis
      * Read on every access, so each bind uses whatever presenter the application holds at that
      * moment.
      */
-    private val mPresenter get() = LauncherApplication.getMe().getMusicPresenter()
+    private val mPresenter get() = LauncherApplication.me.musicPresenter
     override fun getViewType(): Int = R.layout.style_media_item_layout
 
     override fun onChanged(isPlaying: Boolean, source: MediaSource?) {
@@ -74,17 +73,16 @@ open class MusicItem : Node<AudioSource>(), MediaPresenter.OnPlayStateChangedLis
                 holder.setTextView(R.id.music_item_artist, it.artist!!)
             }
 
-            MusicRes.require().handleMusic(it) { item, coverUrl ->
+            MusicRes.require().handleMusic(it) { favorite, icon ->
                 //设置专辑图标
-                if (coverUrl.equals("/")||item?.favorite!!) {
+                if (favorite) {
                     holder.setVisible(R.id.style_music_favorite, true)
-                    holder.setImageView(R.id.style_music_favorite,
+                    holder.findViewById<CheckBox>(R.id.style_music_favorite)?.buttonDrawable =
                         AutoManager.requestInstance().getMainContext()
-                            .getDrawable(R.drawable.auto_music_mode_favorite_btn_selector))
+                            .getDrawable(R.drawable.auto_music_mode_favorite_btn_selector)
                 } else {
                     holder.setVisible(R.id.style_music_favorite, false)
-                    val bitmap = BitmapFactory.decodeFile(coverUrl)
-                    holder.setImageView(R.id.music_item_cover, bitmap)
+                    holder.setImageViewWithBimap(R.id.music_item_cover, icon)
                 }
             }
 

@@ -56,11 +56,11 @@ class OnlineContent :
      * Listeners are registered with the application-wide presenter; mOnline is only read for
      * isPlaying and unbound in onDestroy.
      */
-    private val globalOnline get() = LauncherApplication.getMe().onlinePresenter
+    private val globalOnline get() = LauncherApplication.me.onlinePresenter
 
     private var mOnline: MediaPresenter? = null
 
-    private val mSkinCore: SkinCore by lazy { createSkinCore() }
+    private val mSkinCore: SkinCore by lazy { SkinCore.skinCore() }
 
     var playView: ImageView? = null
     private var titleView: TextView? = null

@@ -16,7 +16,7 @@ import syu.recyclerview.Node
 import syu.recyclerview.ViewHolder
 
 class OnlineItem() : Node<RadioSource>(),MediaPresenter.OnPlayStateChangedListener {
-    private val mPresenter: MediaPresenter get() = LauncherApplication.me.getOnlinePresenter()
+    private val mPresenter: MediaPresenter get() = LauncherApplication.me.onlinePresenter
     override fun getViewType(): Int = R.layout.style_online_item_layout
     private var viewHolder: ViewHolder? = null
     override fun onBindViewHolder(holder: ViewHolder) {
@@ -35,7 +35,7 @@ class OnlineItem() : Node<RadioSource>(),MediaPresenter.OnPlayStateChangedListen
         mPresenter.registerOnPlayStateChangedListener(this)
         // load the station cover into this row
         RadioRes.require().handleOnline(radioSource.path) { _, bitmap ->
-            holder.setImageView(R.id.music_item_cover, bitmap)
+            holder.setImageViewWithBimap(R.id.music_item_cover, bitmap)
         }
     }
 

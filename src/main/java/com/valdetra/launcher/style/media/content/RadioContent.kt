@@ -346,7 +346,7 @@ class RadioContent : StyleFragment(R.layout.auto_style_radio_content), View.OnCl
             }
         }
 
-        val buildNodes = Node.createNodesWithAdapter(mChannels, RadioItem::class.java, mAdapter)
+        val buildNodes = Node.createNodesWithAdapter(mChannels.map { StationWrap(it, false) }, RadioItem::class.java, mAdapter)
         // The diff is computed against the adapter's current children with move detection, before
         // replace() swaps in the new nodes. Reversing these steps would diff the new list against
         // itself.

@@ -1,4 +1,4 @@
-package com.valdetra.launcher1.style.media.content
+package com.valdetra.launcher.style.media.content
 
 import android.content.Intent
 import android.graphics.Bitmap
@@ -9,8 +9,8 @@ import android.widget.ImageView
 import android.widget.SeekBar
 import android.widget.TextView
 import com.valdetra.launcher.media.MediaManager
-import com.valdetra.launcher1.LauncherApplication
-import com.valdetra.launcher1.R
+import com.valdetra.launcher.LauncherApplication
+import com.valdetra.launcher.R
 import com.valdetra.manger.AutoManager
 import com.valdetra.manger.module.main.MainModel
 import com.valdetra.utils.ActivityUtils
@@ -58,7 +58,7 @@ class ThirdContent : BaseFragment(R.layout.fragment_third) {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         initViews(view)
         mMusicPrev.setOnClickListener {
-            val appId = mainModel.getAppId().value
+            val appId = mainModel.appId.value
             // Transport commands are sent only while the app id is 10; in any other state the tap
             // is logged and dropped.
             if (appId != 10) {
@@ -69,7 +69,7 @@ class ThirdContent : BaseFragment(R.layout.fragment_third) {
         }
 
         mMusicPlayPause.setOnClickListener {
-            val appId = mainModel.getAppId().value
+            val appId = mainModel.appId.value
             if (appId != 10) {
                 Log.i("ThirdContent", "onViewCreated: mMusicPlayPause ignore, appId = $appId")
                 return@setOnClickListener
@@ -78,7 +78,7 @@ class ThirdContent : BaseFragment(R.layout.fragment_third) {
         }
 
         mMusicNext.setOnClickListener {
-            val appId = mainModel.getAppId().value
+            val appId = mainModel.appId.value
             if (appId != 10) {
                 Log.i("ThirdContent", "onViewCreated: mMusicNext ignore, appId = $appId")
                 return@setOnClickListener
@@ -127,7 +127,7 @@ class ThirdContent : BaseFragment(R.layout.fragment_third) {
         }
 
         MediaManager.mPlayTime.observe(viewLifecycleOwner) {
-            if (it.isValid()) {
+            if (it.isValid) {
                 mPlaySeekBar.visibility = View.VISIBLE
                 mPlaySeekBar.max = it.duration.toInt()
                 mPlaySeekBar.progress = it.currentTimeMs.toInt()

@@ -1,4 +1,4 @@
-package com.valdetra.launcher1.style.media
+package com.valdetra.launcher.style.media
 
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData

@@ -1,4 +1,4 @@
-package com.valdetra.launcher1.style.media
+package com.valdetra.launcher.style.media
 
 import android.media.AudioManager
 import android.os.Bundle
@@ -16,18 +16,18 @@ import androidx.lifecycle.lifecycleScope
 import androidx.transition.TransitionManager
 import com.aking.featurekit.extensions.view.awaitNextLayout
 import com.google.android.material.transition.MaterialElevationScale
-import com.valdetra.launcher1.LauncherApplication
-import com.valdetra.launcher1.R
-import com.valdetra.launcher1.style.CardFragment
-import com.valdetra.launcher1.style.ExpandFragment
-import com.valdetra.launcher1.style.StyleModel
-import com.valdetra.launcher1.style.media.content.BtMusicContent
-import com.valdetra.launcher1.style.media.content.MusicContent
-import com.valdetra.launcher1.style.media.content.OnlineContent
-import com.valdetra.launcher1.style.media.content.RadioContent
-import com.valdetra.launcher1.style.media.content.ThirdContent
-import com.valdetra.launcher1.utils.TransitionUtils
-import com.valdetra.launcher1.utils.replayToContent
+import com.valdetra.launcher.LauncherApplication
+import com.valdetra.launcher.R
+import com.valdetra.launcher.style.CardFragment
+import com.valdetra.launcher.style.ExpandFragment
+import com.valdetra.launcher.style.StyleModel
+import com.valdetra.launcher.style.media.content.BtMusicContent
+import com.valdetra.launcher.style.media.content.MusicContent
+import com.valdetra.launcher.style.media.content.OnlineContent
+import com.valdetra.launcher.style.media.content.RadioContent
+import com.valdetra.launcher.style.media.content.ThirdContent
+import com.valdetra.launcher.utils.TransitionUtils
+import com.valdetra.launcher.utils.replayToContent
 import com.valdetra.manger.AutoManager
 import com.valdetra.manger.module.bt.BluetoothModel
 import com.valdetra.manger.module.main.MainModel

@@ -1,12 +1,12 @@
-package com.valdetra.launcher1.base
+package com.valdetra.launcher.base
 
-import com.valdetra.launcher1.style.CardFragment
+import com.valdetra.launcher.style.CardFragment
 
 /**
  * An expanded view that returns its CardFragment and can be closed.
  */
 interface ExpandModel {
-    fun cardFragment(): CardFragment
+    fun cardFragment(): CardFragment?
 
     fun close()
 }

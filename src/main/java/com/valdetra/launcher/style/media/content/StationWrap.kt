@@ -1,4 +1,4 @@
-package com.valdetra.launcher1.style.media.content
+package com.valdetra.launcher.style.media.content
 
 import com.valdetra.radio.entities.Station
 

@@ -1,9 +1,9 @@
-package com.valdetra.launcher1.style
+package com.valdetra.launcher.style
 
 import android.util.SparseArray
 import androidx.annotation.LayoutRes
-import com.valdetra.launcher1.R
-import com.valdetra.launcher1.base.ExpandModel
+import com.valdetra.launcher.R
+import com.valdetra.launcher.base.ExpandModel
 import syu.base.BaseFragment
 
 abstract class ExpandFragment : BaseFragment, ExpandModel {

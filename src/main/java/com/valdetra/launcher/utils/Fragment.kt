@@ -1,4 +1,4 @@
-package com.valdetra.launcher1.utils
+package com.valdetra.launcher.utils
 
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentTransaction

@@ -1,4 +1,4 @@
-package com.valdetra.launcher1.style.media.content
+package com.valdetra.launcher.style.media.content
 
 import android.util.Log
 import android.widget.CheckBox
@@ -6,9 +6,9 @@ import android.widget.CheckBox
 import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.RecyclerView
 
-import com.valdetra.launcher1.LauncherApplication
-import com.valdetra.launcher1.R
-import com.valdetra.launcher1.utils.RadioRes
+import com.valdetra.launcher.LauncherApplication
+import com.valdetra.launcher.R
+import com.valdetra.launcher.utils.RadioRes
 import com.valdetra.manger.AutoManager
 import com.valdetra.manger.module.radio.RadioModel
 import com.valdetra.manger.module.radio.RadioUtils
@@ -59,7 +59,7 @@ class RadioItem : Node<StationWrap>() {
 
     //电台变化的通知
     private val channelChanged : Observer<Int> = object : Observer<Int> {
-        override fun onChanged(t: Int?) {
+        override fun onChanged(t: Int) {
             // Guards the window before the first bind and after data is cleared.
             if (data == null || viewHolder == null) return
             viewHolder?.itemView?.let {
@@ -72,7 +72,7 @@ class RadioItem : Node<StationWrap>() {
 
     //频率改变的通知
     private val freqChanged : Observer<Int> = object : Observer<Int> {
-        override fun onChanged(t: Int?) {
+        override fun onChanged(t: Int) {
             if (data == null || viewHolder == null) return
             viewHolder?.itemView?.let {
                 it.isSelected = radioModel.mChannel.value == data?.station?.id && t == data?.station?.freq

@@ -1,4 +1,4 @@
-package com.valdetra.launcher1.utils
+package com.valdetra.launcher.utils
 
 import android.transition.ChangeBounds
 import android.transition.ChangeTransform
