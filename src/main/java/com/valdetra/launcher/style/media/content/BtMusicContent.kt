@@ -168,6 +168,10 @@ class BtMusicContent : StyleFragment(R.layout.auto_style_btav_content), Launcher
         // The observers added depend on the mode. In multi-device mode, name and battery come from
         // the A2DP device in the list. Otherwise they come from the single connected phone.
         bluetoothModel.isMultiDevice.observe(viewLifecycleOwner) { isMulti ->
+            // The other mode's observers go, so they no longer write over this mode's name and battery.
+            bluetoothModel.mDevices.removeObservers(viewLifecycleOwner)
+            bluetoothModel.connectedDevName.removeObservers(viewLifecycleOwner)
+            bluetoothModel.phoneBattery.removeObservers(viewLifecycleOwner)
             if (isMulti) {
                 bluetoothModel.mDevices.observe(viewLifecycleOwner) { devices ->
                     Log.e("Bt","2222 ======>>>update SlaveDevice mDevices ${devices.toTypedArray().contentToString()}")
