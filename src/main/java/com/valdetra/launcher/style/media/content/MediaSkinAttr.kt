@@ -16,7 +16,7 @@ import qin.skin.item.attr.base.DrawableSkinAttr
  * state 1), else the skin's pause icon while playing and its play icon otherwise. The state is the
  * application's online presenter's, which every online client shares.
  */
-class MediaSkinAttr(private val content: OnlineContent, defId: Int) : DrawableSkinAttr(defId = defId) {
+class MediaSkinAttr(content: OnlineContent, defId: Int) : DrawableSkinAttr(defId = defId) {
 
     override fun apply(view: View, newDrawable: Drawable) {
         if (view is ImageView) {
