@@ -61,8 +61,12 @@ class MainCardTest {
         StyleModel.pipWindowShowing.value = true
     }
 
+    /** The panel closes with the screen, as other tests expect. */
     @After
-    fun close() = home.pause().stop().destroy().let { }
+    fun close() {
+        home.pause().stop().destroy()
+        StyleModel.pipWindowShowing.value = true
+    }
 
     private fun start(): StyleMain {
         home = Robolectric.buildActivity(MainActivity::class.java,

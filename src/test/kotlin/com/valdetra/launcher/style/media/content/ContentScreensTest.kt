@@ -4,6 +4,7 @@ import android.content.Intent
 import android.graphics.drawable.AnimationDrawable
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.ColorDrawable
+import android.net.Uri
 import android.os.Looper
 import android.util.SparseIntArray
 import android.view.View
@@ -87,9 +88,15 @@ class ContentScreensTest {
         StyleModel.pipWindowShowing.value = true
     }
 
+    /** The panel closes with the screen, and the stand-ins' lists go, as other tests expect. */
     @After
     fun close() {
         home?.pause()?.stop()?.destroy()
+        StyleModel.pipWindowShowing.value = true
+        MediaProviderUtils.sPlayList.clear()
+        MediaProviderUtils.sFavorites.clear()
+        MediaProviderUtils.sOnlineRadios.clear()
+        RadioProviderUtils.sStations.clear()
     }
 
     /** Starts the home screen with the car on this source, opens the media panel: its screen. */
@@ -320,6 +327,11 @@ class ContentScreensTest {
 
         view.click(R.id.style_media_eq)
         assertEquals("sendCmd(133,545)", commands.last())
+
+        // a new station in the media app's list shows once the app reports the change
+        MediaProviderUtils.sOnlineRadios.add(RadioSource("http://radio/gamma").apply { id = 13; title = "Gamma" })
+        app.contentResolver.notifyChange(Uri.parse("content://com.valdetra.media/list/8"), null)
+        await("three stations") { view.rows().size == 3 }
     }
 
     @Test
