@@ -31,18 +31,6 @@ public class BaseFragment extends Fragment {
         return false;
     }
 
-    /**
-     * Replaces from by to in from's container, with these enter and exit animations; back brings
-     * from again.
-     */
-    public void startFragmentWithAnimator(Fragment from, Fragment to, int enterAnim, int exitAnim) {
-        from.getParentFragmentManager().beginTransaction()
-                .setCustomAnimations(enterAnim, exitAnim)
-                .replace(from.getId(), to)
-                .addToBackStack(null)
-                .commit();
-    }
-
     /** The fragment in the container that is added and not hidden, or null. */
     public Fragment currentShowFragment(FragmentManager fragmentManager, int containerId) {
         for (Fragment fragment : fragmentManager.getFragments()) {

@@ -4,6 +4,7 @@ import android.util.SparseArray
 import androidx.annotation.LayoutRes
 import com.valdetra.launcher.R
 import com.valdetra.launcher.base.ExpandModel
+import com.valdetra.launcher.utils.TransitionUtils.startFragmentWithAnimator
 import syu.base.BaseFragment
 
 abstract class ExpandFragment : BaseFragment, ExpandModel {
