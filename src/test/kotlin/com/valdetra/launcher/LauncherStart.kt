@@ -1,18 +1,37 @@
 package com.valdetra.launcher
 
 import android.app.Activity
+import android.app.WallpaperManager
+import android.content.ComponentName
+import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.content.res.Configuration
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Rect
+import android.graphics.drawable.Drawable
+import android.net.Uri
 import android.os.Looper
+import android.util.SparseIntArray
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageSwitcher
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.lifecycle.MutableLiveData
+import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import com.valdetra.manger.AutoManager
+import com.valdetra.media.entities.AudioSource
+import com.valdetra.media.entities.RadioSource
+import com.valdetra.media.provider.MediaProviderUtils
+import com.valdetra.radio.entities.RadioStation
+import com.valdetra.radio.provider.RadioProviderUtils
 import java.io.File
+import java.lang.reflect.ParameterizedType
 import java.util.concurrent.TimeUnit
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -23,7 +42,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowSystemProperties
+import qin.skin.SkinCore
 
 /**
  * The start command (README): Robolectric plays the host. It starts LauncherApplication and
@@ -31,15 +53,22 @@ import org.robolectric.shadows.ShadowLooper
  * prints what the program did and shows, and writes a screenshot. Not a test: surefire runs only
  * classes named *Test.
  *
- * Steps: tap:ID, longpress:ID (a view by its id name), page:N (swipe the host pager to page N),
- * back, home, intent:ACTION (delivered to MainActivity), broadcast:ACTION[:KEY=VALUE],
- * set:Model.field=VALUE (a LiveData of a car stand-in model, e.g. MainModel.appId=1 or
- * bt.BluetoothModel.bluetoothState=2), trip:speed=VALUE (the trip computer, any of its setters),
- * wait:MS, screenshot[:NAME].
+ * Steps: tap:ID[:N], longpress:ID[:N] (the Nth shown view of that id name, dialogs first, or its
+ * nearest ancestor that takes the click, such as a list's row; tap:page / longpress:page the host
+ * pager's current page), page:N (swipe the host pager to page N), back, home, intent:ACTION
+ * (delivered to MainActivity), broadcast:ACTION[:KEY=VALUE], set:Model.field=VALUE (a LiveData of
+ * a car stand-in model, e.g. MainModel.appId=1, bt.BluetoothModel.phoneBattery=60 or
+ * MainModel.hideApps=com.a,com.b), trip:speed=VALUE (the trip computer, any of its setters),
+ * app:PKG=Label[:system] / unapp:PKG (install or remove an app with a launcher activity PKG.Main),
+ * night:1 / night:0 (the driver switches the theme), songs:Title/Artist,... (the music play list),
+ * favorites:N,... (its favourite songs), online:Title,... (the online radio stations),
+ * play:songs:N / play:online:N (the media app plays that item), stations:FREQ=Name,... (the radio
+ * provider's stations of the car's city), channels:fm=FREQ,... / channels:am=FREQ,... (the radio's
+ * channel table), wait:MS, screenshot[:NAME].
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w1280dp-h720dp-land-mdpi")
+@Config(qualifiers = "w1280dp-h720dp-land-mdpi", shadows = [ShadowDrawableWallpaperManager::class])
 class LauncherStart {
     private val app get() = RuntimeEnvironment.getApplication() as LauncherApplication
     private val activities = ArrayDeque<ActivityController<out Activity>>()
@@ -77,13 +106,10 @@ class LauncherStart {
         val verb = step.substringBefore(':')
         val arg = step.substringAfter(':', "")
         when (verb) {
-            "tap" -> view(arg).performClick()
-            "longpress" -> view(arg).performLongClick()
+            "tap" -> target(arg, View::isClickable).performClick()
+            "longpress" -> target(arg, View::isLongClickable).performLongClick()
             "page" -> view("viewPager").let { (it as ViewPager2).setCurrentItem(arg.toInt(), false) }
-            "back" -> {
-                top.onBackPressed()
-                if (top.isFinishing && activities.size > 1) activities.removeLast().pause().stop().destroy()
-            }
+            "back" -> top.onBackPressed()
             "home" -> home(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME))
             "intent" -> home(Intent(arg))
             "broadcast" -> app.sendBroadcast(Intent(arg.substringBefore(':')).apply {
@@ -94,19 +120,116 @@ class LauncherStart {
                 val cls = Class.forName("com.valdetra.manger.module." +
                     (if (target.count { it == '.' } > 1) target.substringBeforeLast('.') else
                         target.substringBefore('.').removeSuffix("Model").lowercase() + "." + target.substringBefore('.')))
+                val field = cls.getField(target.substringAfterLast('.'))
                 @Suppress("UNCHECKED_CAST")
-                val data = cls.getField(target.substringAfterLast('.')).get(cls.getConstructor().newInstance()) as MutableLiveData<Any?>
-                data.value = convert(value, data.value)
+                val data = field.get(cls.getConstructor().newInstance()) as MutableLiveData<Any?>
+                val type = (field.genericType as? ParameterizedType)?.actualTypeArguments?.get(0)
+                data.value = convert(value, ((type as? ParameterizedType)?.rawType ?: type) as? Class<*> ?: data.value?.javaClass)
             }
             "trip" -> {
                 val (field, value) = arg.split('=', limit = 2)
                 val setter = app.mTripManager.javaClass.methods.first { it.name.equals("set$field", true) }
                 setter.invoke(app.mTripManager, convert(value, setter.parameterTypes[0]))
             }
+            "app" -> {
+                val (pkg, label) = arg.split('=', limit = 2)
+                val component = ComponentName(pkg, "$pkg.Main")
+                shadowOf(app.packageManager).apply {
+                    installPackage(PackageInfo().apply {
+                        packageName = pkg
+                        applicationInfo = ApplicationInfo().apply {
+                            packageName = pkg
+                            nonLocalizedLabel = label.substringBefore(':')
+                            flags = if (label.endsWith(":system")) ApplicationInfo.FLAG_SYSTEM else 0
+                        }
+                    })
+                    addActivityIfNotPresent(component).nonLocalizedLabel = label.substringBefore(':')
+                    addIntentFilterForActivity(component, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+                }
+                app.sendBroadcast(Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:$pkg")))
+            }
+            "unapp" -> {
+                shadowOf(app.packageManager).apply { removeActivity(ComponentName(arg, "$arg.Main")); removePackage(arg) }
+                app.sendBroadcast(Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:$arg")))
+            }
+            "night" -> {
+                ShadowSystemProperties.override("persist.syu.thememode", arg)
+                val config = Configuration(app.resources.configuration)
+                app.onConfigurationChanged(config)
+                activities.forEach { it.configurationChange(config) }
+            }
+            // the media and radio apps' data, as those apps report it to their stand-ins
+            "songs" -> {
+                val songs = items(arg).mapIndexed { i, song ->
+                    AudioSource(i + 1L, "/music/$song.mp3").apply { displayName = song.substringBefore('/'); artist = song.substringAfter('/', "") }
+                }
+                MediaProviderUtils.sPlayList.apply { clear(); addAll(songs) }
+                app.musicPresenter.setPlayList(songs)
+                changed("content://com.valdetra.media/list/1")
+            }
+            "favorites" -> {
+                val favorites = items(arg).map { MediaProviderUtils.sPlayList[it.toInt()] }
+                MediaProviderUtils.sPlayList.forEach { it.favorite = it in favorites }
+                MediaProviderUtils.sFavorites.apply { clear(); addAll(favorites) }
+                changed("content://com.valdetra.media/list/1")
+            }
+            "online" -> {
+                val stations = items(arg).mapIndexed { i, title ->
+                    RadioSource("http://radio/$i").apply { id = i + 1L; this.title = title; displayName = title }
+                }
+                MediaProviderUtils.sOnlineRadios.apply { clear(); addAll(stations) }
+                app.onlinePresenter.setPlayList(stations)
+                changed("content://com.valdetra.media/list/8")
+            }
+            "play" -> arg.split(':').let { (kind, n) ->
+                if (kind == "songs") app.musicPresenter.setState(true, MediaProviderUtils.sPlayList[n.toInt()])
+                else app.onlinePresenter.setState(true, MediaProviderUtils.sOnlineRadios[n.toInt()])
+            }
+            "stations" -> RadioProviderUtils.sStations.apply {
+                clear()
+                addAll(items(arg).map { RadioStation(app.mainModel.city.value ?: "DEF", it.substringBefore('=').toInt(), it.substringAfter('='), null) })
+            }
+            "channels" -> {
+                val (band, freqs) = arg.split('=', limit = 2)
+                val table = SparseIntArray()
+                items(freqs).forEachIndexed { i, freq -> table.put((if (band == "fm") 65536 else 0) + i, freq.toInt()) }
+                if (band == "fm") app.radioModel.apply { mFmChannels.value = table; fmChannelsChanged.value = true }
+                else app.radioModel.apply { mAmChannels.value = table; amChannelsChanged.value = true }
+            }
             "wait" -> idle(arg.toLong())
             "screenshot" -> screenshot(arg.ifEmpty { "step" })
             else -> throw IllegalArgumentException("unknown step $step")
         }
+    }
+
+    private fun items(list: String) = list.split(',').filter { it.isNotEmpty() }
+
+    private fun changed(uri: String) = app.contentResolver.notifyChange(Uri.parse(uri), null)
+
+    /**
+     * tap:ID[:N]: the Nth view of that id among the shown ones, a dialog's before the activity's,
+     * or its nearest ancestor that takes the click; "page" is the host pager's current page.
+     */
+    private fun target(arg: String, takes: (View) -> Boolean): View {
+        val name = arg.substringBefore(':')
+        if (name == "page") {
+            val pager = view("viewPager") as ViewPager2
+            val holder = (pager.getChildAt(0) as RecyclerView).findViewHolderForAdapterPosition(pager.currentItem)!!
+            return (holder.itemView as ViewGroup).getChildAt(0)
+        }
+        val id = app.resources.getIdentifier(name, "id", app.packageName)
+        val found = mutableListOf<View>()
+        val roots = ShadowDialog.getShownDialogs().filter { it.isShowing }.reversed().map { it.window!!.decorView }
+        (roots + top.window.decorView).forEach { collect(it, id, found) }
+        val view = found.getOrNull(arg.substringAfter(':', "0").toInt())
+            ?: throw IllegalArgumentException("no shown @id/$name number ${arg.substringAfter(':', "0")}")
+        return generateSequence(view) { it.parent as? View }.firstOrNull(takes) ?: view
+    }
+
+    private fun collect(view: View, id: Int, found: MutableList<View>) {
+        if (!view.isShown || !view.getGlobalVisibleRect(Rect())) return
+        if (view.id == id) found.add(view)
+        if (view is ViewGroup) for (i in 0 until view.childCount) collect(view.getChildAt(i), id, found)
     }
 
     /** MainActivity is singleTask: the home screen takes the intent when it is in front. */
@@ -115,13 +238,15 @@ class LauncherStart {
         activities.last().newIntent(intent)
     }
 
-    private fun convert(value: String, like: Any?): Any? = when (like) {
-        is Int, Int::class.javaPrimitiveType -> value.toInt()
-        is Float, Float::class.javaPrimitiveType -> value.toFloat()
-        is Double, Double::class.javaPrimitiveType -> value.toDouble()
-        is Long, Long::class.javaPrimitiveType -> value.toLong()
-        is Boolean -> value.toBoolean()
-        else -> value.toIntOrNull() ?: value
+    /** A String stays a String; a list is comma-separated. */
+    private fun convert(value: String, type: Class<*>?): Any? = when (type) {
+        Int::class.javaObjectType, Int::class.javaPrimitiveType -> value.toInt()
+        Float::class.javaObjectType, Float::class.javaPrimitiveType -> value.toFloat()
+        Double::class.javaObjectType, Double::class.javaPrimitiveType -> value.toDouble()
+        Long::class.javaObjectType, Long::class.javaPrimitiveType -> value.toLong()
+        Boolean::class.javaObjectType, Boolean::class.javaPrimitiveType -> value.toBoolean()
+        String::class.java -> value
+        else -> if (type != null && List::class.java.isAssignableFrom(type)) items(value) else value.toIntOrNull() ?: value
     }
 
     /** Prints what the program started and sent; an activity of its own is started in front. */
@@ -141,7 +266,24 @@ class LauncherStart {
             commands.forEach { println("car command: $it") }
             commands.clear()
         }
+        while (activities.size > 1 && top.isFinishing) activities.removeLast().pause().stop().destroy()
+        val saved = app.getSharedPreferences(LauncherApplication.NAME_SP, Context.MODE_PRIVATE).getString(LauncherApplication.DEF_WALLPAPER, null)
+        val switcher = activities.first().get().findViewById<ImageSwitcher>(R.id.home_wallpaper)
+        val shows = (0 until switcher.childCount).mapNotNull { (switcher.getChildAt(it) as ImageView).drawable }.lastOrNull()
+        println("wallpaper: saved $saved, skin in use ${SkinCore.skinCore().isSkinUsing()}, home shows ${describe(shows)}, " +
+            "system ${describe(WallpaperManager.getInstance(app).drawable)}")
         println("after $step: ${top.javaClass.simpleName} in front")
+    }
+
+    /** Size and centre colour of a drawable. */
+    private fun describe(drawable: Drawable?): String {
+        if (drawable == null || drawable.intrinsicWidth <= 0 || drawable.intrinsicHeight <= 0) return "nothing"
+        val bounds = drawable.copyBounds()
+        val bmp = Bitmap.createBitmap(drawable.intrinsicWidth, drawable.intrinsicHeight, Bitmap.Config.ARGB_8888)
+        drawable.setBounds(0, 0, bmp.width, bmp.height)
+        drawable.draw(Canvas(bmp))
+        drawable.bounds = bounds
+        return "${bmp.width}x${bmp.height} centre #%08X".format(bmp.getPixel(bmp.width / 2, bmp.height / 2))
     }
 
     /** The views on screen (pages of the pager beside the current one are not). */
@@ -156,7 +298,17 @@ class LauncherStart {
     private fun screenshot(name: String) {
         val root = top.window.decorView
         val bmp = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
-        root.draw(Canvas(bmp))
+        val canvas = Canvas(bmp)
+        root.draw(canvas)
+        // the program's dialogs over the activity, each at its window's place
+        for (dialog in ShadowDialog.getShownDialogs().filter { it.isShowing }) {
+            val decor = dialog.window!!.decorView
+            val at = IntArray(2).also { decor.getLocationOnScreen(it) }
+            canvas.save()
+            canvas.translate(at[0].toFloat(), at[1].toFloat())
+            decor.draw(canvas)
+            canvas.restore()
+        }
         val out = File(System.getProperty("screenshot.dir", "target"), "launcher-${++shot}-$name.png").absoluteFile
         out.parentFile.mkdirs()
         out.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
