@@ -97,7 +97,7 @@ class PipAreaTest {
     }
 
     private val ActivityController<MainActivity>.pip
-        get() = get().supportFragmentManager.fragments.first { it is StyleHome }
+        get() = get().supportFragmentManager.findFragmentById(R.id.main_card)!!
             .childFragmentManager.findFragmentById(R.id.pip_content) as StyleWindowModeChange
 
     private fun StyleWindowModeChange.shown(): Fragment? = currentShowFragment(childFragmentManager, R.id.replace_content)
