@@ -55,7 +55,8 @@ import qin.skin.SkinCore
  *
  * Steps: tap:ID[:N], longpress:ID[:N] (the Nth shown view of that id name, dialogs first, or its
  * nearest ancestor that takes the click, such as a list's row; tap:page / longpress:page the host
- * pager's current page), page:N (swipe the host pager to page N), back, home, intent:ACTION
+ * pager's current page), page:N (swipe the host pager to page N), back (a shown dialog's first),
+ * home, intent:ACTION
  * (delivered to MainActivity), broadcast:ACTION[:KEY=VALUE], set:Model.field=VALUE (a LiveData of
  * a car stand-in model, e.g. MainModel.appId=1, bt.BluetoothModel.phoneBattery=60 or
  * MainModel.hideApps=com.a,com.b), trip:speed=VALUE (the trip computer, any of its setters),
@@ -109,7 +110,7 @@ class LauncherStart {
             "tap" -> target(arg, View::isClickable).performClick()
             "longpress" -> target(arg, View::isLongClickable).performLongClick()
             "page" -> view("viewPager").let { (it as ViewPager2).setCurrentItem(arg.toInt(), false) }
-            "back" -> top.onBackPressed()
+            "back" -> ShadowDialog.getShownDialogs().lastOrNull { it.isShowing }?.onBackPressed() ?: top.onBackPressed()
             "home" -> home(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME))
             "intent" -> home(Intent(arg))
             "broadcast" -> app.sendBroadcast(Intent(arg.substringBefore(':')).apply {
