@@ -171,6 +171,9 @@ class LauncherApplication : BaseApp() {
                     wallpapers.putAll(map)
                     appModel.skinWallpaper.value = wallpapers
                     appModel.setSkinReady(true)
+                    // The day or night mode in force at start is applied now that the skin can
+                    // be set up; later switches come through onConfigurationChanged.
+                    refreshDayNight(isCurrentNightMode(applicationContext))
                     // SET_WALLPAPER defaults to true, so the wallpaper is reset to "wallpaper_def"
                     // once, on the first skin load. Later starts skip this after the flag is
                     // cleared.

@@ -94,6 +94,23 @@ class LauncherApplicationTest {
     }
 
     @Test
+    fun aStartAtNightAppliesTheSkinOnceItIsReady() {
+        awaitSkin(app)
+        SkinCore.skinCore().clear()
+        ShadowSystemProperties.override("persist.syu.thememode", "1")
+        val next = LauncherApplication()
+        ReflectionHelpers.callInstanceMethod<Any>(next, "attachBaseContext",
+            ReflectionHelpers.ClassParameter.from(Context::class.java, app.baseContext))
+        next.onCreate()
+        awaitSkin(next)
+        idle()
+        assertTrue(SkinCore.skinCore().isSkinUsing())
+        // back to day for the other tests
+        ShadowSystemProperties.override("persist.syu.thememode", "0")
+        next.onConfigurationChanged(Configuration(next.resources.configuration))
+    }
+
+    @Test
     fun appListFollowsThePackagesTheFilterAndTheHiddenApps() {
         ShadowSystemProperties.override("persist.syu.browser_hide", "1")
         ShadowSystemProperties.override("syu.voicename", "Max")
