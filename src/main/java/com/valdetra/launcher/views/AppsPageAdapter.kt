@@ -28,7 +28,7 @@ class AppsPageAdapter(
         }
     val onePageCount = mRow * mColumn
 
-    val pages = ArrayList<PageApps>()
+    val pages = HashMap<Int, PageApps>()
 
     override fun getItemCount(): Int {
         return list?.run {
@@ -49,8 +49,9 @@ class AppsPageAdapter(
             mRow,
             mColumn
         ).also {
-            // Kept so notifyDataChangedAll() can push new slices into fragments already created.
-            pages.add(it)
+            // Kept by position so notifyDataChangedAll() can push new slices into fragments already
+            // created; a re-created page takes its position's place.
+            pages[position] = it
         }
     }
 
@@ -66,10 +67,11 @@ class AppsPageAdapter(
                 if (count != shown) {
                     notifyDataSetChanged()
                 }
-                for (index in pages.indices) {
+                // Only the pages that remain are fed; a dropped page keeps no slice.
+                for (index in 0 until count) {
                     val from = index * onePageCount
                     val to = if (from + onePageCount <= this.size) from + onePageCount else this.size
-                    pages.getOrNull(index)?.onChanged(this.subList(from, to))
+                    pages[index]?.onChanged(this.subList(from, to))
                 }
             }
     }

@@ -49,25 +49,34 @@ class StyleAppsTest {
         }
     }
 
+    private fun packagesChanged() {
+        app.sendBroadcast(Intent(Intent.ACTION_PACKAGE_ADDED, android.net.Uri.parse("package:com.example.a0")))
+        idle()
+    }
+
+    private fun start(): StyleAppsActivity {
+        packagesChanged()
+        return Robolectric.buildActivity(StyleAppsActivity::class.java).setup().get().also { idle() }
+    }
+
+    /** The titles on the page shown (the resumed one), after a layout. */
+    private fun pageTitles(activity: StyleAppsActivity): List<String> {
+        val page = activity.supportFragmentManager.fragments.last { it.isResumed && it.view?.findViewById<RecyclerView>(R.id.all_apps_one_recycler_view) != null }
+        val list = page.requireView().findViewById<RecyclerView>(R.id.all_apps_one_recycler_view)
+        list.measure(1280, 600); list.layout(0, 0, 1280, 600)
+        return (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.app_name).text.toString() }
+    }
+
     @Test
     fun allAppsAreInPagesFromAToZAndStartOrUninstall() {
         // 3 rows x 5 columns a page: 17 apps make two pages
         val labels = ('A'..'Q').map { "$it app" }.shuffled()
         labels.forEachIndexed { i, label -> install("com.example.a$i", label, system = label == "B app") }
-        app.sendBroadcast(Intent(Intent.ACTION_PACKAGE_ADDED, android.net.Uri.parse("package:com.example.a0")))
-        val controller = Robolectric.buildActivity(StyleAppsActivity::class.java).setup()
-        idle()
-        val activity = controller.get()
+        val activity = start()
         val pager = activity.findViewById<ViewPager2>(R.id.all_apps_layout)
         assertEquals(2, pager.adapter!!.itemCount)
 
-        fun pageTitles(): List<String> {
-            val page = activity.supportFragmentManager.fragments.last { it.isResumed && it.view?.findViewById<RecyclerView>(R.id.all_apps_one_recycler_view) != null }
-            val list = page.requireView().findViewById<RecyclerView>(R.id.all_apps_one_recycler_view)
-            list.measure(1280, 600); list.layout(0, 0, 1280, 600)
-            return (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.app_name).text.toString() }
-        }
-        assertEquals(('A'..'O').map { "$it app" }, pageTitles())
+        assertEquals(('A'..'O').map { "$it app" }, pageTitles(activity))
 
         val rows = activity.supportFragmentManager.fragments.mapNotNull { it.view?.findViewById<RecyclerView>(R.id.all_apps_one_recycler_view) }.first()
         rows.getChildAt(0).performClick()
@@ -82,7 +91,7 @@ class StyleAppsTest {
 
         pager.setCurrentItem(1, false)
         idle()
-        assertEquals(listOf("P app", "Q app"), pageTitles())
+        assertEquals(listOf("P app", "Q app"), pageTitles(activity))
         val indicator = activity.findViewById<Indicator>(R.id.indicator)
         assertEquals(2, ReflectionHelpers.getField<Int>(indicator, "total"))
         assertEquals(1, ReflectionHelpers.getField<Int>(indicator, "current"))
@@ -90,5 +99,26 @@ class StyleAppsTest {
         activity.onBackPressed()
         assertTrue(activity.isFinishing)
         assertFalse(pager.adapter!!.itemCount == 0)
+    }
+
+    @Test
+    fun removingAppsDropsAPageAndAPageMadeAgainShowsItsOwnApps() {
+        val pkgs = ('A'..'Q').mapIndexed { i, c -> "com.example.a$i".also { install(it, "$c app") } }
+        val activity = start()
+        val pager = activity.findViewById<ViewPager2>(R.id.all_apps_layout)
+        pager.setCurrentItem(1, false)
+        idle()
+        pkgs.takeLast(3).forEach { shadowOf(app.packageManager).removeActivity(ComponentName(it, "$it.Main")) }
+        packagesChanged()
+        assertEquals(1, pager.adapter!!.itemCount)
+        // the second page comes back, then takes one more app
+        install(pkgs[15], "P app")
+        install(pkgs[16], "Q app")
+        packagesChanged()
+        pager.setCurrentItem(1, false)
+        idle()
+        install("com.example.r", "R app")
+        packagesChanged()
+        assertEquals(listOf("Q app", "R app"), pageTitles(activity))
     }
 }
