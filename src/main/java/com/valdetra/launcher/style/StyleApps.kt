@@ -57,6 +57,8 @@ class StyleApps : BaseFragment(R.layout.auto_style_host_apps), LauncherModel.OnA
                 mIndicator?.setCurrent(position)
             }
         })
+        // A tap on a dot turns the pager to that page.
+        mIndicator?.setOnItemClickListener { mAllAppsView?.currentItem = it }
         // Stays registered until onDestroy, so changes arrive while the fragment is off screen.
         LauncherApplication.me.mLauncherModel.registerOnAppsChangedListenerForAllApps(this)
     }

@@ -5,7 +5,11 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
@@ -120,5 +124,20 @@ class StyleAppsTest {
         install("com.example.r", "R app")
         packagesChanged()
         assertEquals(listOf("Q app", "R app"), pageTitles(activity))
+    }
+
+    @Test
+    fun aTapOnADotTurnsThePagerToItsPage() {
+        ('A'..'Q').forEachIndexed { i, c -> install("com.example.a$i", "$c app") }
+        val activity = start()
+        val indicator = activity.findViewById<Indicator>(R.id.indicator)
+        indicator.draw(Canvas(Bitmap.createBitmap(indicator.width, indicator.height, Bitmap.Config.ARGB_8888)))
+        // the right end of the row of dots is the second dot
+        val x = indicator.width - ReflectionHelpers.getField<Int>(indicator, "xindex") - 2f
+        val now = SystemClock.uptimeMillis()
+        indicator.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, 5f, 0))
+        indicator.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, 5f, 0))
+        idle()
+        assertEquals(1, activity.findViewById<ViewPager2>(R.id.all_apps_layout).currentItem)
     }
 }
