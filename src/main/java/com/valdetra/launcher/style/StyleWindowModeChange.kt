@@ -142,12 +142,12 @@ class StyleWindowModeChange : BaseFragment(R.layout.auto_style_window_mode_chang
 
     private fun getEmbeddedApps() {
         mPipItems = launcherModel.checkLastApps(mPipApps, LauncherConstant.pipfilter)
+        // Index 0 is always the car-speed tile. It is placed first so that it counts against the
+        // limit, as on the add path: 4 surviving apps give [carSpeed, a, b, c, d] and no add tile.
+        mPipItems.add(0, appsWindowItem)
         if (mPipItems.size < mPipAppsSize) {
             mPipItems.add(emptyItem)
         }
-        // Index 0 is always the car-speed tile, so the placeholder is judged against app entries
-        // only: 4 surviving apps give [carSpeed, a, b, c, d, add].
-        mPipItems.add(0, appsWindowItem)
         // The stored list also holds the car-speed and add-tile names, so a length mismatch means
         // it is out of step and is rewritten.
         if (mPipItems.size != mPipApps.size) {

@@ -265,6 +265,17 @@ class PipAreaTest {
     }
 
     @Test
+    fun fourSavedAppsFillTheListWithoutAnAddTile() {
+        val maps = ComponentName("com.example.maps", "com.example.maps.Main")
+        val radio = ComponentName("com.example.radio", "com.example.radio.Main")
+        install(maps, "Maps")
+        install(radio, "Radio")
+        app.sendBroadcast(Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.maps")))
+        Settings(app).setComponentNames(Settings.KEY_EMBEDDED_APPS_NAME, listOf(carSpeed, nav, music, maps, radio))
+        assertEquals(listOf("Car speed", "Nav", "Music", "Maps", "Radio"), start().pip.tiles().titles())
+    }
+
+    @Test
     fun aLongPressOnAnAppOtherThanTheDefaultAsksAndRemovesIt() {
         saveEmbeddedNav()
         val home = start()
