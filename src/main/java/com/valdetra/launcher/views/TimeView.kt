@@ -127,9 +127,10 @@ class TimeView : LinearLayout, OnSkinAttrLoadedCompletedListener {
 
         // 获取当前时间
         val calendar = Calendar.getInstance()
-        // Calendar.HOUR gives 0 to 11 in 12-hour mode, while HOUR_OF_DAY gives 0 to 23.
+        // Calendar.HOUR gives 0 to 11, while HOUR_OF_DAY gives 0 to 23; in 12-hour mode noon and
+        // midnight (HOUR 0) show as 12.
         val hour = if (is24Hour) calendar.get(Calendar.HOUR_OF_DAY)
-        else calendar.get(Calendar.HOUR)
+        else calendar.get(Calendar.HOUR).takeIf { it != 0 } ?: 12
 
         val minute = calendar.get(Calendar.MINUTE)
         // 格式化为两位数，例如：09:04

@@ -33,6 +33,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowLooper
 import java.util.Calendar
+import java.util.SimpleTimeZone
 import java.util.TimeZone
 import java.util.concurrent.TimeUnit
 
@@ -245,6 +246,22 @@ class DashboardTest {
             startedIntents()
             clock.performClick()
             assertEquals(Settings.ACTION_DATE_SETTINGS, startedIntents().single().action)
+        } finally {
+            TimeZone.setDefault(zone)
+        }
+    }
+
+    @Test
+    fun inTwelveHourModeNoonShowsTwelve() {
+        val zone = TimeZone.getDefault()
+        Settings.System.putString(app.contentResolver, Settings.System.TIME_12_24, "12")
+        try {
+            // a zone where it is now about 12:30
+            val utc = Calendar.getInstance(TimeZone.getTimeZone("UTC")).let { it.get(Calendar.HOUR_OF_DAY) * 60 + it.get(Calendar.MINUTE) }
+            TimeZone.setDefault(SimpleTimeZone(((750 - utc + 2160) % 1440 - 720) * 60_000, "noon"))
+            val clock = TimeView(app)
+            assertEquals((1..2).map { app.resources.getIdentifier("time_$it", "drawable", app.packageName) },
+                (0..1).map { shadowOf((clock.getChildAt(it) as ImageView).drawable).createdFromResId })
         } finally {
             TimeZone.setDefault(zone)
         }
