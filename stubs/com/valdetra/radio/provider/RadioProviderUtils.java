@@ -25,6 +25,15 @@ public class RadioProviderUtils {
         return found;
     }
 
+    /** The stations of the city that the user marked as favourites. */
+    public static List<RadioStation> favoritesByCity(ContentResolver resolver, String city) {
+        List<RadioStation> found = new ArrayList<>();
+        for (RadioStation station : new ArrayList<>(sStations)) {
+            if (Objects.equals(station.city, city) && station.favorite) found.add(station);
+        }
+        return found;
+    }
+
     public static List<RadioStation> queryLocalAssert(ContentResolver resolver) {
         return new ArrayList<>(sLocalAssert);
     }

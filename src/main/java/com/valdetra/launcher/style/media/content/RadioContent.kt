@@ -28,6 +28,7 @@ import com.valdetra.manger.module.radio.RadioModel
 import com.valdetra.manger.module.radio.RadioUtils
 import com.valdetra.media.entities.AudioSource
 import com.valdetra.radio.entities.Station
+import com.valdetra.radio.provider.RadioProviderUtils
 import com.valdetra.utils.ActivityUtils
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -407,8 +408,21 @@ class RadioContent : StyleFragment(R.layout.auto_style_radio_content), View.OnCl
         }
     }
 
+    /**
+     * The favourites tab: the stored stations of the band shown whose frequency the radio app
+     * holds as a favourite of the city, as rows of the band lists, so a tap tunes the station.
+     */
     @Suppress("NOTHING_TO_INLINE")
     private inline fun updateListWorker(content:RadioContent) {
+        val city = content.mainModel.city.value ?: "DEF"
+        val favorites = RadioProviderUtils.favoritesByCity(content.requireContext().contentResolver, city).map { it.freq }
+        val channels = (if (isFmBand) radioModel.mFmChannels.value else radioModel.mAmChannels.value) ?: return
+        val stations = (0 until channels.size()).filter { channels.valueAt(it) in favorites }.map {
+            val key = channels.keyAt(it)
+            val index = RadioUtils.indexUi2Local(key) - (if (isFmBand) 0 else 18)
+            Station(index, key, channels.valueAt(it), (if (isFmBand) 65536 else 0) + index / 6)
+        }
+        mAdapter.replace(Node.createNodesWithAdapter(stations.map { StationWrap(it, true) }, RadioItem::class.java, mAdapter))
     }
 
     override fun onClick(v: View?) {

@@ -249,6 +249,19 @@ class ContentScreensTest {
     }
 
     @Test
+    fun radioFavouritesTabListsTheFavouriteStationsOfTheBandAndATapTunes() {
+        tuneRadio()
+        RadioProviderUtils.sStations.add(RadioStation("Berlin", 10110, "Radio Two", null).apply { favorite = true })
+        RadioProviderUtils.sStations.add(RadioStation("Munich", 8750, "Radio Three", null).apply { favorite = true })
+        val view = (open(1) as RadioContent).requireView()
+        view.click(R.id.radio_list_favorites)
+        await("favourites") { view.rows().size == 1 && view.rows().all { it != null } }
+        assertEquals("101.1", view.row(0).text(R.id.music_item_title))
+        view.row(0).performClick()
+        assertEquals("toChannel(2)", commands.last())
+    }
+
+    @Test
     fun btScreenShowsThePhonesTrackNameAndBatteryAndItsKeysGoToTheCar() {
         bt.isMultiDevice.value = false
         bt.isA2dpConnected.value = true
