@@ -202,13 +202,14 @@ class RadioContent : StyleFragment(R.layout.auto_style_radio_content), View.OnCl
                 mSupportAm?.visibility = View.GONE
             }
         }
-        radioModel.fmChannelsChanged.observe(viewLifecycleOwner) { support: Boolean ->
+        // A new table of either band reloads the list; channelsChanged clears the flag.
+        listOf(radioModel.fmChannelsChanged, radioModel.amChannelsChanged).forEach { it.observe(viewLifecycleOwner) { support: Boolean ->
             if (support) {
                 // Debounced so that bursts of change flags trigger a single reload.
                 mHandler.removeCallbacks(channelsChanged)
                 mHandler.postDelayed(channelsChanged, 300)
             }
-        }
+        } }
 
         mainModel.city.observe(viewLifecycleOwner) { city: String? ->
             Log.e("radio", "------------->>>  mainModel.city.observe :  "+ city)

@@ -262,6 +262,18 @@ class ContentScreensTest {
     }
 
     @Test
+    fun radioScreenReloadsAnAmTableThatArrivesOnAm() {
+        tuneRadio()
+        radio.mBand.value = 0
+        val view = (open(1) as RadioContent).requireView()
+        await("AM channels") { view.rows().size == 2 }
+        radio.mAmChannels.value = SparseIntArray().apply { put(0, 531); put(1, 1008); put(2, 1440) }
+        radio.amChannelsChanged.value = true
+        await("the new AM table") { view.rows().size == 3 }
+        assertFalse(radio.amChannelsChanged.value!!)
+    }
+
+    @Test
     fun btScreenShowsThePhonesTrackNameAndBatteryAndItsKeysGoToTheCar() {
         bt.isMultiDevice.value = false
         bt.isA2dpConnected.value = true
