@@ -52,9 +52,13 @@ public class AutoManager {
         record("command(" + module + "," + cmd + "," + value + ")");
     }
 
-    /** Asks the head unit to switch to the app of this id (the media source, see MainModel.appId). */
+    /**
+     * Asks the head unit to switch to the app of this id (the media source, see MainModel.appId);
+     * as the car does, the opened source becomes the current app.
+     */
     public void openAppId(int appId) {
         record("openAppId(" + appId + ")");
+        mMainModel.appId.setValue(appId);
     }
 
     /** The context of the car service's client: the application's. */

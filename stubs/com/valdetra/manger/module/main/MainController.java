@@ -12,9 +12,9 @@ public class MainController {
         mManager = manager;
     }
 
-    /** Asks the head unit to switch to the app of this id (the media source, see MainModel.appId). */
+    /** Asks the head unit to switch to the app of this id, as AutoManager.openAppId does. */
     public void openAppId(int appId) {
-        mManager.record("openAppId(" + appId + ")");
+        mManager.openAppId(appId);
     }
 
     /** A command to a module of the head unit, e.g. (133, 545): open the equalizer. */

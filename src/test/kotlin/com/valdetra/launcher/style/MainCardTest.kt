@@ -109,6 +109,19 @@ class MainCardTest {
     }
 
     @Test
+    fun aTabPickedWhileAnotherAppPlaysMakesItTheCarsSourceAndShowsTheExpandButton() {
+        app.mainModel.appId.value = 10
+        val main = start()
+        assertEquals(View.GONE, main.view(R.id.media_expand_closed).visibility)
+        main.view(R.id.media_check_show_btn).performClick()
+        idle(300)
+        touch(main.view(R.id.style_media_radio))
+        assertEquals("openAppId(1)", commands.last())
+        idle(300)
+        assertEquals(View.VISIBLE, main.view(R.id.media_expand_closed).visibility)
+    }
+
+    @Test
     fun theTabsAreLockedDuringACall() {
         val main = start()
         main.view(R.id.media_check_show_btn).performClick()
