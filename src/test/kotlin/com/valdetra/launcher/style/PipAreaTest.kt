@@ -271,6 +271,7 @@ class PipAreaTest {
         install(maps, "Maps")
         install(radio, "Radio")
         app.sendBroadcast(Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.maps")))
+        idle()
         Settings(app).setComponentNames(Settings.KEY_EMBEDDED_APPS_NAME, listOf(carSpeed, nav, music, maps, radio))
         assertEquals(listOf("Car speed", "Nav", "Music", "Maps", "Radio"), start().pip.tiles().titles())
     }
