@@ -54,6 +54,13 @@ class LauncherApplicationTest {
         }
     }
 
+    /** The application as the next start of the process makes it. */
+    private fun startAgain() = LauncherApplication().also {
+        ReflectionHelpers.callInstanceMethod<Any>(it, "attachBaseContext",
+            ReflectionHelpers.ClassParameter.from(Context::class.java, app.baseContext))
+        it.onCreate()
+    }
+
     @Test
     fun firstStartLoadsTheSkinAndANextStartRestoresTheChoices() {
         awaitSkin(app)
@@ -69,10 +76,7 @@ class LauncherApplicationTest {
         app.appModel.mVehicleColor.value = 0xFF112233.toInt()
         idle()
 
-        val next = LauncherApplication()
-        ReflectionHelpers.callInstanceMethod<Any>(next, "attachBaseContext",
-            ReflectionHelpers.ClassParameter.from(Context::class.java, app.baseContext))
-        next.onCreate()
+        val next = startAgain()
         awaitSkin(next)
         idle()
         assertEquals("w1", next.appModel.defWallpaper.value)
@@ -98,10 +102,7 @@ class LauncherApplicationTest {
         awaitSkin(app)
         SkinCore.skinCore().clear()
         ShadowSystemProperties.override("persist.syu.thememode", "1")
-        val next = LauncherApplication()
-        ReflectionHelpers.callInstanceMethod<Any>(next, "attachBaseContext",
-            ReflectionHelpers.ClassParameter.from(Context::class.java, app.baseContext))
-        next.onCreate()
+        val next = startAgain()
         awaitSkin(next)
         idle()
         assertTrue(SkinCore.skinCore().isSkinUsing())

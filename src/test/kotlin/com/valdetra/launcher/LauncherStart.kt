@@ -5,9 +5,6 @@ import android.app.WallpaperManager
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
-import android.content.IntentFilter
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
 import android.content.res.Configuration
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -24,6 +21,7 @@ import android.widget.TextView
 import androidx.lifecycle.MutableLiveData
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
+import com.valdetra.launcher.style.installApp
 import com.valdetra.manger.AutoManager
 import com.valdetra.media.entities.AudioSource
 import com.valdetra.media.entities.RadioSource
@@ -56,9 +54,8 @@ import qin.skin.SkinCore
  * Steps: tap:ID[:N], longpress:ID[:N] (the Nth shown view of that id name, dialogs first, or its
  * nearest ancestor that takes the click, such as a list's row; tap:page / longpress:page the host
  * pager's current page), page:N (swipe the host pager to page N), back (a shown dialog's first),
- * home, intent:ACTION
- * (delivered to MainActivity), broadcast:ACTION[:KEY=VALUE], set:Model.field=VALUE (a LiveData of
- * a car stand-in model, e.g. MainModel.appId=1, bt.BluetoothModel.phoneBattery=60 or
+ * home, intent:ACTION (delivered to MainActivity), broadcast:ACTION[:KEY=VALUE],
+ * set:Model.field=VALUE (a LiveData of a car stand-in model, e.g. MainModel.appId=1, bt.BluetoothModel.phoneBattery=60 or
  * MainModel.hideApps=com.a,com.b), trip:speed=VALUE (the trip computer, any of its setters),
  * app:PKG=Label[:system] / unapp:PKG (install or remove an app with a launcher activity PKG.Main),
  * night:1 / night:0 (the driver switches the theme), songs:Title/Artist,... (the music play list),
@@ -110,7 +107,7 @@ class LauncherStart {
             "tap" -> target(arg, View::isClickable).performClick()
             "longpress" -> target(arg, View::isLongClickable).performLongClick()
             "page" -> view("viewPager").let { (it as ViewPager2).setCurrentItem(arg.toInt(), false) }
-            "back" -> ShadowDialog.getShownDialogs().lastOrNull { it.isShowing }?.onBackPressed() ?: top.onBackPressed()
+            "back" -> dialogs().lastOrNull()?.onBackPressed() ?: top.onBackPressed()
             "home" -> home(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME))
             "intent" -> home(Intent(arg))
             "broadcast" -> app.sendBroadcast(Intent(arg.substringBefore(':')).apply {
@@ -134,19 +131,7 @@ class LauncherStart {
             }
             "app" -> {
                 val (pkg, label) = arg.split('=', limit = 2)
-                val component = ComponentName(pkg, "$pkg.Main")
-                shadowOf(app.packageManager).apply {
-                    installPackage(PackageInfo().apply {
-                        packageName = pkg
-                        applicationInfo = ApplicationInfo().apply {
-                            packageName = pkg
-                            nonLocalizedLabel = label.substringBefore(':')
-                            flags = if (label.endsWith(":system")) ApplicationInfo.FLAG_SYSTEM else 0
-                        }
-                    })
-                    addActivityIfNotPresent(component).nonLocalizedLabel = label.substringBefore(':')
-                    addIntentFilterForActivity(component, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
-                }
+                installApp(pkg, label.substringBefore(':'), label.endsWith(":system"))
                 app.sendBroadcast(Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:$pkg")))
             }
             "unapp" -> {
@@ -162,7 +147,8 @@ class LauncherStart {
             // the media and radio apps' data, as those apps report it to their stand-ins
             "songs" -> {
                 val songs = items(arg).mapIndexed { i, song ->
-                    AudioSource(i + 1L, "/music/$song.mp3").apply { displayName = song.substringBefore('/'); artist = song.substringAfter('/', "") }
+                    val title = song.substringBefore('/')
+                    AudioSource(i + 1L, "/music/$title.mp3").apply { displayName = title; artist = song.substringAfter('/', "") }
                 }
                 MediaProviderUtils.sPlayList.apply { clear(); addAll(songs) }
                 app.musicPresenter.setPlayList(songs)
@@ -207,6 +193,11 @@ class LauncherStart {
 
     private fun changed(uri: String) = app.contentResolver.notifyChange(Uri.parse(uri), null)
 
+    /** The program's dialogs on screen, the latest last. */
+    private fun dialogs() = ShadowDialog.getShownDialogs().filter { it.isShowing }
+
+    private fun View.onScreen() = isShown && getGlobalVisibleRect(Rect())
+
     /**
      * tap:ID[:N]: the Nth view of that id among the shown ones, a dialog's before the activity's,
      * or its nearest ancestor that takes the click; "page" is the host pager's current page.
@@ -220,7 +211,7 @@ class LauncherStart {
         }
         val id = app.resources.getIdentifier(name, "id", app.packageName)
         val found = mutableListOf<View>()
-        val roots = ShadowDialog.getShownDialogs().filter { it.isShowing }.reversed().map { it.window!!.decorView }
+        val roots = dialogs().reversed().map { it.window!!.decorView }
         (roots + top.window.decorView).forEach { collect(it, id, found) }
         val view = found.getOrNull(arg.substringAfter(':', "0").toInt())
             ?: throw IllegalArgumentException("no shown @id/$name number ${arg.substringAfter(':', "0")}")
@@ -228,7 +219,7 @@ class LauncherStart {
     }
 
     private fun collect(view: View, id: Int, found: MutableList<View>) {
-        if (!view.isShown || !view.getGlobalVisibleRect(Rect())) return
+        if (!view.onScreen()) return
         if (view.id == id) found.add(view)
         if (view is ViewGroup) for (i in 0 until view.childCount) collect(view.getChildAt(i), id, found)
     }
@@ -289,7 +280,7 @@ class LauncherStart {
 
     /** The views on screen (pages of the pager beside the current one are not). */
     private fun printViews(view: View, indent: String) {
-        if (!view.isShown || !view.getGlobalVisibleRect(Rect())) return
+        if (!view.onScreen()) return
         val id = if (view.id ushr 24 == 0x7f) "@id/" + app.resources.getResourceEntryName(view.id) else ""
         val text = (view as? TextView)?.text?.takeIf { it.isNotEmpty() }?.let { " \"$it\"" } ?: ""
         if (id.isNotEmpty() || text.isNotEmpty()) println("$indent${view.javaClass.simpleName} $id$text")
@@ -302,7 +293,7 @@ class LauncherStart {
         val canvas = Canvas(bmp)
         root.draw(canvas)
         // the program's dialogs over the activity, each at its window's place
-        for (dialog in ShadowDialog.getShownDialogs().filter { it.isShowing }) {
+        for (dialog in dialogs()) {
             val decor = dialog.window!!.decorView
             val at = IntArray(2).also { decor.getLocationOnScreen(it) }
             canvas.save()

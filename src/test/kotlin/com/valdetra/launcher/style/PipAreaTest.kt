@@ -5,9 +5,6 @@ import android.app.ActivityOptions
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
-import android.content.IntentFilter
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
 import android.graphics.drawable.LevelListDrawable
 import android.net.Uri
 import android.os.Looper
@@ -53,23 +50,12 @@ class PipAreaTest {
     @Before
     fun installApps() {
         StyleModel.pipOverlayShowing.value = false
-        install(nav, "Nav")
-        install(music, "Music")
+        installApp(nav.packageName, "Nav")
+        installApp(music.packageName, "Music")
         // settings is in LauncherConstant.pipfilter: never a PiP app
-        install(ComponentName("com.android.settings", "com.android.settings.Main"), "Settings")
+        installApp("com.android.settings", "Settings")
         app.sendBroadcast(Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.nav")))
         idle()
-    }
-
-    private fun install(component: ComponentName, label: String) {
-        shadowOf(app.packageManager).apply {
-            installPackage(PackageInfo().apply {
-                packageName = component.packageName
-                applicationInfo = ApplicationInfo().apply { packageName = component.packageName; nonLocalizedLabel = label }
-            })
-            addActivityIfNotPresent(component).nonLocalizedLabel = label
-            addIntentFilterForActivity(component, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
-        }
     }
 
     private fun idle(ms: Long = 600) {
@@ -268,8 +254,8 @@ class PipAreaTest {
     fun fourSavedAppsFillTheListWithoutAnAddTile() {
         val maps = ComponentName("com.example.maps", "com.example.maps.Main")
         val radio = ComponentName("com.example.radio", "com.example.radio.Main")
-        install(maps, "Maps")
-        install(radio, "Radio")
+        installApp(maps.packageName, "Maps")
+        installApp(radio.packageName, "Radio")
         app.sendBroadcast(Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.maps")))
         idle()
         Settings(app).setComponentNames(Settings.KEY_EMBEDDED_APPS_NAME, listOf(carSpeed, nav, music, maps, radio))

@@ -2,9 +2,6 @@ package com.valdetra.launcher.style
 
 import android.content.ComponentName
 import android.content.Intent
-import android.content.IntentFilter
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
 import android.content.res.Configuration
 import android.net.Uri
 import android.os.Looper
@@ -54,17 +51,7 @@ class ShortcutListsTest {
 
     /** Installed apps with a launcher activity whose title is their label; the launcher reloads. */
     private fun install(vararg apps: Pair<String, String>) {
-        for ((pkg, label) in apps) {
-            val component = ComponentName(pkg, "$pkg.Main")
-            shadowOf(app.packageManager).apply {
-                installPackage(PackageInfo().apply {
-                    packageName = pkg
-                    applicationInfo = ApplicationInfo().apply { packageName = pkg; nonLocalizedLabel = label }
-                })
-                addActivityIfNotPresent(component).nonLocalizedLabel = label
-                addIntentFilterForActivity(component, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
-            }
-        }
+        for ((pkg, label) in apps) installApp(pkg, label)
         app.sendBroadcast(Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:${apps[0].first}")))
         idle()
     }

@@ -29,29 +29,29 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.util.ReflectionHelpers
 
+/** An installed app with a launcher activity PKG.Main whose title is its label (also the start command's app step). */
+fun installApp(pkg: String, label: String, system: Boolean = false) {
+    val component = ComponentName(pkg, "$pkg.Main")
+    shadowOf(RuntimeEnvironment.getApplication().packageManager).apply {
+        installPackage(PackageInfo().apply {
+            packageName = pkg
+            applicationInfo = ApplicationInfo().apply {
+                packageName = pkg
+                nonLocalizedLabel = label
+                flags = if (system) ApplicationInfo.FLAG_SYSTEM else 0
+            }
+        })
+        addActivityIfNotPresent(component).nonLocalizedLabel = label
+        addIntentFilterForActivity(component, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+    }
+}
+
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h720dp-land-mdpi")
 class StyleAppsTest {
     private val app = RuntimeEnvironment.getApplication() as LauncherApplication
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    /** An installed app with a launcher activity whose title is its label. */
-    private fun install(pkg: String, label: String, system: Boolean = false) {
-        val component = ComponentName(pkg, "$pkg.Main")
-        shadowOf(app.packageManager).apply {
-            installPackage(PackageInfo().apply {
-                packageName = pkg
-                applicationInfo = ApplicationInfo().apply {
-                    packageName = pkg
-                    nonLocalizedLabel = label
-                    flags = if (system) ApplicationInfo.FLAG_SYSTEM else 0
-                }
-            })
-            addActivityIfNotPresent(component).nonLocalizedLabel = label
-            addIntentFilterForActivity(component, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
-        }
-    }
 
     private fun packagesChanged() {
         app.sendBroadcast(Intent(Intent.ACTION_PACKAGE_ADDED, android.net.Uri.parse("package:com.example.a0")))
@@ -75,7 +75,7 @@ class StyleAppsTest {
     fun allAppsAreInPagesFromAToZAndStartOrUninstall() {
         // 3 rows x 5 columns a page: 17 apps make two pages
         val labels = ('A'..'Q').map { "$it app" }.shuffled()
-        labels.forEachIndexed { i, label -> install("com.example.a$i", label, system = label == "B app") }
+        labels.forEachIndexed { i, label -> installApp("com.example.a$i", label, system = label == "B app") }
         val activity = start()
         val pager = activity.findViewById<ViewPager2>(R.id.all_apps_layout)
         assertEquals(2, pager.adapter!!.itemCount)
@@ -107,7 +107,7 @@ class StyleAppsTest {
 
     @Test
     fun removingAppsDropsAPageAndAPageMadeAgainShowsItsOwnApps() {
-        val pkgs = ('A'..'Q').mapIndexed { i, c -> "com.example.a$i".also { install(it, "$c app") } }
+        val pkgs = ('A'..'Q').mapIndexed { i, c -> "com.example.a$i".also { installApp(it, "$c app") } }
         val activity = start()
         val pager = activity.findViewById<ViewPager2>(R.id.all_apps_layout)
         pager.setCurrentItem(1, false)
@@ -116,19 +116,19 @@ class StyleAppsTest {
         packagesChanged()
         assertEquals(1, pager.adapter!!.itemCount)
         // the second page comes back, then takes one more app
-        install(pkgs[15], "P app")
-        install(pkgs[16], "Q app")
+        installApp(pkgs[15], "P app")
+        installApp(pkgs[16], "Q app")
         packagesChanged()
         pager.setCurrentItem(1, false)
         idle()
-        install("com.example.r", "R app")
+        installApp("com.example.r", "R app")
         packagesChanged()
         assertEquals(listOf("Q app", "R app"), pageTitles(activity))
     }
 
     @Test
     fun aTapOnADotTurnsThePagerToItsPage() {
-        ('A'..'Q').forEachIndexed { i, c -> install("com.example.a$i", "$c app") }
+        ('A'..'Q').forEachIndexed { i, c -> installApp("com.example.a$i", "$c app") }
         val activity = start()
         val indicator = activity.findViewById<Indicator>(R.id.indicator)
         indicator.draw(Canvas(Bitmap.createBitmap(indicator.width, indicator.height, Bitmap.Config.ARGB_8888)))

@@ -14,6 +14,7 @@ import android.widget.ImageView
 import android.widget.RadioButton
 import android.widget.RadioGroup
 import android.widget.TextView
+import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.RecyclerView
@@ -203,13 +204,15 @@ class RadioContent : StyleFragment(R.layout.auto_style_radio_content), View.OnCl
             }
         }
         // A new table of either band reloads the list; channelsChanged clears the flag.
-        listOf(radioModel.fmChannelsChanged, radioModel.amChannelsChanged).forEach { it.observe(viewLifecycleOwner) { support: Boolean ->
+        val tableChanged = Observer { support: Boolean ->
             if (support) {
                 // Debounced so that bursts of change flags trigger a single reload.
                 mHandler.removeCallbacks(channelsChanged)
                 mHandler.postDelayed(channelsChanged, 300)
             }
-        } }
+        }
+        radioModel.fmChannelsChanged.observe(viewLifecycleOwner, tableChanged)
+        radioModel.amChannelsChanged.observe(viewLifecycleOwner, tableChanged)
 
         mainModel.city.observe(viewLifecycleOwner) { city: String? ->
             Log.e("radio", "------------->>>  mainModel.city.observe :  "+ city)
