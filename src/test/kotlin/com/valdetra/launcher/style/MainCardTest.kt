@@ -191,4 +191,15 @@ class MainCardTest {
         assertTrue(main.card is StyleRadioWidget)
         assertTrue(main.card!!.requireView().isShown)
     }
+
+    @Test
+    fun theMarkOfThePanelStandsUnderTheCheckedTabOnceTheCardIsWide() {
+        app.mainModel.appId.value = 1
+        val main = start()
+        main.view(R.id.media_expand_closed).performClick()
+        idle(1000)
+        val tab = main.panel.requireView().findViewById<View>(R.id.style_media_radio)
+        val mark = main.panel.requireView().findViewById<View>(R.id.menu_indicator)
+        assertEquals(tab.x + tab.width / 2, mark.x + mark.width / 2, 1f)
+    }
 }

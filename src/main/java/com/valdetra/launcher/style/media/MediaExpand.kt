@@ -31,7 +31,6 @@ import com.valdetra.launcher.utils.replayToContent
 import com.valdetra.manger.AutoManager
 import com.valdetra.manger.module.bt.BluetoothModel
 import com.valdetra.manger.module.main.MainModel
-import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 import syu.base.BaseApp
 import syu.utils.MediaManager
@@ -118,25 +117,25 @@ class MediaExpand : ExpandFragment(R.layout.auto_style_host_media_expand) {
             }
         }
 
-        // place the indicator under the checked tab once both have been laid out
+        // place the indicator under the checked tab each time the tab row has been laid out
         viewLifecycleOwner.lifecycleScope.launch {
-            // The checked tab and the indicator both report width 0 until laid out, so both
-            // layouts are awaited before centring. Example: tab x=200, width 120, indicator width
-            // 40 gives (120-40)/2+200 = 240.
+            // The checked tab and the indicator both report width 0 until laid out, and the first
+            // layout comes while StyleMain's width animation still holds the card narrow, so the
+            // indicator is centred again after each layout of their container. Example: tab x=200,
+            // width 120, indicator width 40 gives (120-40)/2+200 = 240.
             val rg = this@MediaExpand.radioGroup ?: return@launch
             val indicator = this@MediaExpand.menuIndicator ?: return@launch
+            val container = this@MediaExpand.tabContainer ?: return@launch
             val id = this@MediaExpand.menuId
 
             // mOnCheckedChangeListener is only attached in onResume, so this check does not
             // trigger fixPage.
             rg.check(id)
-            val view = rg.findViewById<View>(id)
-            val j1 = async { view.awaitNextLayout() }
-            val j2 = async { indicator.awaitNextLayout() }
-            j1.await()
-            j2.await()
-            val x = (view.width - indicator.width) / 2 + view.x
-            indicator.x = x
+            while (true) {
+                container.awaitNextLayout()
+                val view = rg.findViewById<View>(rg.checkedRadioButtonId) ?: continue
+                indicator.x = (view.width - indicator.width) / 2 + view.x
+            }
         }
 
         if (resources.getBoolean(R.bool.has_media_tab_interaction)) {
