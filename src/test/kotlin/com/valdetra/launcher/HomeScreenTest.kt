@@ -6,6 +6,7 @@ import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.Drawable
 import android.os.Looper
@@ -36,11 +37,19 @@ import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowWallpaperManager
 import java.util.concurrent.TimeUnit
 
-/** The host's WallpaperManager keeps the bitmap set but can't draw it back; this one can. */
+/**
+ * The host's WallpaperManager keeps the bitmap set but can't draw it back, and keeps only the id
+ * of a resource set; this one draws it and keeps the resource's picture.
+ */
 @Implements(WallpaperManager::class)
 class ShadowDrawableWallpaperManager : ShadowWallpaperManager() {
     @Implementation
     fun getDrawable(): Drawable? = getBitmap(WallpaperManager.FLAG_SYSTEM)?.let { BitmapDrawable(null, it) }
+
+    @Implementation
+    override fun setResource(resid: Int, which: Int): Int = super.setResource(resid, which).also {
+        setBitmap(BitmapFactory.decodeResource(RuntimeEnvironment.getApplication().resources, resid), null, true, which)
+    }
 }
 
 @RunWith(RobolectricTestRunner::class)

@@ -1,6 +1,8 @@
 package com.valdetra.launcher
 
 import android.app.Activity
+import android.app.ActivityOptions
+import android.app.NotificationManager
 import android.app.WallpaperManager
 import android.content.ComponentName
 import android.content.Context
@@ -10,17 +12,29 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Rect
 import android.graphics.drawable.Drawable
+import android.media.MediaMetadata
+import android.media.session.MediaController
+import android.media.session.MediaSession
+import android.media.session.MediaSessionManager
+import android.media.session.PlaybackState
 import android.net.Uri
 import android.os.Looper
+import android.os.SystemClock
 import android.util.SparseIntArray
+import android.view.Display
+import android.view.MotionEvent
+import android.view.SurfaceView
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageSwitcher
 import android.widget.ImageView
 import android.widget.TextView
+import android.widget.ViewAnimator
 import androidx.lifecycle.MutableLiveData
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
+import com.valdetra.embed.TaskView
+import com.valdetra.launcher.media.MediaManager
 import com.valdetra.launcher.style.installApp
 import com.valdetra.manger.AutoManager
 import com.valdetra.media.entities.AudioSource
@@ -35,15 +49,24 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowSystemProperties
+import org.robolectric.shadows.ShadowViewGroup
+import org.robolectric.util.ReflectionHelpers
 import qin.skin.SkinCore
+
+/**
+ * The host's ViewAnimator shadow keeps its own current child, which ViewSwitcher's next view never
+ * reads, so the home wallpaper could show an empty child; with this one the real code runs.
+ */
+@Implements(ViewAnimator::class)
+class ShadowRealViewAnimator : ShadowViewGroup()
 
 /**
  * The start command (README): Robolectric plays the host. It starts LauncherApplication and
@@ -53,8 +76,9 @@ import qin.skin.SkinCore
  *
  * Steps: tap:ID[:N], longpress:ID[:N] (the Nth shown view of that id name, dialogs first, or its
  * nearest ancestor that takes the click, such as a list's row; tap:page / longpress:page the host
- * pager's current page), page:N (swipe the host pager to page N), back (a shown dialog's first),
- * home, intent:ACTION (delivered to MainActivity), broadcast:ACTION[:KEY=VALUE],
+ * pager's current page), touch:ID[:N]:X,Y (a finger down and up at X,Y inside that view),
+ * page:N (swipe the host pager to page N), back (a shown dialog's first), home, intent:ACTION
+ * (delivered to MainActivity), broadcast:ACTION[:KEY=VALUE],
  * set:Model.field=VALUE (a LiveData of a car stand-in model, e.g. MainModel.appId=1, bt.BluetoothModel.phoneBattery=60 or
  * MainModel.hideApps=com.a,com.b), trip:speed=VALUE (the trip computer, any of its setters),
  * app:PKG=Label[:system] / unapp:PKG (install or remove an app with a launcher activity PKG.Main),
@@ -62,22 +86,26 @@ import qin.skin.SkinCore
  * favorites:N,... (its favourite songs), online:Title,... (the online radio stations),
  * play:songs:N / play:online:N (the media app plays that item), stations:FREQ=Name,... (the radio
  * provider's stations of the car's city), channels:fm=FREQ,... / channels:am=FREQ,... (the radio's
- * channel table), wait:MS, screenshot[:NAME].
+ * channel table), session:PKG=Title/Artist (another app's active media session; session: ends it),
+ * restart (a new LauncherApplication on the same files, MainActivity again), wait:MS,
+ * screenshot[:NAME].
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w1280dp-h720dp-land-mdpi", shadows = [ShadowDrawableWallpaperManager::class])
+@Config(qualifiers = "w1280dp-h720dp-land-mdpi", shadows = [ShadowDrawableWallpaperManager::class, ShadowRealViewAnimator::class])
 class LauncherStart {
-    private val app get() = RuntimeEnvironment.getApplication() as LauncherApplication
+    /** The running LauncherApplication: a restart makes a new one. */
+    private val app get() = LauncherApplication.me
     private val activities = ArrayDeque<ActivityController<out Activity>>()
     private val top: Activity get() = activities.last().get()
     private var shot = 0
+    /** The notification listener that the host bound, once the program granted it access. */
+    private var listener: MediaManager? = null
+    private var session: MediaController? = null
 
     @Test
     fun start() {
-        activities.add(Robolectric.buildActivity(MainActivity::class.java,
-            Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup())
-        idle(1000)
+        startHome()
         report("start")
         for (step in System.getProperty("launcher.steps", "").split(';').map { it.trim() }.filter { it.isNotEmpty() }) {
             println("== $step")
@@ -88,6 +116,22 @@ class LauncherStart {
         screenshot("screen")
         println("visible views of ${top.javaClass.simpleName}:")
         printViews(top.window.decorView, "  ")
+    }
+
+    private fun startHome() {
+        val home = Robolectric.buildActivity(MainActivity::class.java,
+            Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).create()
+        bindListener()
+        activities.add(home.start().postCreate(null).resume().visible())
+        idle(1000)
+    }
+
+    /** Once the program granted itself notification access, the system lists and binds the listener. */
+    private fun bindListener() {
+        val access = ComponentName(app, MediaManager::class.java)
+        if (listener != null || !app.getSystemService(NotificationManager::class.java).isNotificationListenerAccessGranted(access)) return
+        android.provider.Settings.Secure.putString(app.contentResolver, "enabled_notification_listeners", access.flattenToString())
+        listener = Robolectric.setupService(MediaManager::class.java).also { it.onListenerConnected() }
     }
 
     private fun idle(ms: Long) {
@@ -106,6 +150,17 @@ class LauncherStart {
         when (verb) {
             "tap" -> target(arg, View::isClickable).performClick()
             "longpress" -> target(arg, View::isLongClickable).performLongClick()
+            "touch" -> {
+                frame() // the finger comes to what the display shows: the views have drawn
+                val view = target(arg.substringBeforeLast(':')) { true }
+                val (x, y) = arg.substringAfterLast(':').split(',').map { it.toFloat() }
+                val down = SystemClock.uptimeMillis()
+                for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+                    val event = MotionEvent.obtain(down, if (action == MotionEvent.ACTION_UP) down + 50 else down, action, x, y, 0)
+                    view.dispatchTouchEvent(event)
+                    event.recycle()
+                }
+            }
             "page" -> view("viewPager").let { (it as ViewPager2).setCurrentItem(arg.toInt(), false) }
             "back" -> dialogs().lastOrNull()?.onBackPressed() ?: top.onBackPressed()
             "home" -> home(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME))
@@ -183,6 +238,34 @@ class LauncherStart {
                 if (band == "fm") app.radioModel.apply { mFmChannels.value = table; fmChannelsChanged.value = true }
                 else app.radioModel.apply { mAmChannels.value = table; amChannelsChanged.value = true }
             }
+            // another app's active media session, as the system lists it to the notification listener
+            "session" -> {
+                session?.let { shadowOf(it).executeOnSessionDestroyed() }
+                shadowOf(app.getSystemService(MediaSessionManager::class.java)).clearControllers()
+                session = if (arg.isEmpty()) null else {
+                    val (pkg, song) = arg.split('=', limit = 2)
+                    MediaController(app, MediaSession(app, pkg).sessionToken).also {
+                        shadowOf(it).setPackageName(pkg)
+                        shadowOf(it).setMetadata(MediaMetadata.Builder()
+                            .putString(MediaMetadata.METADATA_KEY_TITLE, song.substringBefore('/'))
+                            .putString(MediaMetadata.METADATA_KEY_ARTIST, song.substringAfter('/', "")).build())
+                        shadowOf(it).setPlaybackState(PlaybackState.Builder().setState(PlaybackState.STATE_PLAYING, 0, 1f).build())
+                        shadowOf(app.getSystemService(MediaSessionManager::class.java)).addController(it)
+                    }
+                }
+            }
+            "restart" -> {
+                while (activities.isNotEmpty()) activities.removeLast().pause().stop().destroy()
+                listener?.onListenerDisconnected()
+                listener = null
+                val base = app.baseContext
+                LauncherApplication().also {
+                    ReflectionHelpers.callInstanceMethod<Any>(it, "attachBaseContext",
+                        ReflectionHelpers.ClassParameter.from(Context::class.java, base))
+                    it.onCreate()
+                }
+                startHome()
+            }
             "wait" -> idle(arg.toLong())
             "screenshot" -> screenshot(arg.ifEmpty { "step" })
             else -> throw IllegalArgumentException("unknown step $step")
@@ -212,16 +295,16 @@ class LauncherStart {
         val id = app.resources.getIdentifier(name, "id", app.packageName)
         val found = mutableListOf<View>()
         val roots = dialogs().reversed().map { it.window!!.decorView }
-        (roots + top.window.decorView).forEach { collect(it, id, found) }
+        (roots + top.window.decorView).forEach { collect(it, { it.id == id }, found) }
         val view = found.getOrNull(arg.substringAfter(':', "0").toInt())
             ?: throw IllegalArgumentException("no shown @id/$name number ${arg.substringAfter(':', "0")}")
         return generateSequence(view) { it.parent as? View }.firstOrNull(takes) ?: view
     }
 
-    private fun collect(view: View, id: Int, found: MutableList<View>) {
+    private fun collect(view: View, wanted: (View) -> Boolean, found: MutableList<View>) {
         if (!view.onScreen()) return
-        if (view.id == id) found.add(view)
-        if (view is ViewGroup) for (i in 0 until view.childCount) collect(view.getChildAt(i), id, found)
+        if (wanted(view)) found.add(view)
+        if (view is ViewGroup) for (i in 0 until view.childCount) collect(view.getChildAt(i), wanted, found)
     }
 
     /** MainActivity is singleTask: the home screen takes the intent when it is in front. */
@@ -241,11 +324,25 @@ class LauncherStart {
         else -> if (type != null && List::class.java.isAssignableFrom(type)) items(value) else value.toIntOrNull() ?: value
     }
 
-    /** Prints what the program started and sent; an activity of its own is started in front. */
+    /**
+     * The host's part, then what the program started and sent; an activity of its own is started
+     * in front. The host gives each shown TaskView its surface and binds the notification listener
+     * once the program granted it access.
+     */
     private fun report(step: String) {
+        val taskViews = mutableListOf<View>()
+        collect(top.window.decorView, { it is TaskView }, taskViews)
+        for (taskView in taskViews.map { it as TaskView }.filter { it.displayId == Display.INVALID_DISPLAY }) {
+            val holder = shadowOf(taskView as SurfaceView).fakeSurfaceHolder
+            holder.callbacks.toList().forEach { it.surfaceCreated(holder) }
+            idle(600)
+        }
+        bindListener()
         while (true) {
-            val intent = shadowOf(app).nextStartedActivity ?: break
-            println("started: $intent")
+            val launch = shadowOf(app).nextStartedActivityForResult ?: break
+            val intent = launch.intent
+            val display = launch.options?.let { ActivityOptions.fromBundle(it).launchDisplayId } ?: Display.INVALID_DISPLAY
+            println("started: $intent" + if (display != Display.INVALID_DISPLAY) " on display $display" else "")
             val component = intent.component
             if (component != null && component.packageName == app.packageName) {
                 @Suppress("UNCHECKED_CAST")
@@ -259,10 +356,12 @@ class LauncherStart {
             commands.clear()
         }
         while (activities.size > 1 && top.isFinishing) activities.removeLast().pause().stop().destroy()
-        val saved = app.getSharedPreferences(LauncherApplication.NAME_SP, Context.MODE_PRIVATE).getString(LauncherApplication.DEF_WALLPAPER, null)
+        val preferences = app.getSharedPreferences(LauncherApplication.NAME_SP, Context.MODE_PRIVATE)
+        val saved = preferences.getString(LauncherApplication.DEF_WALLPAPER, null)
+        val color = preferences.all[LauncherApplication.DEF_VEHICLE_COLOR]?.let { "#%08X".format(it) } ?: "none"
         val switcher = activities.first().get().findViewById<ImageSwitcher>(R.id.home_wallpaper)
         val shows = (0 until switcher.childCount).mapNotNull { (switcher.getChildAt(it) as ImageView).drawable }.lastOrNull()
-        println("wallpaper: saved $saved, skin in use ${SkinCore.skinCore().isSkinUsing()}, home shows ${describe(shows)}, " +
+        println("wallpaper: saved $saved, vehicle colour saved $color, skin in use ${SkinCore.skinCore().isSkinUsing()}, home shows ${describe(shows)}, " +
             "system ${describe(WallpaperManager.getInstance(app).drawable)}")
         println("after $step: ${top.javaClass.simpleName} in front")
     }
@@ -287,12 +386,12 @@ class LauncherStart {
         if (view is ViewGroup) for (i in 0 until view.childCount) printViews(view.getChildAt(i), "$indent  ")
     }
 
-    private fun screenshot(name: String) {
+    /** The activity with the program's dialogs over it, each at its window's place. */
+    private fun frame(): Bitmap {
         val root = top.window.decorView
         val bmp = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bmp)
         root.draw(canvas)
-        // the program's dialogs over the activity, each at its window's place
         for (dialog in dialogs()) {
             val decor = dialog.window!!.decorView
             val at = IntArray(2).also { decor.getLocationOnScreen(it) }
@@ -301,6 +400,11 @@ class LauncherStart {
             decor.draw(canvas)
             canvas.restore()
         }
+        return bmp
+    }
+
+    private fun screenshot(name: String) {
+        val bmp = frame()
         val out = File(System.getProperty("screenshot.dir", "target"), "launcher-${++shot}-$name.png").absoluteFile
         out.parentFile.mkdirs()
         out.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
