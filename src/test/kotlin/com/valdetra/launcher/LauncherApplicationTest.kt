@@ -23,6 +23,13 @@ import org.robolectric.shadows.ShadowSystemProperties
 import org.robolectric.util.ReflectionHelpers
 import qin.skin.SkinCore
 
+/** The application as the next start of the process makes it, on the same files (also the start command's restart). */
+fun startAgain(base: Context) = LauncherApplication().also {
+    ReflectionHelpers.callInstanceMethod<Any>(it, "attachBaseContext",
+        ReflectionHelpers.ClassParameter.from(Context::class.java, base))
+    it.onCreate()
+}
+
 @RunWith(RobolectricTestRunner::class)
 class LauncherApplicationTest {
     private val app = RuntimeEnvironment.getApplication() as LauncherApplication
@@ -54,13 +61,6 @@ class LauncherApplicationTest {
         }
     }
 
-    /** The application as the next start of the process makes it. */
-    private fun startAgain() = LauncherApplication().also {
-        ReflectionHelpers.callInstanceMethod<Any>(it, "attachBaseContext",
-            ReflectionHelpers.ClassParameter.from(Context::class.java, app.baseContext))
-        it.onCreate()
-    }
-
     @Test
     fun firstStartLoadsTheSkinAndANextStartRestoresTheChoices() {
         awaitSkin(app)
@@ -76,7 +76,7 @@ class LauncherApplicationTest {
         app.appModel.mVehicleColor.value = 0xFF112233.toInt()
         idle()
 
-        val next = startAgain()
+        val next = startAgain(app.baseContext)
         awaitSkin(next)
         idle()
         assertEquals("w1", next.appModel.defWallpaper.value)
@@ -102,7 +102,7 @@ class LauncherApplicationTest {
         awaitSkin(app)
         SkinCore.skinCore().clear()
         ShadowSystemProperties.override("persist.syu.thememode", "1")
-        val next = startAgain()
+        val next = startAgain(app.baseContext)
         awaitSkin(next)
         idle()
         assertTrue(SkinCore.skinCore().isSkinUsing())
@@ -142,6 +142,8 @@ class LauncherApplicationTest {
         runWorkThread(400)
         assertEquals(1, lists.size)
         assertEquals(listOf("com.android.settings"), lists[0].map { it.componentName.packageName })
+        // the car's state is shared by every start: nothing hidden for the other tests
+        app.mainModel.hideApps.value = emptyList()
     }
 
     @Test

@@ -23,7 +23,6 @@ import android.os.SystemClock
 import android.util.SparseIntArray
 import android.view.Display
 import android.view.MotionEvent
-import android.view.SurfaceView
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageSwitcher
@@ -35,6 +34,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import com.valdetra.embed.TaskView
 import com.valdetra.launcher.media.MediaManager
+import com.valdetra.launcher.style.createSurface
 import com.valdetra.launcher.style.installApp
 import com.valdetra.manger.AutoManager
 import com.valdetra.media.entities.AudioSource
@@ -58,7 +58,6 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowSystemProperties
 import org.robolectric.shadows.ShadowViewGroup
-import org.robolectric.util.ReflectionHelpers
 import qin.skin.SkinCore
 
 /**
@@ -101,7 +100,6 @@ class LauncherStart {
     private var shot = 0
     /** The notification listener that the host bound, once the program granted it access. */
     private var listener: MediaManager? = null
-    private var session: MediaController? = null
 
     @Test
     fun start() {
@@ -240,30 +238,24 @@ class LauncherStart {
             }
             // another app's active media session, as the system lists it to the notification listener
             "session" -> {
-                session?.let { shadowOf(it).executeOnSessionDestroyed() }
-                shadowOf(app.getSystemService(MediaSessionManager::class.java)).clearControllers()
-                session = if (arg.isEmpty()) null else {
+                val sessions = shadowOf(app.getSystemService(MediaSessionManager::class.java))
+                sessions.clearControllers()
+                if (arg.isNotEmpty()) {
                     val (pkg, song) = arg.split('=', limit = 2)
-                    MediaController(app, MediaSession(app, pkg).sessionToken).also {
-                        shadowOf(it).setPackageName(pkg)
-                        shadowOf(it).setMetadata(MediaMetadata.Builder()
-                            .putString(MediaMetadata.METADATA_KEY_TITLE, song.substringBefore('/'))
-                            .putString(MediaMetadata.METADATA_KEY_ARTIST, song.substringAfter('/', "")).build())
-                        shadowOf(it).setPlaybackState(PlaybackState.Builder().setState(PlaybackState.STATE_PLAYING, 0, 1f).build())
-                        shadowOf(app.getSystemService(MediaSessionManager::class.java)).addController(it)
-                    }
+                    val controller = MediaController(app, MediaSession(app, pkg).sessionToken)
+                    shadowOf(controller).setPackageName(pkg)
+                    shadowOf(controller).setMetadata(MediaMetadata.Builder()
+                        .putString(MediaMetadata.METADATA_KEY_TITLE, song.substringBefore('/'))
+                        .putString(MediaMetadata.METADATA_KEY_ARTIST, song.substringAfter('/', "")).build())
+                    shadowOf(controller).setPlaybackState(PlaybackState.Builder().setState(PlaybackState.STATE_PLAYING, 0, 1f).build())
+                    sessions.addController(controller)
                 }
             }
             "restart" -> {
                 while (activities.isNotEmpty()) activities.removeLast().pause().stop().destroy()
                 listener?.onListenerDisconnected()
                 listener = null
-                val base = app.baseContext
-                LauncherApplication().also {
-                    ReflectionHelpers.callInstanceMethod<Any>(it, "attachBaseContext",
-                        ReflectionHelpers.ClassParameter.from(Context::class.java, base))
-                    it.onCreate()
-                }
+                startAgain(app.baseContext)
                 startHome()
             }
             "wait" -> idle(arg.toLong())
@@ -332,9 +324,8 @@ class LauncherStart {
     private fun report(step: String) {
         val taskViews = mutableListOf<View>()
         collect(top.window.decorView, { it is TaskView }, taskViews)
-        for (taskView in taskViews.map { it as TaskView }.filter { it.displayId == Display.INVALID_DISPLAY }) {
-            val holder = shadowOf(taskView as SurfaceView).fakeSurfaceHolder
-            holder.callbacks.toList().forEach { it.surfaceCreated(holder) }
+        for (taskView in taskViews.filterIsInstance<TaskView>().filter { it.displayId == Display.INVALID_DISPLAY }) {
+            createSurface(taskView)
             idle(600)
         }
         bindListener()

@@ -34,6 +34,17 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowLooper
 
+/** Runs the main thread while the clock moves on by ms, a frame at a time (also ContentScreensTest's). */
+fun idleFrames(ms: Long = 0) {
+    var left = ms
+    do {
+        val step = minOf(left, 16L)
+        ShadowLooper.idleMainLooper(step, TimeUnit.MILLISECONDS)
+        shadowOf(Looper.getMainLooper()).idle()
+        left -= step
+    } while (left > 0)
+}
+
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h720dp-land-mdpi", shadows = [ShadowDrawableWallpaperManager::class])
 class MainCardTest {
@@ -41,17 +52,6 @@ class MainCardTest {
     private val bt = BluetoothModel()
     private val commands get() = AutoManager.requestInstance().commands
     private lateinit var home: ActivityController<MainActivity>
-
-    /** Runs the main thread while the clock moves on by ms, a frame at a time. */
-    private fun idle(ms: Long = 0) {
-        var left = ms
-        do {
-            val step = minOf(left, 16L)
-            ShadowLooper.idleMainLooper(step, TimeUnit.MILLISECONDS)
-            shadowOf(Looper.getMainLooper()).idle()
-            left -= step
-        } while (left > 0)
-    }
 
     /** The car's state and the PiP flag outlive a test: each starts from local music, no call. */
     @Before
@@ -71,7 +71,7 @@ class MainCardTest {
     private fun start(): StyleMain {
         home = Robolectric.buildActivity(MainActivity::class.java,
             Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup()
-        idle(600)
+        idleFrames(600)
         return home.get().supportFragmentManager.findFragmentById(R.id.main_card) as StyleMain
     }
 
@@ -84,7 +84,7 @@ class MainCardTest {
         val now = SystemClock.uptimeMillis()
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5f, 5f, 0))
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5f, 5f, 0))
-        idle()
+        idleFrames()
     }
 
     @Test
@@ -94,7 +94,7 @@ class MainCardTest {
         assertEquals(View.GONE, main.view(R.id.tab_layout).visibility)
 
         main.view(R.id.media_check_show_btn).performClick()
-        idle(300)
+        idleFrames(300)
         assertEquals(View.VISIBLE, main.view(R.id.tab_layout).visibility)
         touch(main.view(R.id.style_media_radio))
         assertEquals("openAppId(1)", commands.last())
@@ -103,7 +103,7 @@ class MainCardTest {
 
         // the car switches over: the card stays
         app.mainModel.appId.value = 1
-        idle(300)
+        idleFrames(300)
         assertTrue(main.card is StyleRadioWidget)
         assertTrue(main.view(R.id.style_media_radio).let { it is RadioButton && it.isChecked })
     }
@@ -114,10 +114,10 @@ class MainCardTest {
         val main = start()
         assertEquals(View.GONE, main.view(R.id.media_expand_closed).visibility)
         main.view(R.id.media_check_show_btn).performClick()
-        idle(300)
+        idleFrames(300)
         touch(main.view(R.id.style_media_radio))
         assertEquals("openAppId(1)", commands.last())
-        idle(300)
+        idleFrames(300)
         assertEquals(View.VISIBLE, main.view(R.id.media_expand_closed).visibility)
     }
 
@@ -125,9 +125,9 @@ class MainCardTest {
     fun theTabsAreLockedDuringACall() {
         val main = start()
         main.view(R.id.media_check_show_btn).performClick()
-        idle(300)
+        idleFrames(300)
         bt.isCalling.value = true
-        idle()
+        idleFrames()
         val tabs = listOf(R.id.style_media_music, R.id.style_media_radio, R.id.style_media_btav, R.id.style_media_fm)
         assertTrue(tabs.none { main.view(it).isClickable })
         val sent = commands.size
@@ -135,11 +135,11 @@ class MainCardTest {
         assertEquals(sent, commands.size)
         // a source change reported during the call leaves the card as it is
         app.mainModel.appId.value = 3
-        idle(300)
+        idleFrames(300)
         assertTrue(main.card is StyleMusicWidget)
 
         bt.isCalling.value = false
-        idle(300)
+        idleFrames(300)
         assertTrue(tabs.all { main.view(it).isClickable })
     }
 
@@ -157,17 +157,17 @@ class MainCardTest {
         ShadowChoreographer.setPaused(true)
 
         main.view(R.id.media_expand_closed).performClick()
-        idle(300)
+        idleFrames(300)
         assertTrue(media.width in (narrow + 1) until wide)
         assertFalse(pip.isShown)
-        idle(600)
+        idleFrames(600)
         assertEquals(wide, media.width)
         assertTrue(main.card is MediaExpand)
 
         main.view(R.id.media_expand_closed).performClick()
-        idle(300)
+        idleFrames(300)
         assertTrue(media.width in (narrow + 1) until wide)
-        idle(600)
+        idleFrames(600)
         assertEquals(narrow, media.width)
         assertTrue(pip.isShown)
         assertTrue(main.card is StyleMusicWidget)
@@ -180,14 +180,14 @@ class MainCardTest {
         assertTrue(main.card is StyleRadioWidget)
         // the radio card's own expand button opens the panel too
         (main.card as StyleRadioWidget).requireView().findViewById<View>(R.id.media_expand).performClick()
-        idle(1000)
+        idleFrames(1000)
         assertTrue(main.card is MediaExpand)
         assertTrue(main.panel.childFragmentManager.findFragmentById(R.id.media_content) is RadioContent)
         assertTrue(main.panel.requireView().findViewById<RadioButton>(R.id.style_media_radio).isChecked)
         assertTrue(main.panel.requireView().findViewById<View>(R.id.style_radio_list).isShown)
 
         main.view(R.id.media_expand_closed).performClick()
-        idle(1000)
+        idleFrames(1000)
         assertTrue(main.card is StyleRadioWidget)
         assertTrue(main.card!!.requireView().isShown)
     }
@@ -197,7 +197,7 @@ class MainCardTest {
         app.mainModel.appId.value = 1
         val main = start()
         main.view(R.id.media_expand_closed).performClick()
-        idle(1000)
+        idleFrames(1000)
         val tab = main.panel.requireView().findViewById<View>(R.id.style_media_radio)
         val mark = main.panel.requireView().findViewById<View>(R.id.menu_indicator)
         assertEquals(tab.x + tab.width / 2, mark.x + mark.width / 2, 1f)

@@ -38,6 +38,12 @@ import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowSystemProperties
 import java.util.concurrent.TimeUnit
 
+/** The host's part: the compositor gives the task view its surface (also the start command's). */
+fun createSurface(taskView: TaskView) {
+    val holder = shadowOf(taskView as SurfaceView).fakeSurfaceHolder
+    holder.callbacks.toList().forEach { it.surfaceCreated(holder) }
+}
+
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h720dp-land-mdpi")
 class PipAreaTest {
@@ -111,12 +117,6 @@ class PipAreaTest {
 
     private fun displayOf(launch: org.robolectric.shadows.ShadowActivity.IntentForResult) =
         launch.options?.let { ActivityOptions.fromBundle(it).launchDisplayId } ?: Display.INVALID_DISPLAY
-
-    /** The host's part: the compositor gives the task view its surface. */
-    private fun createSurface(taskView: TaskView) {
-        val holder = shadowOf(taskView as SurfaceView).fakeSurfaceHolder
-        holder.callbacks.toList().forEach { it.surfaceCreated(holder) }
-    }
 
     private fun ActivityController<MainActivity>.openOverlay() {
         get().findViewById<View>(R.id.pip_apps_button).performClick()

@@ -22,6 +22,7 @@ import com.valdetra.launcher.media.MediaApp
 import com.valdetra.launcher.media.MediaManager
 import com.valdetra.launcher.style.StyleMain
 import com.valdetra.launcher.style.StyleModel
+import com.valdetra.launcher.style.idleFrames
 import com.valdetra.launcher.style.media.MediaExpand
 import com.valdetra.manger.AutoManager
 import com.valdetra.manger.module.bt.BluetoothModel
@@ -34,7 +35,6 @@ import com.valdetra.media.player.PlayMode
 import com.valdetra.media.provider.MediaProviderUtils
 import com.valdetra.radio.entities.RadioStation
 import com.valdetra.radio.provider.RadioProviderUtils
-import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -59,22 +59,11 @@ class ContentScreensTest {
     private val commands get() = AutoManager.requestInstance().commands
     private var home: ActivityController<MainActivity>? = null
 
-    /** Runs the main thread while the clock moves on by ms, a frame at a time. */
-    private fun idle(ms: Long = 0) {
-        var left = ms
-        do {
-            val step = minOf(left, 16L)
-            ShadowLooper.idleMainLooper(step, TimeUnit.MILLISECONDS)
-            shadowOf(Looper.getMainLooper()).idle()
-            left -= step
-        } while (left > 0)
-    }
-
     /** Runs the work thread of MusicRes/RadioRes, IO coroutines and the main thread until [done]. */
     private fun await(what: String, done: () -> Boolean) {
         repeat(300) {
             ShadowLooper.getAllLoopers().filter { it != Looper.getMainLooper() }.forEach { shadowOf(it).idle() }
-            idle(16)
+            idleFrames(16)
             if (done()) return
             Thread.sleep(5)
         }
@@ -104,10 +93,10 @@ class ContentScreensTest {
         app.mainModel.appId.value = source
         home = Robolectric.buildActivity(MainActivity::class.java,
             Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup()
-        idle(600)
+        idleFrames(600)
         val main = home!!.get().supportFragmentManager.findFragmentById(R.id.main_card) as StyleMain
         main.requireView().findViewById<View>(R.id.media_expand_closed).performClick()
-        idle(1000)
+        idleFrames(1000)
         return screen(main)
     }
 
@@ -116,8 +105,8 @@ class ContentScreensTest {
             .childFragmentManager.findFragmentById(R.id.media_content)!!
 
     private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
-    private fun View.click(id: Int) = findViewById<View>(id).performClick().also { idle() }
-    private fun View.longClick(id: Int) = findViewById<View>(id).performLongClick().also { idle() }
+    private fun View.click(id: Int) = findViewById<View>(id).performClick().also { idleFrames() }
+    private fun View.longClick(id: Int) = findViewById<View>(id).performLongClick().also { idleFrames() }
     private fun View.iconRes(id: Int) = shadowOf(findViewById<ImageView>(id).drawable).createdFromResId
     private fun View.row(i: Int) = findViewById<RecyclerView>(R.id.style_radio_list).findViewHolderForAdapterPosition(i)!!.itemView
     private fun View.rows() = findViewById<RecyclerView>(R.id.style_radio_list).let { list ->
@@ -146,7 +135,7 @@ class ContentScreensTest {
         assertEquals(View.GONE, view.row(0).findViewById<View>(R.id.style_music_favorite).visibility)
 
         view.row(1).performClick()
-        idle()
+        idleFrames()
         assertEquals("playPlayListWithId(1,2)", app.musicPresenter.calls.last())
         assertEquals("B", view.text(R.id.style_radio_freq_title))
         assertTrue(view.row(1).isSelected)
@@ -212,7 +201,7 @@ class ContentScreensTest {
         view.click(R.id.style_radio_stereo)
         assertEquals("stereo(false)", commands.last())
         radio.mStereo.value = 0
-        idle()
+        idleFrames()
         assertEquals(View.GONE, view.findViewById<View>(R.id.style_radio_stereo_text).visibility)
         view.click(R.id.style_radio_stereo)
         assertEquals("stereo(true)", commands.last())
@@ -314,13 +303,13 @@ class ContentScreensTest {
 
         bt.mDevices.value = listOf(SlaveDevice("Phone", 3, false), SlaveDevice("Tablet", 4, true))
         bt.isMultiDevice.value = true
-        idle()
+        idleFrames()
         assertEquals("Tablet", view.text(R.id.style_btav_device))
         assertEquals("80%", view.text(R.id.style_btav_battery_value))
         // the first phone's own reports no longer reach the screen
         bt.phoneBattery.value = "1"
         bt.connectedDevName.value = "Phone"
-        idle()
+        idleFrames()
         assertEquals("Tablet", view.text(R.id.style_btav_device))
         assertEquals("80%", view.text(R.id.style_btav_battery_value))
     }
@@ -343,11 +332,11 @@ class ContentScreensTest {
         await("Beta") { view.text(R.id.style_radio_freq_title) == "Beta" }
         assertEquals("NL Amsterdam Jazz", view.text(R.id.song_artist))
         assertTrue(view.row(1).isSelected)
-        idle(200)
+        idleFrames(200)
         assertEquals(R.drawable.icon_style_media_pause, view.iconRes(R.id.music_play_pause))
         // while the stream loads, the play key shows the loading animation
         app.onlinePresenter.setOnlineState(1)
-        idle()
+        idleFrames()
         assertTrue(view.findViewById<ImageView>(R.id.music_play_pause).drawable is AnimationDrawable)
 
         view.click(R.id.style_media_eq)
@@ -368,7 +357,7 @@ class ContentScreensTest {
         open(1)
         // another source that the panel has no tab for
         app.mainModel.appId.value = 5
-        idle(600)
+        idleFrames(600)
         val view = (screen() as ThirdContent).requireView()
         assertTrue(view.isShown)
         assertEquals("Tune", view.text(R.id.style_radio_freq_title))
@@ -381,7 +370,7 @@ class ContentScreensTest {
         assertEquals(sent, commands.size)
 
         app.mainModel.appId.value = 10
-        idle()
+        idleFrames()
         view.click(R.id.music_prev)
         assertEquals("command(0,133,88)", commands.last())
         view.click(R.id.music_play_pause)
