@@ -36,7 +36,7 @@ open class EmbeddedWindow(layoutId: Int = R.layout.embed_layout, private var ind
         // request does nothing, and the keep-alive keeps its current schedule.
         if (!Utils.equals(pkg, defLaunchApp()) || clazz != defClazz()) {
             // Stop the keep-alive check so it cannot relaunch the old default app while the new
-            // one is being stored. It is posted again below.
+            // one is being stored. It is posted again below while the display is on.
             mHandler.removeCallbacks(keepAlive)
             setAppForWindow(pkg)
             // An empty class is stored as the package's launcher activity. It becomes "" when the
@@ -52,7 +52,8 @@ open class EmbeddedWindow(layoutId: Int = R.layout.embed_layout, private var ind
             } else {
                 startAppInWindow(pkg, clazz)
             }
-            mHandler.postDelayed(keepAlive, delay)
+            // Turning the display on arms it otherwise.
+            if (displayState) mHandler.postDelayed(keepAlive, delay)
         }
     }
 
@@ -198,6 +199,7 @@ open class EmbeddedWindow(layoutId: Int = R.layout.embed_layout, private var ind
                         ?.alpha(1f)
                         ?.withEndAction(null)
                         ?.setDuration(150)
+                        ?.setStartDelay(0)
                         ?.start()
                 } else {
                     // Keep the mask longer while the embedded app is still being started

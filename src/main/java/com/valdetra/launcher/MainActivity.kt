@@ -237,7 +237,7 @@ class MainActivity : AppCompatActivity(),ViewSwitcher.ViewFactory {
 
     @Override
     override fun onDestroy() {
-
+        unregisterReceiver(wallpaperBroadcastReceiver)
         mH.removeCallbacks(resum)
         mH.removeCallbacks(pause)
         Log.e("Home", "MainActivity --->>> onDestroy  this: $this")
@@ -299,7 +299,7 @@ class MainActivity : AppCompatActivity(),ViewSwitcher.ViewFactory {
             }
             mWallpaper?.let { mSkinAttr.apply(it, mSkinCore.skinDelegate) }
             val skinDelegate = mSkinCore.skinDelegate
-            var stream = skinDelegate.getId(wallpaperName, "drawable").let {
+            var stream = skinDelegate.getId(wallpaperName, "drawable").takeIf { it != 0 }?.let {
                 skinDelegate.getResource()?.openRawResource(it)
             }
             // Without a skin stream, falls back to this app's own drawable; getIdentifier returns

@@ -55,7 +55,7 @@ class SetWallpaperReceiver: BroadcastReceiver() {
                         appModel.defWallpaper.value!!
                     }
                     val resourceId = mSkinCore.skinDelegate.getId(key, "drawable")
-                    val ins: InputStream? = mSkinCore.skinDelegate.getResource()?.openRawResource(resourceId)
+                    val ins: InputStream? = mSkinCore.skinDelegate.getResource()?.takeIf { resourceId != 0 }?.openRawResource(resourceId)
                     // With no stream from the skin resources, the drawable of the same name is
                     // looked up in this app; getIdentifier returns 0 when none matches, so nothing
                     // is set.

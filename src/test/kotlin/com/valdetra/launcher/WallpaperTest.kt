@@ -179,6 +179,12 @@ class WallpaperTest {
         app.sendBroadcast(choose)
         idle()
         assertTrue(wm.hasResourceWallpaper(R.drawable.w1))
+        // at night a picture that the skin lacks is the app's
+        app.appModel.defWallpaper.value = "w0_small"
+        nightMode(true)
+        app.sendBroadcast(choose)
+        idle()
+        assertTrue(wm.hasResourceWallpaper(R.drawable.w0_small))
     }
 
     @Test

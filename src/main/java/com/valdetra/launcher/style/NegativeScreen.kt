@@ -29,9 +29,9 @@ import com.valdetra.manger.module.bt.BluetoothModel
 import com.valdetra.manger.module.main.MainModel
 import com.valdetra.manger.module.sound.SoundModel
 import java.util.Locale
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import qin.skin.SkinCore
 import syu.base.BaseFragment
 import syu.utils.SystemUiHider
@@ -141,10 +141,11 @@ class NegativeScreen : BaseFragment(R.layout.auto_style_host_negative) {
         super.onResume()
 
         if (animDrawable == null) {
-            // Frames are decoded off the main thread. The drawable is attached on the UI thread.
-            CoroutineScope(Dispatchers.IO).launch {
+            // Frames are decoded off the main thread. The drawable is attached on the UI thread,
+            // unless the view is gone by then.
+            viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
                 loadAnimation()
-                requireActivity().runOnUiThread {
+                withContext(Dispatchers.Main) {
                     mAnim?.setImageDrawable(animDrawable)
                     mAnim?.setImageLevel(mLevel)
                 }
@@ -158,16 +159,20 @@ class NegativeScreen : BaseFragment(R.layout.auto_style_host_negative) {
         // isReady is false here, so this shows 240 without touching the animation step.
         updateSpeed(240, false)
 
-        // After 1500 ms the real speed is shown, speed events are accepted and the trip listener
-        // is attached. onPause detaches it again.
+        // After 1500 ms the real speed is shown, speed events are accepted, the frame loop that
+        // onPause stopped runs again if the car was moving and the trip listener is attached.
+        // onPause detaches it again.
         mHandler.postDelayed({
             updateSpeed(mSpeed)
             isReady = true
+            if (mSpeed > 0) mHandler.postDelayed(fixLevel, 20)
             LauncherApplication.me.mTripManager.addOnTripListener(mListener)
         }, 1500)
     }
 
     override fun onPause() {
+        // Drops the frame loop and the steps that onResume posted, fixFragment among them.
+        mHandler.removeCallbacksAndMessages(null)
         getMH()?.removeCallbacks(fixFragment)
         LauncherApplication.me.mTripManager.removeOnTripListener(mListener)
         systemUiHider?.clear()

@@ -92,6 +92,8 @@ class StyleHotseatList : BaseFragment(R.layout.auto_style_host_applist), OnSkinA
      */
     private fun getCommonApps() {
         val apps = LauncherApplication.me.mLauncherModel.getBestApps(requireContext(), mCommonApps)
+        // A recreated view builds the items again, so the ones of the last view are dropped first.
+        mCustomeItems.clear()
         for (commonApp in mCommonApps) {
             if (commonApp.packageName == emptyItem.componentName.packageName) {
                 mCustomeItems.add(emptyItem)

@@ -215,6 +215,8 @@ class StyleNegativeAppsList : BaseFragment(R.layout.auto_style_host_applist),
     }
 
     private fun getCommonApps() {
+        // A recreated view builds the items again, so the ones of the last view are dropped first.
+        mCustomeItems.clear()
         val allApp = LauncherApplication.me.mLauncherModel.getBestApps(
             requireContext(),
             mCommonApps

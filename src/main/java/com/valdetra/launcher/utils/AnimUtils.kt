@@ -6,8 +6,8 @@ import android.animation.ObjectAnimator
 import android.view.View
 
 /**
- * Fades alpha over 200 ms; visibility is only applied once the animation ends, so a hiding view
- * stays visible until then.
+ * Fades alpha over 200 ms; a showing view is made visible as the fade starts, while a hiding view
+ * stays visible until the animation ends.
  */
 fun updateViewVisible(view: View, isShow: Boolean) {
     view.clearAnimation()
@@ -21,6 +21,7 @@ fun updateViewVisible(view: View, isShow: Boolean) {
                 view.visibility = if (isShow) View.VISIBLE else View.GONE
             }
         })
+        if (isShow) view.visibility = View.VISIBLE
         start()
     }
 }

@@ -74,5 +74,7 @@ class AppsPageAdapter(
                     pages[index]?.onChanged(this.subList(from, to))
                 }
             }
+            // A null or empty list leaves no page, so the pages shown so far are dropped.
+            ?: run { if (shown != 0) notifyDataSetChanged() }
     }
 }

@@ -28,8 +28,8 @@ class PageApps(
     var recyclerView: RecyclerView? = null
     var mAdapter = NodeAdapter(true)
     /**
-     * This list is only read by onViewCreated. onChanged replaces the adapter content without
-     * updating it.
+     * Read by onViewCreated; onChanged keeps it current, so a view created later shows the new
+     * apps.
      */
     var apps = apps.toMutableList()
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -41,6 +41,7 @@ class PageApps(
         mAdapter.replace(Node.createNodesWithAdapter(apps, AppItem::class.java, mAdapter,this))
     }
     fun onChanged(itemApps: List<AppMetaData>){
+        apps = itemApps.toMutableList()
         mAdapter.replace(Node.createNodesWithAdapter(itemApps, AppItem::class.java, mAdapter,this))
     }
     inner class AppItem : Node<AppMetaData?>() {

@@ -103,23 +103,33 @@ class TimeView : LinearLayout, OnSkinAttrLoadedCompletedListener {
         // loaded skin.
         mSkinCore.addOnSkinAttrLoadedCompletedListener(context, this)
 
+        // Draws the current time right away, because the first minute tick can arrive up to a
+        // minute later.
+        updateTime()
+
+        setOnClickListener {
+            ActivityUtils.startActivitySafely(it, Intent(Settings.ACTION_DATE_SETTINGS))
+        }
+    }
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
         // 注册时间变化广播
         val filter = IntentFilter().apply {
             addAction(Intent.ACTION_TIME_TICK)      // 分钟变化时触发
             addAction(Intent.ACTION_TIME_CHANGED)   // 时间被修改时触发
             addAction(Intent.ACTION_TIMEZONE_CHANGED) // 时区改变
         }
-        // Draws the current time right away, because the first minute tick can arrive up to a
-        // minute later.
-        updateTime()
         // ACTION_TIME_TICK is delivered only to receivers registered at runtime, so this receiver
-        // is registered here rather than declared.
+        // is registered here rather than declared, while the view is attached; the time may have
+        // moved on while it was detached.
+        updateTime()
         context?.registerReceiver(timeReceiver, filter)
+    }
 
-
-        setOnClickListener {
-            ActivityUtils.startActivitySafely(it, Intent(Settings.ACTION_DATE_SETTINGS))
-        }
+    override fun onDetachedFromWindow() {
+        context?.unregisterReceiver(timeReceiver)
+        super.onDetachedFromWindow()
     }
 
     fun updateTime() {

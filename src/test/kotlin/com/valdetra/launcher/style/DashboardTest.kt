@@ -20,6 +20,7 @@ import com.valdetra.manger.AutoManager
 import com.valdetra.manger.module.bt.BluetoothModel
 import com.valdetra.manger.module.sound.SoundModel
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -153,6 +154,44 @@ class DashboardTest {
         trip.setSpeed(0)
         steps(1)
         assertEquals(listOf(0, 0), steps(2))
+    }
+
+    @Test
+    fun leavingTheDashboardStopsTheRoadAndTheTripUpdatesUntilItIsBack() {
+        trip.setSpeed(0)
+        val home = dashboard()
+        val road = home.get().findViewById<ImageView>(R.id.style_driving_animation)
+        for (i in 0 until 100) {
+            if (road.drawable != null) break
+            Thread.sleep(20)
+            idle(20)
+        }
+        trip.setSpeed(40)
+        idle(100)
+        fun moves(): Boolean = road.drawable.level.let { idle(200); it != road.drawable.level }
+        assertTrue(moves())
+        home.pause()
+        assertFalse(moves())
+        home.resume()
+        idle(2000)
+        assertTrue(moves())
+        // closed within the 1500 ms that the trip listener waits, nothing comes back to it
+        home.pause().resume().pause().stop().destroy()
+        idle(2000)
+        trip.setMileage(1f)
+        idle()
+    }
+
+    @Test
+    fun aClosedHomeLeavesNoReceiverForTheWallpaperOrTheClock() {
+        val home = dashboard()
+        fun receivers(action: String) = shadowOf(app).registeredReceivers.count { it.intentFilter.hasAction(action) }
+        assertEquals(1, receivers(Intent.ACTION_WALLPAPER_CHANGED))
+        assertTrue(receivers(Intent.ACTION_TIME_TICK) > 0)
+        home.pause().stop().destroy()
+        idle()
+        assertEquals(0, receivers(Intent.ACTION_WALLPAPER_CHANGED))
+        assertEquals(0, receivers(Intent.ACTION_TIME_TICK))
     }
 
     @Test

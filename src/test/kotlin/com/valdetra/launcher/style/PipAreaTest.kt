@@ -34,6 +34,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowSystemProperties
 import java.util.concurrent.TimeUnit
@@ -296,6 +297,13 @@ class PipAreaTest {
         home.pip.tile("Car speed").performClick()
         idle()
         assertFalse(home.overlay.isShown)
+
+        // the list shows as soon as it starts to fade in
+        ShadowChoreographer.setPaused(true) // frames wait for the clock
+        home.get().findViewById<View>(R.id.pip_apps_button).performClick()
+        ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS)
+        assertTrue(home.overlay.isShown)
+        idle()
     }
 
     @Test

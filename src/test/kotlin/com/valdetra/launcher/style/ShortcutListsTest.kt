@@ -8,6 +8,8 @@ import android.os.Looper
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
@@ -152,6 +154,22 @@ class ShortcutListsTest {
         // the gallery's own slot is emptied, not the slot of the media app that is not installed
         assertEquals(listOf(ComponentName("com.valdetra.media", "com.valdetra.media.MainAct"), empty, empty, empty),
             Settings(app).commonApps1)
+    }
+
+    @Test
+    fun aSlotListWhoseViewIsMadeAgainShowsEachSlotOnce() {
+        for ((page, id) in listOf(1 to R.id.hotseat_app_list, 0 to R.id.nagative_app_list)) {
+            val home = start(page)
+            val list = FragmentManager.findFragment<Fragment>(home.get().findViewById(id))
+            fun slots() = list.requireView().findViewById<RecyclerView>(R.id.recent_apps_list).adapter!!.itemCount
+            val before = slots()
+            // the screen that holds the list makes its view again, and the list with it
+            val screen = list.requireParentFragment()
+            screen.parentFragmentManager.beginTransaction().detach(screen).commitNow()
+            screen.parentFragmentManager.beginTransaction().attach(screen).commitNow()
+            idle()
+            assertEquals(before, slots())
+        }
     }
 
     @Test

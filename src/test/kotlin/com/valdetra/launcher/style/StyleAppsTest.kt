@@ -27,7 +27,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.util.ReflectionHelpers
+import java.util.concurrent.TimeUnit
 
 /** An installed app with a launcher activity PKG.Main whose title is its label (also the start command's app step). */
 fun installApp(pkg: String, label: String, system: Boolean = false) {
@@ -124,6 +126,11 @@ class StyleAppsTest {
         installApp("com.example.r", "R app")
         packagesChanged()
         assertEquals(listOf("Q app", "R app"), pageTitles(activity))
+        // with no app left, no page is left
+        (pkgs + "com.example.r").forEach { shadowOf(app.packageManager).removeActivity(ComponentName(it, "$it.Main")) }
+        packagesChanged()
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS) // a frame
+        assertEquals(0, (pager.getChildAt(0) as RecyclerView).childCount)
     }
 
     @Test
