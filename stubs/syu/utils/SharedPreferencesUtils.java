@@ -17,6 +17,10 @@ public class SharedPreferencesUtils {
         return mPreferences.getString(key, def);
     }
 
+    public void putValue(String key, String value) {
+        mPreferences.edit().putString(key, value).apply();
+    }
+
     public void remove(String key) {
         mPreferences.edit().remove(key).apply();
     }

@@ -33,14 +33,14 @@ class Skin(
         return  resources.getString(id)
     }
     /**
-     * Returns null instead of throwing when the lookup fails.
+     * Returns def instead of throwing when the lookup fails.
      */
     fun getString(id: Int, def:String): String? {
         var result :String?
         try {
-            result = resources.getString(id, def)
+            result = resources.getString(id)
         } catch (e: Exception) {
-            result=null
+            result=def
             e.printStackTrace()
         }
         return result

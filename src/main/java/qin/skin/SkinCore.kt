@@ -469,6 +469,9 @@ class SkinCore(val context: Context) {
         }
         // If the skin cannot be loaded, the current skin and the listeners are left untouched.
         val skin = Skin.loadSkin(context, skinPath) ?: return
+        // Kept for the check above and stored for loadDef on the next start.
+        this.skinPath = skinPath
+        preferences.putValue("def_skin", skinPath)
         setSkin(skin)
         activeContext?.let { SkinItemManager.instance.onSkinChanged(it, skinDelegate) }
         serviceContext?.let { SkinItemManager.instance.onSkinChanged(it, skinDelegate) }

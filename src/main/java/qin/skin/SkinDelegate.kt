@@ -56,11 +56,11 @@ class SkinDelegate(val context: Context, var skin: Skin? = null) : ISkinDelegate
             return skin?.getString(sIndex, def)
         } else {
             try {
-                return resources.getString(id, def)
+                return resources.getString(id)
             } catch (e: Exception) {
             }
         }
-        return null
+        return def
     }
 
     override fun getColor(entryName: String, entryType: String, id: Int): Int? {
@@ -98,7 +98,7 @@ class SkinDelegate(val context: Context, var skin: Skin? = null) : ISkinDelegate
             return skin?.getDimension(sIndex)
         } else if (normalIndex > 0) {
             try {
-                return resources.getDimension(id)
+                return resources.getDimension(normalIndex)
             } catch (e: Exception) {
             }
         }

@@ -63,6 +63,10 @@ class SkinCoreTest {
         assertFalse(plain.isSkinUsing)
         assertEquals(appWallpaperWidth, widthOf(plain.getDrawable("wallpaper_def", "drawable")))
         assertEquals(0xFFB4B4B4.toInt(), plain.getColor("text_color_02", "color", R.color.text_color_02))
+        // a caller's id of 0 still finds the app's value by name, and a missing string gives the default
+        assertEquals(app.resources.getDimension(R.dimen.style_time_num_width), plain.getDimension("style_time_num_width", "dimen", 0)!!, 0f)
+        assertEquals("none", plain.getString("no_such_string", "string", 0, "none"))
+        assertEquals("none", skin.getString(0, "none"))
         assertEquals(null, Skin.loadSkin(app, File(app.filesDir, "none.skin").path))
     }
 
@@ -122,6 +126,15 @@ class SkinCoreTest {
         assertTrue(heard.isNotEmpty() && heard.all { it })
         assertEquals(appWallpaperWidth / 2, widthOf(named.drawable))
         assertEquals(appWallpaperWidth, widthOf(unnamed.drawable))
+        // the skin in use is not loaded again, and a new start restores it
+        heard.clear()
+        core.setupNewSkin(skinPath)
+        idle()
+        assertTrue(heard.isEmpty())
+        SkinCore::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
+        SkinCore.initialize(app)
+        idle()
+        assertTrue(SkinCore.skinCore().isSkinUsing())
 
         heard.clear()
         core.clear()
