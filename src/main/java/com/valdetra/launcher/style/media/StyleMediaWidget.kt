@@ -11,6 +11,8 @@ import android.widget.ImageView
 import android.widget.PopupWindow
 import android.widget.TextView
 
+import androidx.lifecycle.lifecycleScope
+
 import com.valdetra.launcher.R
 import com.valdetra.launcher.media.MediaApp
 import com.valdetra.launcher.media.MediaManager.Companion.mIcon
@@ -23,7 +25,9 @@ import com.valdetra.utils.BitmapUtils
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 import syu.utils.MediaManager
 
@@ -39,6 +43,12 @@ class StyleMediaWidget : CardFragment(
     private var btnCheckOnline: View? = null
 
     private var mediaApp: MediaApp? = null
+
+    /**
+     * The icon conversion still running; the next icon cancels it, so it never overwrites a newer
+     * one.
+     */
+    private var iconJob: Job? = null
 
     /**
      * Lazy because requireContext() needs the fragment to be attached; the manager is first
@@ -111,7 +121,7 @@ class StyleMediaWidget : CardFragment(
                 // to one package.
                 val intent = Intent("com.valdetra.music")
                 intent.setPackage("com.valdetra.media")
-                startActivity(intent)
+                ActivityUtils.startActivitySafely(requireContext(), intent)
             }
         }
 
@@ -139,21 +149,23 @@ class StyleMediaWidget : CardFragment(
             }
         }
         mIcon.observe(viewLifecycleOwner) { drawable ->
+            iconJob?.cancel()
             if (drawable != null) {
-                // Converting and rounding the bitmap runs on the IO dispatcher, and the result is
-                // posted to Main because the ImageView may only be touched there.
-                CoroutineScope(Dispatchers.IO).launch {
-                    val iconSize =
-                        resources.getDimension(R.dimen.style_media_widget_icon_size)
-                    val iconRadius =
-                        resources.getDimension(R.dimen.auto_style_host_card_radius)
+                // The sizes are read here, while the fragment is attached. Converting and rounding
+                // the bitmap runs on the IO dispatcher in the view's scope, and the result is set
+                // on Main because the ImageView may only be touched there.
+                val iconSize =
+                    resources.getDimension(R.dimen.style_media_widget_icon_size)
+                val iconRadius =
+                    resources.getDimension(R.dimen.auto_style_host_card_radius)
+                iconJob = viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
                     val radiusBitmap = BitmapUtils.filletBitmap(
                         BitmapUtils.drawable2Bitmap(drawable),
                         iconSize,
                         iconSize,
                         iconRadius
                     )
-                    CoroutineScope(Dispatchers.Main).launch {
+                    withContext(Dispatchers.Main) {
                         view.findViewById<ImageView>(R.id.media_icon)
                             .setImageBitmap(radiusBitmap)
                     }

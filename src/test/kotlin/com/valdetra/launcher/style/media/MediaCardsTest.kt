@@ -9,6 +9,7 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.drawable.AnimationDrawable
 import android.graphics.drawable.BitmapDrawable
+import android.graphics.drawable.ColorDrawable
 import android.media.AudioManager
 import android.media.MediaMetadata
 import android.media.session.MediaController
@@ -23,6 +24,7 @@ import android.widget.SeekBar
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
 import com.valdetra.launcher.LauncherApplication
 import com.valdetra.launcher.R
 import com.valdetra.launcher.media.MediaApp
@@ -47,6 +49,7 @@ import java.io.File
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Test
@@ -172,6 +175,11 @@ class MediaCardsTest {
             host(card).click(R.id.media_icon)
             assertEquals(card.javaClass.simpleName, player, shadowOf(activity).nextStartedActivity.component)
         }
+
+        // with no app and no media app installed, the cover starts nothing
+        shadowOf(app).checkActivities(true)
+        MediaManager.mMediaApp.value = MediaApp("", "", null)
+        host(StyleMediaWidget()).click(R.id.media_icon)
     }
 
     @Test
@@ -381,5 +389,11 @@ class MediaCardsTest {
             (card.findViewById<ImageView>(R.id.media_icon).drawable as? BitmapDrawable)?.bitmap
                 ?.let { it.width == 120 && it.getPixel(60, 60) == Color.MAGENTA } == true
         }
+        // the cover's work ends with the card's view: a later icon never reaches the old view
+        val shown = home.findViewById<ImageView>(R.id.media_icon).drawable
+        MediaManager.mIcon.value = ColorDrawable(Color.RED)
+        FragmentManager.findFragment<Fragment>(home).let { it.parentFragmentManager.beginTransaction().detach(it).commitNow() }
+        repeat(50) { Thread.sleep(5); idle() }
+        assertSame(shown, home.findViewById<ImageView>(R.id.media_icon).drawable)
     }
 }

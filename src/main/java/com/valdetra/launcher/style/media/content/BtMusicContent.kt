@@ -172,6 +172,7 @@ class BtMusicContent : StyleFragment(R.layout.auto_style_btav_content), Launcher
             bluetoothModel.mDevices.removeObservers(viewLifecycleOwner)
             bluetoothModel.connectedDevName.removeObservers(viewLifecycleOwner)
             bluetoothModel.phoneBattery.removeObservers(viewLifecycleOwner)
+            bluetoothModel.phoneSignal.removeObservers(viewLifecycleOwner)
             if (isMulti) {
                 bluetoothModel.mDevices.observe(viewLifecycleOwner) { devices ->
                     Log.e("Bt","2222 ======>>>update SlaveDevice mDevices ${devices.toTypedArray().contentToString()}")

@@ -60,8 +60,12 @@ open class MusicItem : Node<AudioSource>(), MediaPresenter.OnPlayStateChangedLis
         holder.itemView.isSelected = false
         val presenter = mPresenter
         // Unregistering before registering keeps a rebound node registered at most once; a node
-        // without data stays unregistered.
+        // without data stays unregistered. The node this holder showed before is unregistered
+        // too, so it no longer updates a row that now shows another song.
         presenter.unregisterOnPlayStateChangedListener(this)
+        (holder.itemView.tag as? MusicItem)?.takeIf { it.viewHolder === holder }
+            ?.let { presenter.unregisterOnPlayStateChangedListener(it) }
+        holder.itemView.tag = this
         viewHolder = holder
         data?.let {
             mPresenter.registerOnPlayStateChangedListener(this)

@@ -156,6 +156,16 @@ class OnlineContent :
         updateList()
     }
 
+    /**
+     * A list load still running goes with the view, and a later one finds no list; onViewCreated
+     * loads the list again.
+     */
+    override fun onDestroyView() {
+        job?.cancel()
+        songsRecyclerView = null
+        super.onDestroyView()
+    }
+
     override fun onDestroy() {
         requireContext().getContentResolver().unregisterContentObserver(handlePlayList)
         mOnline?.unbind()

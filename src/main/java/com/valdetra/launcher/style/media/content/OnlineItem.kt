@@ -28,8 +28,12 @@ class OnlineItem() : Node<RadioSource>(),MediaPresenter.OnPlayStateChangedListen
         holder.setImageView(R.id.music_item_cover, null)
         holder.itemView.isSelected = false
         // Unregister first so rebinding never adds this node twice; with null data it stays
-        // unregistered.
+        // unregistered. The node this holder showed before is unregistered too, so it no longer
+        // updates a row that now shows another station.
         mPresenter.unregisterOnPlayStateChangedListener(this)
+        (holder.itemView.tag as? OnlineItem)?.takeIf { it.viewHolder === holder }
+            ?.let { mPresenter.unregisterOnPlayStateChangedListener(it) }
+        holder.itemView.tag = this
         viewHolder = holder
         val radioSource = data ?: return
         mPresenter.registerOnPlayStateChangedListener(this)

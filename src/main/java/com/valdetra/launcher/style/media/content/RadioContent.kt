@@ -357,6 +357,8 @@ class RadioContent : StyleFragment(R.layout.auto_style_radio_content), View.OnCl
         // itself.
         val calculateDiff = DiffUtil.calculateDiff(AudioSourceDiff(mAdapter.mData.children, buildNodes), true)
         calculateDiff.dispatchUpdatesTo(mAdapter)
+        // The dropped nodes stop observing the radio state; the new ones do once bound.
+        mAdapter.mData.children.forEach { (it as RadioItem).release() }
         mAdapter.replace(buildNodes)
         Log.e("radio", "------------->>>  mChannels size: "+mChannels.size + "   array size: "+array.size())
 
@@ -403,6 +405,7 @@ class RadioContent : StyleFragment(R.layout.auto_style_radio_content), View.OnCl
         // Any earlier run is cancelled, so only the latest request fills the adapter.
         job?.cancel()
         job = null
+        mAdapter.mData.children.forEach { (it as RadioItem).release() }
         mAdapter.clear()
         lastPosition = 0
         job =  CoroutineScope(Dispatchers.IO).launch {
@@ -506,6 +509,15 @@ class RadioContent : StyleFragment(R.layout.auto_style_radio_content), View.OnCl
             setOnCheckedChangeListener(null)
         }
         super.onPause()
+    }
+
+    /**
+     * The rows go with the view, so their nodes stop observing the radio state; a new view binds
+     * them again.
+     */
+    override fun onDestroyView() {
+        mAdapter.mData.children.forEach { (it as RadioItem).release() }
+        super.onDestroyView()
     }
 
     override fun onDestroy() {

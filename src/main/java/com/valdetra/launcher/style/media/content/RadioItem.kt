@@ -28,9 +28,12 @@ class RadioItem : Node<StationWrap>() {
         holder.setTextView(R.id.music_item_index, number)
         holder.itemView.isSelected = false
         // observeForever is tied to no lifecycle, so both observers stay registered until removed;
-        // removing them here stops a row bound with null data from being updated.
+        // removing them here stops a row bound with null data from being updated. The node this
+        // holder showed before goes too, so it no longer selects a row that shows another station.
         radioModel.mChannel.removeObserver(channelChanged)
         radioModel.mFreq.removeObserver(freqChanged)
+        (holder.itemView.tag as? RadioItem)?.takeIf { it.viewHolder === holder }?.release()
+        holder.itemView.tag = this
         viewHolder = holder
         data?.let { station ->
             radioModel.mChannel.observeForever(channelChanged)
@@ -55,6 +58,14 @@ class RadioItem : Node<StationWrap>() {
         data?.let { it ->
             AutoManager.requestInstance().radioController?.toChannel(it.station.id)
         }
+    }
+
+    /**
+     * Removes both observers. A node has no unbind, so the list calls it for the nodes it drops.
+     */
+    fun release() {
+        radioModel.mChannel.removeObserver(channelChanged)
+        radioModel.mFreq.removeObserver(freqChanged)
     }
 
     //电台变化的通知

@@ -8,6 +8,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.SeekBar
 import android.widget.TextView
+import androidx.lifecycle.lifecycleScope
 import com.valdetra.launcher.media.MediaManager
 import com.valdetra.launcher.LauncherApplication
 import com.valdetra.launcher.R
@@ -17,7 +18,9 @@ import com.valdetra.utils.ActivityUtils
 import com.valdetra.utils.BitmapUtils
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import syu.base.BaseApp
 import syu.base.BaseFragment
 
@@ -32,6 +35,12 @@ class ThirdContent : BaseFragment(R.layout.fragment_third) {
     private lateinit var mMusicPrev: ImageView
     private lateinit var mMusicPlayPause: ImageView
     private lateinit var mMusicNext: ImageView
+
+    /**
+     * The icon conversion still running; the next icon cancels it, so it never overwrites a newer
+     * one.
+     */
+    private var iconJob: Job? = null
 
     /**
      * Resolved on first use, which here is the first button tap.
@@ -99,7 +108,7 @@ class ThirdContent : BaseFragment(R.layout.fragment_third) {
             } else {
                 val intent = Intent("com.valdetra.music")
                 intent.setPackage("com.valdetra.media")
-                startActivity(intent)
+                ActivityUtils.startActivitySafely(requireContext(), intent)
             }
         }
 
@@ -151,18 +160,20 @@ class ThirdContent : BaseFragment(R.layout.fragment_third) {
             }
         }
         MediaManager.mIcon.observe(viewLifecycleOwner) { t ->
+            iconJob?.cancel()
             t?.let {
-                // Conversion and rounding run on the IO dispatcher, and the result is posted back
-                // to Main because views may only be touched there.
-                CoroutineScope(Dispatchers.IO).launch {
-                    val size =
-                        resources.getDimension(R.dimen.style_media_widget_icon_size)
-                    val radius =
-                        resources.getDimension(R.dimen.auto_style_host_card_radius)
+                // The sizes are read here, while the fragment is attached. Conversion and rounding
+                // run on the IO dispatcher in the view's scope, and the result is set on Main
+                // because views may only be touched there.
+                val size =
+                    resources.getDimension(R.dimen.style_media_widget_icon_size)
+                val radius =
+                    resources.getDimension(R.dimen.auto_style_host_card_radius)
+                iconJob = viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
                     val bitmap = BitmapUtils.drawable2Bitmap(t)
                     val roundedBitmap =
                         BitmapUtils.filletBitmap(bitmap, size, size, radius)
-                    CoroutineScope(Dispatchers.Main).launch {
+                    withContext(Dispatchers.Main) {
                         mStyleMediaIcon.setImageBitmap(roundedBitmap)
                     }
                 }

@@ -86,9 +86,9 @@ class StyleHomeBtMusicWidget : CardFragment(R.layout.auto_style_home_media), Lau
         })
         bluetoothModel.playTime.observe(viewLifecycleOwner, Observer<Int> { integer ->
             val max: Int? = bluetoothModel.totalTime.value
-            // A null total counts as 0, and positions past the total are dropped. For example,
-            // 125000 ms of 240000 ms shows "02:05" and "04:00".
-            if ((if (max == null) 0 else max) >= integer) {
+            // Nothing updates before a total arrives, and positions past the total are dropped. For
+            // example, 125000 ms of 240000 ms shows "02:05" and "04:00".
+            if (max != null && max >= integer) {
                 mSeekBar?.setProgress(integer)
                 val totalTime = ((bluetoothModel.totalTime.value)!!).toInt() / 1000
                 val currentTime = integer / 1000

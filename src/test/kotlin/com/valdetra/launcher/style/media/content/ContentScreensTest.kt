@@ -1,6 +1,7 @@
 package com.valdetra.launcher.style.media.content
 
 import android.content.Intent
+import android.graphics.Color
 import android.graphics.drawable.AnimationDrawable
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.ColorDrawable
@@ -38,6 +39,7 @@ import com.valdetra.radio.provider.RadioProviderUtils
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -235,6 +237,10 @@ class ContentScreensTest {
         assertEquals("toBand(65536)", commands.last())
         radio.mBand.value = RadioUtils.BAND_FM
         await("FM channels again") { view.rows().size == 3 && view.rows().all { it != null } }
+        // the rows of every list shown leave the app-wide radio state with the screen
+        home!!.pause().stop().destroy()
+        home = null
+        assertFalse(app.radioModel.mChannel.hasObservers())
     }
 
     @Test
@@ -306,6 +312,7 @@ class ContentScreensTest {
         idleFrames()
         assertEquals("Tablet", view.text(R.id.style_btav_device))
         assertEquals("80%", view.text(R.id.style_btav_battery_value))
+        assertFalse(AutoManager.requestInstance().bluetoothModel.phoneSignal.hasObservers())
         // the first phone's own reports no longer reach the screen
         bt.phoneBattery.value = "1"
         bt.connectedDevName.value = "Phone"
@@ -353,6 +360,7 @@ class ContentScreensTest {
         MediaManager.mId3.value = MediaManager.Id3("Tune", "Band")
         MediaManager.mMediaApp.value = MediaApp("com.example.player", "Player", ColorDrawable(0xFF00FF00.toInt()))
         MediaManager.mPlayTime.value = MediaManager.PlayTime(185_000, 65_000)
+        MediaManager.mIcon.value = null
         tuneRadio()
         open(1)
         // another source that the panel has no tab for
@@ -377,5 +385,17 @@ class ContentScreensTest {
         assertEquals("command(0,133,85)", commands.last())
         view.click(R.id.music_next)
         assertEquals("command(0,133,87)", commands.last())
+
+        // with no app and no media app installed, a tap on the icon starts nothing
+        shadowOf(app).checkActivities(true)
+        MediaManager.mMediaApp.value = MediaApp("", "", null)
+        view.click(R.id.media_icon)
+        // the icon's work ends with the view: a later icon never reaches the old view
+        val icon = view.findViewById<ImageView>(R.id.media_icon)
+        val shown = icon.drawable
+        MediaManager.mIcon.value = ColorDrawable(Color.RED)
+        screen().let { it.parentFragmentManager.beginTransaction().detach(it).commitNow() }
+        repeat(50) { Thread.sleep(5); idleFrames() }
+        assertSame(shown, icon.drawable)
     }
 }
