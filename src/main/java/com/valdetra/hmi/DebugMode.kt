@@ -39,6 +39,8 @@ class DebugMode constructor(private val camController: CameraController,
         timer?.cancel()
         timer = null
         step = NONE
+        speed = 0f
+        mStep = 1f
         eventManager?.post(HMIState.DEBUG_MODE.value, false)
     }
 

@@ -53,7 +53,7 @@ class InfoManager {
         val info = gson.fromJson(msg, Info::class.java)
         CoroutineScope(Dispatchers.Main).launch {
             // A view with no registered receivers drops the message silently.
-            receivers[view]?.forEach { it.onReceive(info) }
+            synchronized(receivers) { receivers[view]?.toList() }?.forEach { it.onReceive(info) }
         }
     }
 

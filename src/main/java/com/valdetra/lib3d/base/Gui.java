@@ -39,11 +39,9 @@ public abstract class Gui extends Model {
 		if (mLayout == null) {
 			mLayout = onCreateView();
 		}
-		// The screen lives as a control on the gui node; the layout is shown only while enabled.
+		// The screen lives as a control on the gui node; the layout is shown only while enabled,
+		// added by onEnable, which the base state runs after initialize.
 		guiNode.addControl(mScreen);
-		if (isEnabled()) {
-			addChild(mLayout);
-		}
 	}
 
 	public abstract Element onCreateView();

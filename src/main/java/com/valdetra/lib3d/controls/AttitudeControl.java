@@ -1,6 +1,7 @@
 package com.valdetra.lib3d.controls;
 
 import com.jme3.math.FastMath;
+import com.jme3.math.Quaternion;
 import com.jme3.math.Vector3f;
 import com.jme3.renderer.RenderManager;
 import com.jme3.renderer.ViewPort;
@@ -31,12 +32,11 @@ public class AttitudeControl extends AbstractControl {
 	public void setAngle(Vector3f angle3) {
 		if (attitude.equals(angle3))
 			return;
-		// Rotates by the difference only, e.g. going from (0,90,0) to (0,120,0) applies 30 degrees
+		// Sets the absolute orientation, e.g. going from (0,90,0) to (0,120,0) ends at 120 degrees
 		// about Y.
-		Vector3f rotation = angle3.subtract(attitude);
 		attitude = angle3;
-		spatial.rotate(rotation.x * FastMath.DEG_TO_RAD, rotation.y
-				* FastMath.DEG_TO_RAD, rotation.z * FastMath.DEG_TO_RAD);
+		spatial.setLocalRotation(new Quaternion().fromAngles(angle3.x * FastMath.DEG_TO_RAD,
+				angle3.y * FastMath.DEG_TO_RAD, angle3.z * FastMath.DEG_TO_RAD));
 	}
 
 	public interface AttitudeAdapter {
