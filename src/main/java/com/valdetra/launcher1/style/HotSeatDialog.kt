@@ -22,9 +22,10 @@ import syu.recyclerview.layoutmanager.JGridLayoutManager
 
 /**
  * Dialog of pinned apps placed at screen point x, y, in a two-column grid. It holds at most four
- * apps, plus a placeholder slot while fewer than four are pinned.
+ * apps, plus a placeholder slot while fewer than four are pinned. The defaults give the no-argument
+ * constructor the fragment manager needs to recreate the dialog.
  */
-class HotSeatDialog(val x: Int, val y: Int) : DialogFragment(R.layout.auto_style_hotseat_dialog) {
+class HotSeatDialog(val x: Int = 0, val y: Int = 0) : DialogFragment(R.layout.auto_style_hotseat_dialog) {
 
     val mSettings: Settings by lazy {
         Settings(requireContext())

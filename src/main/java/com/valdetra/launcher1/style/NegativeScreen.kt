@@ -48,9 +48,9 @@ import com.valdetra.utils.Utils
 
 import java.util.Locale
 
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 import qin.skin.SkinCore
 import qin.widgets.NumberView
@@ -198,7 +198,7 @@ class NegativeScreen : BaseFragment(R.layout.auto_style_host_negative) {
             // Fixed 0 to 80 range with four evenly spaced labels until onSpeedListChanged raises
             // the top.
             axisMinimum = 0f
-            mAxisMaximum = 80f
+            axisMaximum = 80f
             axisLineColor = Color.parseColor("#66989494")
             textColor = Color.parseColor("#C4C0C0")
             textSize =
@@ -367,27 +367,24 @@ class NegativeScreen : BaseFragment(R.layout.auto_style_host_negative) {
         mh?.postDelayed(fixFragment, 200L)
         super.onResume()
         // Frames are loaded on an IO coroutine and only attached to the view back on the UI
-        // thread.
+        // thread, in the view's scope, so nothing is attached once the view is destroyed.
         if (animDrawable == null) {
-            CoroutineScope(Dispatchers.IO).launch {
-                loadAnimation()
-                requireActivity().apply {
-                    runOnUiThread {
-                        mAnim?.setImageDrawable(animDrawable)
-                        mAnim?.setImageLevel(mLevel)
-                    }
-                }
+            viewLifecycleOwner.lifecycleScope.launch {
+                withContext(Dispatchers.IO) { loadAnimation() }
+                mAnim?.setImageDrawable(animDrawable)
+                mAnim?.setImageLevel(mLevel)
             }
         }
         // While isReady is false, onSpeedChanged ignores input. The meters sweep to 240 without
-        // touching the digits, then after 1500 ms return to the stored speed and start listening
-        // for trips.
+        // touching the digits, then after 1500 ms return to the stored speed, restart the frame
+        // loop that onPause stopped if still moving, and start listening for trips.
         isReady = false
         updateSpeed(240, false)
         mHandler.postDelayed(
             {
                 updateSpeed(mSpeed)
                 isReady = true
+                if (mSpeed > 0) mHandler.postDelayed(fixLevel, 20)
                 LauncherApplication.me.mTripManager.addOnTripListener(mListener)
             },
             1500L
@@ -396,6 +393,8 @@ class NegativeScreen : BaseFragment(R.layout.auto_style_host_negative) {
 
     override fun onPause() {
         mh?.removeCallbacks(fixFragment)
+        // Drops the pending 1500 ms start posted from onResume and the frame loop.
+        mHandler.removeCallbacksAndMessages(null)
         // Paired with the addOnTripListener call posted from onResume.
         LauncherApplication.me.mTripManager.removeOnTripListener(mListener)
         systemUiHider?.clear()
@@ -520,7 +519,7 @@ class NegativeScreen : BaseFragment(R.layout.auto_style_host_negative) {
             }
             yAxis?.apply {
                 // The y maximum only grows, never shrinks, from the initial 80.
-                if (max > mAxisMaximum) mAxisMaximum = max.toFloat()
+                if (max > axisMaximum) axisMaximum = max.toFloat()
             }
             mLineChart?.apply {
                 // Reversed, so the last list entry is plotted at x = 0.
@@ -582,14 +581,16 @@ class NegativeScreen : BaseFragment(R.layout.auto_style_host_negative) {
      */
     fun loadAnimation() {
         if (animDrawable == null) {
+            // Taken once, so a fragment detached while frames load does not throw midway.
+            val context = requireContext()
             animDrawable = LevelListDrawable()
             for (index in 0..LEVEL_CNT) {
                 val res = String.format(Locale.US, "style_negative_animation_%03d", index)
-                val id = resources.getIdentifier(
+                val id = context.resources.getIdentifier(
                     res,
-                    "drawable", requireContext().packageName
+                    "drawable", context.packageName
                 )
-                resources.getDrawable(id, null).also {
+                context.resources.getDrawable(id, null).also {
                     animDrawable?.addLevel(index, index, it)
                 }
             }

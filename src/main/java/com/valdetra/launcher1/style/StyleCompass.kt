@@ -68,21 +68,22 @@ class StyleCompass : BaseFragment(R.layout.auto_style_host_compass) {
         if (mLatitudeTv != null || mLongitudeTv != null) {
             // Location is [longitude, latitude] in decimal degrees, shown as degrees/minutes/seconds
             mainModel.mLocation.observe(viewLifecycleOwner) { locationGpsl: FloatArray ->
-                var tempFloat = locationGpsl[0]
-                // Truncates each part, e.g. 113.51 gives 113°30'36″.
+                var tempFloat = Math.abs(locationGpsl[0])
+                // Truncates each part, e.g. 113.51 gives 113°30'36″. A negative value is split as
+                // its magnitude behind one minus sign, e.g. -113.51 gives -113°30'36″.
                 var tempInt = tempFloat.toInt()
                 tempFloat = (tempFloat - tempInt) * 60.0f
                 val tempInt2 = tempFloat.toInt()
                 val lonSeconds = (tempFloat - tempInt2) * 60.0f
                 mLongitudeTv?.text =
-                    getString(R.string.trip_longitude_title) + ":" + tempInt + "°" + tempInt2 + "'" + lonSeconds.toInt() + "″"
-                tempFloat = locationGpsl[1]
+                    getString(R.string.trip_longitude_title) + ":" + (if (locationGpsl[0] < 0) "-" else "") + tempInt + "°" + tempInt2 + "'" + lonSeconds.toInt() + "″"
+                tempFloat = Math.abs(locationGpsl[1])
                 tempInt = tempFloat.toInt()
                 tempFloat = (tempFloat - tempInt) * 60.0f
                 val tempInt2Temp = tempFloat.toInt()
                 val latSeconds = (tempFloat - tempInt2Temp) * 60.0f
                 mLatitudeTv?.text =
-                    getString(R.string.trip_latitude_title) + ":" + tempInt + "°" + tempInt2Temp + "'" + latSeconds.toInt() + "″"
+                    getString(R.string.trip_latitude_title) + ":" + (if (locationGpsl[1] < 0) "-" else "") + tempInt + "°" + tempInt2Temp + "'" + latSeconds.toInt() + "″"
             }
         }
     }

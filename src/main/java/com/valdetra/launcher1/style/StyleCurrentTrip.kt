@@ -129,9 +129,9 @@ class StyleCurrentTrip : BaseFragment(R.layout.auto_style_host_trip) {
                     max = item + 10
                 }
             }
-            // The axis maximum is only ever raised, written straight to the field
-            if (max > (yAxis?.mAxisMaximum ?: 0f)) {
-                yAxis?.mAxisMaximum = max.toFloat()
+            // The axis maximum is only ever raised, set as a custom maximum so new data keeps it
+            if (max > (yAxis?.axisMaximum ?: 0f)) {
+                yAxis?.axisMaximum = max.toFloat()
             }
             mLineChart?.apply {
                 data = LineData(
@@ -155,13 +155,13 @@ class StyleCurrentTrip : BaseFragment(R.layout.auto_style_host_trip) {
         super.onViewCreated(view, savedInstanceState)
         mLineChart = view.findViewById(R.id.trip_lineChart)
         initLineChart()
-        // The listener stays registered until onDestroy.
+        // The listener stays registered until onDestroyView.
         LauncherApplication.me.mTripManager.addOnTripListener(mListener)
     }
 
-    override fun onDestroy() {
+    override fun onDestroyView() {
         LauncherApplication.me.mTripManager.removeOnTripListener(mListener)
-        super.onDestroy()
+        super.onDestroyView()
     }
 
     private fun initLineChart() {
@@ -179,7 +179,7 @@ class StyleCurrentTrip : BaseFragment(R.layout.auto_style_host_trip) {
         yAxis = mLineChart?.axisLeft
         yAxis?.axisMinimum = 0f
         // The starting ceiling. onSpeedListChanged can only raise it.
-        yAxis?.mAxisMaximum = 80f
+        yAxis?.axisMaximum = 80f
         yAxis?.axisLineColor = Color.parseColor("#22989494")
         yAxis?.textColor = Color.parseColor("#C4C0C0")
         yAxis?.textSize =

@@ -159,8 +159,8 @@ class StyleEmbeddedWindow: EmbeddedWindow() {
             TransitionManager.beginDelayedTransition(its.parent as ViewGroup, Slide().setDuration(500L).addTarget(R.id.pip_apps_container))
             its.visibility = View.VISIBLE
         }
-        // The list is wired up on the first expand only. Later expands just show the container
-        // again.
+        // The list is wired up on the first expand of each view. Later expands just show the
+        // container again.
         if(pipAppsRecyclerView == null){
             pipAppsRecyclerView = requireView().findViewById<RecyclerView>(R.id.pip_apps_list)
             pipAppsRecyclerView?.layoutManager = JLinearLayoutManager(requireContext())
@@ -188,6 +188,12 @@ class StyleEmbeddedWindow: EmbeddedWindow() {
                 return@setOnTouchListener false
             }
         }
+    }
+
+    override fun onDestroyView() {
+        // A recreated view gets its list wired up again on its first expand.
+        pipAppsRecyclerView = null
+        super.onDestroyView()
     }
 
     override fun onFocusChanged(focus: Boolean) {

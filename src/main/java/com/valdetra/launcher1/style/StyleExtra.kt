@@ -276,10 +276,10 @@ class StyleExtra : BaseFragment(R.layout.auto_style_host_device),
             if (state == t) {
                 return
             }
-            state = t
             if ((funcItemAdapter.getMFuncs()?.size
                     ?: 0) <= carlinkIndex
             ) return
+            state = t
 
             funcItemAdapter.getMFuncs()?.get(carlinkIndex)?.apply {
                 setMsg(
@@ -348,7 +348,7 @@ class StyleExtra : BaseFragment(R.layout.auto_style_host_device),
             addItemDecoration(decoration)
         }
 
-        // Paired with the unregister in onDestroy. The first callback fills the list and binds
+        // Paired with the unregister in onDestroyView. The first callback fills the list and binds
         // observers.
         LauncherApplication.getMe().mLauncherModel
             .registerOnAppsChangedListenerForAllApps(this)
@@ -356,12 +356,12 @@ class StyleExtra : BaseFragment(R.layout.auto_style_host_device),
 
 
     /**
-     * Unregistering stops app-list changes from reaching this fragment after it is destroyed.
+     * Unregistering stops app-list changes from reaching this fragment after its view is destroyed.
      */
-    override fun onDestroy() {
+    override fun onDestroyView() {
         LauncherApplication.getMe().mLauncherModel
             .unregisterOnAppsChangedListenerForAllApps(this)
-        super.onDestroy()
+        super.onDestroyView()
     }
 
     override fun onChanged(apps: List<AppMetaData>) {
@@ -386,6 +386,8 @@ class StyleExtra : BaseFragment(R.layout.auto_style_host_device),
         diff.dispatchUpdatesTo(funcItemAdapter)
 
         funcItemAdapter.setMFuncs(newFuncs.toMutableList())
+        // Filtering shifts rows up, so the phone-link row is found in the new list.
+        carlinkIndex = newFuncs.indexOfFirst { it.getPkg() == "com.valdetra.carlink" }
 
         // Runs after the new list is set, so observers are bound to the items now in the adapter.
         fixRuner.run()

@@ -67,9 +67,9 @@ class StyleHistoryTrip : BaseFragment(R.layout.auto_style_host_speed) {
         initLineChart()
         LauncherApplication.me.mTripManager.addOnTripListener(mListener)
     }
-    override fun onDestroy() {
+    override fun onDestroyView() {
         LauncherApplication.me.mTripManager.removeOnTripListener(mListener)
-        super.onDestroy()
+        super.onDestroyView()
     }
     private fun initLineChart() {
         mLineChart?.setBackgroundColor(Color.TRANSPARENT)
@@ -86,7 +86,7 @@ class StyleHistoryTrip : BaseFragment(R.layout.auto_style_host_speed) {
         mLineChart?.axisRight?.isEnabled = false
         yAxis = mLineChart?.axisLeft
         yAxis?.setAxisMinimum(MIN)
-        yAxis?.mAxisMaximum = MAX
+        yAxis?.setAxisMaximum(MAX)
         yAxis?.setAxisLineColor(Color.parseColor("#22989494"))
         yAxis?.textColor = Color.parseColor("#C4C0C0")
         yAxis?.setTextSize(resources.getDimension(R.dimen.style_host_trip_textsize_min) * 2 / 3)
@@ -215,7 +215,7 @@ class StyleHistoryTrip : BaseFragment(R.layout.auto_style_host_speed) {
                 // example, a min of -30 becomes -50, giving an axis of -50 to 50.
                 val alti: Float = java.lang.Math.min(0f, (min / 10 * 10).toFloat())
                 setAxisMinimum(alti)
-                mAxisMaximum = alti + 100
+                setAxisMaximum(alti + 100)
             }
             // After reversing, the last list element plots at x = 0. Here alti is the index, not a
             // height.

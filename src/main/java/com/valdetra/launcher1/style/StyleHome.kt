@@ -117,7 +117,7 @@ class StyleHome : BaseFragment(R.layout.auto_style_host_home) {
                 view.paddingLeft,
                 Utils.getPropForInt("sys.lsec.status_bar_height", 60),
                 view.paddingRight,
-                view.bottom
+                view.paddingBottom
             )
         }
 

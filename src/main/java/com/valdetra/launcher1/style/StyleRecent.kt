@@ -222,7 +222,7 @@ class StyleRecent : BaseFragment(R.layout.auto_style_host_recent), LauncherModel
                         if(!mCommonApps.contains(meta.componentName) && mType == HOT_SEAT_TYPE) {
                             mCustomeItems[p] = meta
 
-                            if(mCustomeItems.size == mRecentAppsSize) {
+                            if(mCustomeItems.size >= mRecentAppsSize) {
                                 mCustomeItems[p] = meta
                             }else {
                                 mCustomeItems.add(mCustomeItems.size - 1, meta)

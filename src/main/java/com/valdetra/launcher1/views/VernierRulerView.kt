@@ -210,8 +210,6 @@ class VernierRulerView @JvmOverloads constructor(context: Context, attrs: Attrib
         // coordinates.
         canvas.save()
 
-        tickHeight = 30f
-
         isFm = isFmFreq(min)
         // The split ruler is used only for FM ranges starting below 7400.
         isContinuously = !((min < 7400) && isFm)
@@ -298,10 +296,11 @@ class VernierRulerView @JvmOverloads constructor(context: Context, attrs: Attrib
                 updatePosition(event.x)
             }
             MotionEvent.ACTION_CANCEL, MotionEvent.ACTION_UP -> {
-                // On release the vernier snaps to the position of the nearest tick.
+                // On release the vernier snaps to the position of the nearest tick. isTouch is
+                // cleared first, so a snap that settles at once also ends touch notifications.
                 val position = positionOf(tickAt(event.x))
-                updatePosition(position)
                 isTouch = false
+                updatePosition(position)
             }
         }
         // Returning true keeps MOVE and UP events coming after DOWN.
