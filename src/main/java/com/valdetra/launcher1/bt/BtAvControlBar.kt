@@ -72,13 +72,14 @@ class BtAvControlBar : BaseFragment(R.layout.media_ctrl_bar) {
             }
         }
 
-        // An empty path falls back to the default Bluetooth icon.
+        // An empty path, or a file that does not decode, falls back to the default Bluetooth icon.
         bluetoothModel.iconPath.observe(viewLifecycleOwner) { url ->
             requireActivity().runOnUiThread {
                 val bitmap: Bitmap = if (url.isEmpty()) {
                     BitmapUtils.drawable2Bitmap(resources.getDrawable(R.drawable.btav_icon, null))
                 } else {
                     BitmapFactory.decodeFile(url)
+                        ?: BitmapUtils.drawable2Bitmap(resources.getDrawable(R.drawable.btav_icon, null))
                 }
                 view.findViewById<ImageView>(R.id.media_icon).setImageBitmap(
                         BitmapUtils.filletBitmap(

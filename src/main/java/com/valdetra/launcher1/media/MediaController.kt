@@ -5,12 +5,12 @@ import android.os.Bundle
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.lifecycle.lifecycleScope
 import com.valdetra.launcher.media.MediaManager
 import com.valdetra.launcher1.R
 import com.valdetra.manger.AutoManager
 import com.valdetra.utils.BitmapUtils
 import com.vanniktech.blurhash.BlurHash
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import syu.base.BaseFragment
@@ -56,7 +56,7 @@ class MediaController : BaseFragment(R.layout.media_ctrl_bar) {
         MediaManager.mIcon.observe(viewLifecycleOwner) { icon ->
             if (icon != null) {
                 // Rounding and hashing run off the main thread.
-                CoroutineScope(Dispatchers.IO).launch {
+                viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
                     // Both sides use the same dimension, so the icon is square.
                     val width = resources.getDimension(R.dimen.style_media_widget_icon_size)
                     val height = resources.getDimension(R.dimen.style_media_widget_icon_size)
@@ -79,7 +79,7 @@ class MediaController : BaseFragment(R.layout.media_ctrl_bar) {
                         true
                     )
                     // Views must be updated on the main thread.
-                    CoroutineScope(Dispatchers.Main).launch {
+                    launch(Dispatchers.Main) {
                         view.findViewById<ImageView>(R.id.media_icon).setImageBitmap(fileterIcon)
                         requireView().setBackgroundDrawable(BitmapDrawable(blur))
                     }

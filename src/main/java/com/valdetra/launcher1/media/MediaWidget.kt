@@ -6,12 +6,12 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.lifecycleScope
 import com.valdetra.launcher.media.MediaManager
 import com.valdetra.launcher1.R
 import com.valdetra.manger.AutoManager
 import com.valdetra.utils.BitmapUtils
 import com.vanniktech.blurhash.BlurHash
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
@@ -51,7 +51,7 @@ class MediaWidget : Fragment(R.layout.media_controller) {
         MediaManager.mIcon.observe(viewLifecycleOwner) { icon ->
             if (icon != null) {
                 // Bitmap rounding and blur hashing run off the main thread.
-                CoroutineScope(Dispatchers.IO).launch {
+                viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
                     // Same dimension for both sides, giving a square icon.
                     val width = resources.getDimension(R.dimen.style_media_widget_icon_size)
                     val height = resources.getDimension(R.dimen.style_media_widget_icon_size)
@@ -76,7 +76,7 @@ class MediaWidget : Fragment(R.layout.media_controller) {
 
                     // Results are applied on the main thread; the blur fills the whole fragment
                     // background.
-                    CoroutineScope(Dispatchers.Main).launch {
+                    launch(Dispatchers.Main) {
                         view.findViewById<ImageView>(R.id.media_icon).setImageBitmap(fileterIcon)
                         requireView().setBackgroundDrawable(BitmapDrawable(blur))
                     }

@@ -105,13 +105,13 @@ class MusicBrowser : Fragment(R.layout.music_browser), MediaPresenter.OnPlayStat
         super.onPause()
     }
 
-    override fun onDestroy() {
+    override fun onDestroyView() {
         // Clears the shared reference before unbinding so no other code gets a presenter that is
         // being torn down.
         MusicEntry.musicPresenter = null
         mediaPresenter.unregisterOnConnectionStateChangeListener(this)
         mediaPresenter.unbind()
-        super.onDestroy()
+        super.onDestroyView()
     }
 
     override fun onConnectionStateChanged(connected: Boolean) {

@@ -1,5 +1,6 @@
 package com.valdetra.launcher1.music
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
@@ -95,7 +96,10 @@ class MusicControlBar :
         })
         albumView?.setOnClickListener {
             (Intent("com.valdetra.music").setPackage("com.valdetra.media")).run {
-                startActivity(this)
+                try {
+                    startActivity(this)
+                } catch (e: ActivityNotFoundException) {
+                }
             }
         }
         mediaPresenter?.registerOnPlayModeChangedListener(this)
@@ -103,11 +107,13 @@ class MusicControlBar :
         mediaPresenter?.registerOnPlayProgressChangedListener(this)
     }
 
-    override fun onDestroy() {
+    override fun onDestroyView() {
         mediaPresenter?.unregisterOnPlayModeChangedListener(this)
         mediaPresenter?.unregisterOnPlayStateChangedListener(this)
         mediaPresenter?.unregisterOnPlayProgressChangedListener(this)
-        super.onDestroy()
+        mediaPresenter?.unbind()
+        mediaPresenter = null
+        super.onDestroyView()
     }
 
     override fun onChanged(mode: PlayMode) {

@@ -175,7 +175,7 @@ class RadioBrowser : Fragment(R.layout.radio_browser), View.OnClickListener {
         radioScan = requireView().findViewById(R.id.radio_content_scan)
         radioStereo = requireView().findViewById(R.id.radio_content_stereo)
         radioLoc = requireView().findViewById(R.id.radio_content_loc)
-        radioTa = requireView().findViewById(R.id.radio_content_loc)
+        radioTa = requireView().findViewById(R.id.radio_content_ta)
         radioPty = requireView().findViewById(R.id.radio_content_pty)
         radioRds = requireView().findViewById(R.id.radio_content_rds)
         recyclerView = requireView().findViewById(R.id.radio_station_list)

@@ -166,6 +166,11 @@ class RadioControlBar : BaseFragment(R.layout.radio_ctrl_bar), View.OnClickListe
         }
     }
 
+    override fun onDestroyView() {
+        mHandler.removeCallbacks(updateTitle)
+        super.onDestroyView()
+    }
+
     override fun onClick(v: View) {
         if (v == radioPrev) {
             radioCtr?.prevStation()

@@ -1,5 +1,6 @@
 package com.valdetra.launcher1.style.media
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.Bitmap
 import android.os.Bundle
@@ -24,7 +25,7 @@ class StyleBtMusicWidget : CardFragment(R.layout.auto_style_host_media),
     var artistView: TextView? = null
     private var mSeekBar: SeekBar? = null
     private var expand: ImageView? = null
-    override fun getBindId() = 3
+    override val bindId: Int get() = 3
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -41,7 +42,10 @@ class StyleBtMusicWidget : CardFragment(R.layout.auto_style_host_media),
         mIcon?.setOnClickListener {
             val intent = Intent("com.valdetra.btav")
             intent.setPackage("com.valdetra.media")
-            startActivity(intent)
+            try {
+                startActivity(intent)
+            } catch (e: ActivityNotFoundException) {
+            }
         }
         // Display only: progress comes from playTime and cannot be dragged.
         mSeekBar?.isEnabled = false

@@ -1,5 +1,6 @@
 package com.valdetra.launcher1.style.media
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.Bitmap
 import android.media.AudioManager
@@ -120,7 +121,10 @@ class StyleMediaWidget : CardFragment(R.layout.auto_style_host_third),
             } else {
                val  intent = Intent("com.valdetra.music")
                 intent.setPackage("com.valdetra.media")
-                startActivity(intent)
+                try {
+                    startActivity(intent)
+                } catch (e: ActivityNotFoundException) {
+                }
             }
         }
         com.valdetra.launcher.media.MediaManager.mId3.observe(viewLifecycleOwner) {

@@ -1,5 +1,6 @@
 package com.valdetra.launcher1.style.media
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.drawable.AnimationDrawable
 import android.graphics.drawable.Drawable
@@ -76,9 +77,12 @@ class StyleMusicWidget : CardFragment(R.layout.auto_style_host_media), MediaPres
         }
 
         mIcon?.setOnClickListener {
-            startActivity(Intent("com.valdetra.music").apply {
-                setPackage("com.valdetra.media")
-            })
+            try {
+                startActivity(Intent("com.valdetra.music").apply {
+                    setPackage("com.valdetra.media")
+                })
+            } catch (e: ActivityNotFoundException) {
+            }
         }
 
         view.findViewById<ImageView>(R.id.style_media_app_icon)?.setImageResource(R.drawable.style_media_expand_music_p)
@@ -117,7 +121,7 @@ class StyleMusicWidget : CardFragment(R.layout.auto_style_host_media), MediaPres
         super.onPause()
     }
 
-    override fun getBindId(): Int {
+    override val bindId: Int get() {
         return 8
     }
 

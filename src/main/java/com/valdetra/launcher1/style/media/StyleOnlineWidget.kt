@@ -1,5 +1,6 @@
 package com.valdetra.launcher1.style.media
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.drawable.AnimationDrawable
 import android.graphics.drawable.Drawable
@@ -83,11 +84,14 @@ class StyleOnlineWidget : CardFragment(R.layout.auto_style_host_media),
             StyleModel.pipWindowShowing.postValue(false)
         }
 
-        // startActivity throws if no activity in that package handles this action.
+        // A tap does nothing if no activity in that package handles this action.
         mIcon?.setOnClickListener {
             val intent = Intent("com.valdetra.online")
             intent.setPackage("com.valdetra.media")
-            startActivity(intent)
+            try {
+                startActivity(intent)
+            } catch (e: ActivityNotFoundException) {
+            }
         }
         // This card shows no progress, so the bar is kept hidden and ignores touches.
         mSeekBar?.isEnabled = false

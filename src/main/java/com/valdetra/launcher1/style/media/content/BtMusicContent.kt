@@ -1,5 +1,6 @@
 package com.valdetra.launcher1.style.media.content
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.Bitmap
 import android.os.Bundle
@@ -58,7 +59,10 @@ class BtMusicContent : StyleFragment(R.layout.auto_style_btav_content), Launcher
         mIcon?.setOnClickListener {
             val intent = Intent("com.valdetra.btav")
             intent.setPackage("com.valdetra.media")
-            startActivity(intent)
+            try {
+                startActivity(intent)
+            } catch (e: ActivityNotFoundException) {
+            }
         }
 
         view.findViewById<View>(R.id.style_btav_device_manager)?.setOnClickListener {
@@ -100,7 +104,7 @@ class BtMusicContent : StyleFragment(R.layout.auto_style_btav_content), Launcher
                 // Both values arrive in milliseconds and are shown as mm:ss. For example, 245000
                 // ms becomes 245 s, shown as "04:05". Minutes are not wrapped into hours, so 3600
                 // s shows as "60:00".
-                val totalTime = bluetoothModel.totalTime.value!! / 1000
+                val totalTime = (bluetoothModel.totalTime.value ?: 0) / 1000
                 val playTime = it / 1000
                 playTimeView?.text =
                     String.format("%02d:%02d", playTime / 60, playTime % 60)

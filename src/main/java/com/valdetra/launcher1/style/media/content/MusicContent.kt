@@ -1,6 +1,7 @@
 package com.valdetra.launcher1.style.media.content
 
 import android.graphics.drawable.Drawable
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -133,9 +134,12 @@ class MusicContent : StyleFragment(R.layout.auto_style_music_content),
         })
 
         albumView?.setOnClickListener {
-            startActivity(Intent("com.valdetra.music").apply {
-                setPackage("com.valdetra.media")
-            })
+            try {
+                startActivity(Intent("com.valdetra.music").apply {
+                    setPackage("com.valdetra.media")
+                })
+            } catch (e: ActivityNotFoundException) {
+            }
         }
 
         songsRecyclerView = view.findViewById<RecyclerView>(R.id.style_radio_list)?.apply {
@@ -147,6 +151,7 @@ class MusicContent : StyleFragment(R.layout.auto_style_music_content),
                     removeDuration = 250L
                 }
             tag = this@MusicContent
+            addRecyclerListener { (it.itemView.tag as? MusicItem)?.unbindViewHolder(it) }
             addSpacingDecoration(
                 top=resources.getDimensionPixelSize(R.dimen.size_media_decoration_top),
                 bottom=resources.getDimensionPixelSize(R.dimen.size_media_decoration_bottom),
@@ -203,6 +208,9 @@ class MusicContent : StyleFragment(R.layout.auto_style_music_content),
     override fun onDestroyView() {
         super.onDestroyView()
         requireContext().contentResolver.unregisterContentObserver(handlePlayList)
+        job?.cancel()
+        // Recycles every row, so no song node stays registered with the presenter.
+        songsRecyclerView?.adapter = null
         MusicEntry.musicPresenter = null
         mediaPresenter?.unbind()
         mediaPresenter = null

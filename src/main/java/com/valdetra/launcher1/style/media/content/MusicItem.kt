@@ -44,7 +44,9 @@ class MusicItem : Node<AudioSource>(), MediaPresenter.OnPlayStateChangedListener
         // onChanged sets it again.
         holder.itemView.isSelected = false
         // Removed first so that a node bound with null data stays unregistered and a rebind does
-        // not leave an earlier registration behind.
+        // not leave an earlier registration behind, nor the node this holder showed before.
+        (holder.itemView.tag as? MusicItem)?.unbindViewHolder(holder)
+        holder.itemView.tag = this
         mPresenter.unregisterOnPlayStateChangedListener(this)
         viewHolder = holder
         data?.also { item ->
@@ -81,5 +83,12 @@ class MusicItem : Node<AudioSource>(), MediaPresenter.OnPlayStateChangedListener
 
     private val mPresenter : MediaPresenter
         get() = LauncherApplication.me.musicPresenter
+
+    /**
+     * Unregisters while this node still drives holder, once holder is rebound or recycled.
+     */
+    fun unbindViewHolder(holder: RecyclerView.ViewHolder) {
+        if (viewHolder === holder) mPresenter.unregisterOnPlayStateChangedListener(this)
+    }
 
 }

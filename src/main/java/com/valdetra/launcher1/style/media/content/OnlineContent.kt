@@ -1,5 +1,6 @@
 package com.valdetra.launcher1.style.media.content
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.database.ContentObserver
 import android.graphics.drawable.AnimationDrawable
@@ -136,7 +137,10 @@ class OnlineContent : StyleFragment(R.layout.auto_style_online_content), MediaPr
         )
         playView?.let { mSkinCore.addSkinAttr(it, mSkinAttr) }
         albumView?.setOnClickListener {
-            startActivity(Intent("com.valdetra.online").apply { setPackage("com.valdetra.media") })
+            try {
+                startActivity(Intent("com.valdetra.online").apply { setPackage("com.valdetra.media") })
+            } catch (e: ActivityNotFoundException) {
+            }
         }
 
         songsRecyclerView = view.findViewById(R.id.style_radio_list)
@@ -149,6 +153,7 @@ class OnlineContent : StyleFragment(R.layout.auto_style_online_content), MediaPr
             }
             tag = this@OnlineContent
             addSpacingDecoration(verticalSpacing = 6, verticalEdge = 6, includeEdge = true)
+            addRecyclerListener { (it.itemView.tag as? OnlineItem)?.unbindViewHolder(it) }
         }
         updateRunner.run()
         // notifyForDescendants is false, so only changes to this exact URI trigger a reload.
@@ -191,6 +196,12 @@ class OnlineContent : StyleFragment(R.layout.auto_style_online_content), MediaPr
         super.onPause()
         globalOnline.unregisterOnPlayStateChangedListener(this)
         globalOnline.unregisterOnlineCallback(this)
+    }
+
+    override fun onDestroyView() {
+        // Recycles every row, so no station node stays registered with the shared presenter.
+        songsRecyclerView?.adapter = null
+        super.onDestroyView()
     }
 
     override fun onDestroy() {

@@ -33,7 +33,9 @@ class OnlineItem : Node<RadioSource>(), MediaPresenter.OnPlayStateChangedListene
         holder.setImageView(R.id.music_item_cover, null)
         holder.itemView.isSelected = false
         // Removed before the data check so that a row bound with null data stops receiving
-        // play-state changes.
+        // play-state changes; the node this holder showed before stops too.
+        (holder.itemView.tag as? OnlineItem)?.unbindViewHolder(holder)
+        holder.itemView.tag = this
         mPresenter.unregisterOnPlayStateChangedListener(this)
         viewHolder = holder
         data?.let { item ->
@@ -71,4 +73,11 @@ class OnlineItem : Node<RadioSource>(), MediaPresenter.OnPlayStateChangedListene
 
     private val mPresenter : MediaPresenter
         get() = LauncherApplication.me.onlinePresenter
+
+    /**
+     * Unregisters while this node still drives holder, once holder is rebound or recycled.
+     */
+    fun unbindViewHolder(holder: RecyclerView.ViewHolder) {
+        if (viewHolder === holder) mPresenter.unregisterOnPlayStateChangedListener(this)
+    }
 }

@@ -195,6 +195,7 @@ class RadioContent : StyleFragment(R.layout.auto_style_radio_content), View.OnCl
             adapter = mAdapter
             itemAnimator = DefaultItemAnimator()
             addSpacingDecoration(0, 6, 0, 6, true)
+            addRecyclerListener { (it.itemView.tag as? StationItem)?.unbindViewHolder(it) }
         }
 
         view.findViewById<View>(R.id.iv_radio_sign).setOnClickListener {
@@ -528,6 +529,10 @@ class RadioContent : StyleFragment(R.layout.auto_style_radio_content), View.OnCl
         } else {
             RadioRes.require().addUpdateRadioIconHandler(this)
             updateTitle.run()
+            radioGroup?.apply {
+                isSync = false
+                setOnCheckedChangeListener(mOnCheckedChangeListener)
+            }
         }
     }
 
@@ -596,7 +601,8 @@ class RadioContent : StyleFragment(R.layout.auto_style_radio_content), View.OnCl
     override fun onDestroyView() {
         super.onDestroyView()
         requireContext().contentResolver.unregisterContentObserver(handleLocalAssert)
-
+        // Recycles every row, so no station node stays registered with the model.
+        recyclerView?.adapter = null
     }
 
     override fun onClick(v: View?) {

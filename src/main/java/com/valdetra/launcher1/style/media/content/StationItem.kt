@@ -30,8 +30,10 @@ class StationItem : Node<RadioStation>() {
         val number = String.format("%02d", holder.layoutPosition + 1)
         holder.setTextView(R.id.music_item_index, number)
         holder.itemView.isSelected = false
-        // Only frequency is observed, so any station with the same freq is selected regardless of
-        // channel.
+        // The node this holder showed before stops driving it. Only frequency is observed, so any
+        // station with the same freq is selected regardless of channel.
+        (holder.itemView.tag as? StationItem)?.unbindViewHolder(holder)
+        holder.itemView.tag = this
         radioModel.mFreq.removeObserver(freqChanged)
         viewHolder = holder
         data?.let { station ->
@@ -63,6 +65,13 @@ class StationItem : Node<RadioStation>() {
 
     private val radioModel: RadioModel
         get() = LauncherApplication.me.radioModel
+
+    /**
+     * Removes the observer while this node still drives holder, once holder is rebound or recycled.
+     */
+    fun unbindViewHolder(holder: RecyclerView.ViewHolder) {
+        if (viewHolder === holder) radioModel.mFreq.removeObserver(freqChanged)
+    }
 
     override fun onClick(holder: RecyclerView.ViewHolder, position: Int) {
         data?.let { station ->
