@@ -31,8 +31,7 @@ class SkinCoreTest {
     @Before
     fun setUp() {
         app = RuntimeEnvironment.getApplication()
-        // SkinCore is a process-wide singleton; each test starts it anew for its own application.
-        SkinCore::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
+        forgetSkinCore()
         // The build packs the night skin into the app's assets, as LauncherApplication copies it.
         skinPath = File(app.filesDir, "test01.skin").apply {
             app.assets.open("test01.skin").use { input -> outputStream().use { input.copyTo(it) } }
@@ -40,6 +39,10 @@ class SkinCoreTest {
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** SkinCore is a process-wide singleton; each test, and each new start, makes it anew for its application. */
+    private fun forgetSkinCore() =
+        SkinCore::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
 
     private fun widthOf(drawable: Drawable?) = drawable!!.intrinsicWidth
 
@@ -131,7 +134,7 @@ class SkinCoreTest {
         core.setupNewSkin(skinPath)
         idle()
         assertTrue(heard.isEmpty())
-        SkinCore::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
+        forgetSkinCore()
         SkinCore.initialize(app)
         idle()
         assertTrue(SkinCore.skinCore().isSkinUsing())

@@ -58,6 +58,16 @@ class DashboardTest {
             idle(2000)
         }
 
+    /** The road animation, once its frames have loaded off the main thread. */
+    private fun road(home: ActivityController<MainActivity>): ImageView =
+        home.get().findViewById<ImageView>(R.id.style_driving_animation).also { road ->
+            for (i in 0 until 100) {
+                if (road.drawable != null) break
+                Thread.sleep(20)
+                idle(20)
+            }
+        }
+
     private fun ActivityController<MainActivity>.text(id: Int) = get().findViewById<TextView>(id).text.toString()
 
     private fun startedIntents() = generateSequence { shadowOf(app).nextStartedActivity }.toList()
@@ -126,13 +136,8 @@ class DashboardTest {
     fun roadAnimationRunsAtARateThatFollowsTheSpeedAndStopsWhenTheCarStands() {
         trip.setSpeed(0)
         val home = dashboard()
-        val road = home.get().findViewById<ImageView>(R.id.style_driving_animation)
         ShadowChoreographer.setPaused(true) // frames wait for the clock, so a redraw doesn't move it
-        for (i in 0 until 100) {
-            if (road.drawable != null) break
-            Thread.sleep(20)
-            idle(20)
-        }
+        val road = road(home)
         var level = road.drawable.level
         // the frames advanced in each 40 ms tick, 23 levels round
         fun steps(ticks: Int) = (0 until ticks).map {
@@ -160,12 +165,7 @@ class DashboardTest {
     fun leavingTheDashboardStopsTheRoadAndTheTripUpdatesUntilItIsBack() {
         trip.setSpeed(0)
         val home = dashboard()
-        val road = home.get().findViewById<ImageView>(R.id.style_driving_animation)
-        for (i in 0 until 100) {
-            if (road.drawable != null) break
-            Thread.sleep(20)
-            idle(20)
-        }
+        val road = road(home)
         trip.setSpeed(40)
         idle(100)
         fun moves(): Boolean = road.drawable.level.let { idle(200); it != road.drawable.level }
