@@ -171,6 +171,5 @@ class StyleMusicWidget : CardFragment(R.layout.auto_style_host_media), MediaPres
     override fun onChanged(progress: Int, duration: Int) {
         // Sets progress without animating the jump.
         mSeekBar?.setProgress(progress, false)
-        val lt = (duration - progress) / 1000
     }
 }
