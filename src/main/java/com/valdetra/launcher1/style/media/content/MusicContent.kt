@@ -65,7 +65,7 @@ class MusicContent : StyleFragment(R.layout.auto_style_music_content),
     private var albumView: ImageView? = null
     private var modeView: ImageView? = null
     private var progressBar: SeekBar? = null
-    private var remainTimeView: TextView? = null
+    private var playTimeView: TextView? = null
     private var totalTimeView: TextView? = null
     private var currentTotalView: TextView? = null
     private var mFavorite: CheckBox? = null
@@ -88,7 +88,7 @@ class MusicContent : StyleFragment(R.layout.auto_style_music_content),
         albumView = view.findViewById(R.id.style_radio_icon)
         modeView = view.findViewById(R.id.music_loop_mode)
         progressBar = view.findViewById(R.id.play_seek_bar)
-        remainTimeView = view.findViewById(R.id.play_time)
+        playTimeView = view.findViewById(R.id.play_time)
         totalTimeView = view.findViewById(R.id.totle_time)
         currentTotalView = view.findViewById(R.id.time_current_total)
         mFavorite = view.findViewById(R.id.style_music_favorite)
@@ -297,7 +297,7 @@ class MusicContent : StyleFragment(R.layout.auto_style_music_content),
         }
         val currentS = progress / 1000
         val totalS = duration / 1000
-        remainTimeView?.text =
+        playTimeView?.text =
             String.format("%02d:%02d", currentS / 60, currentS % 60)
         totalTimeView?.text =
             String.format("%02d:%02d", totalS / 60, totalS % 60)
