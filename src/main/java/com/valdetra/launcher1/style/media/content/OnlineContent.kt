@@ -234,36 +234,36 @@ class OnlineContent : StyleFragment(R.layout.auto_style_online_content), MediaPr
                 ?: getString(R.string.mode_online_title)
             artistView?.text = "${radioSource?.country ?: ""} ${radioSource?.local ?: ""} ${radioSource?.type ?: ""}"
         }
-        var p = song?.let {
+        var position = song?.let {
             mAdapter.mData.positionOf(it)
         } ?: -1
         //此处实现滑动播放效果
         songsRecyclerView?.apply {
-            val lm = (layoutManager as LinearLayoutManager)
-            val fvp = lm.findFirstVisibleItemPosition()
-            val lvp = lm.findLastVisibleItemPosition()
-            if (lastPosition != p) {
+            val linearLayoutManager = (layoutManager as LinearLayoutManager)
+            val firstItemVisible = linearLayoutManager.findFirstVisibleItemPosition()
+            val lastItemVisible = linearLayoutManager.findLastVisibleItemPosition()
+            if (lastPosition != position) {
                 // Redraw the previously playing row first so its highlight is cleared before the
                 // new row is marked.
                 if (lastPosition >= 0) {
                     mAdapter.notifyItemChanged(lastPosition)
                 }
                 // Scroll only when the playing row is off screen or at the first visible slot.
-                if (p >= 0 && (p <= fvp || p > lvp)) {
+                if (position >= 0 && (position <= firstItemVisible || position > lastItemVisible)) {
                     // A jump of more than 5 rows, or the first placement, scrolls instantly rather
                     // than animating a long way. For example, moving from row 2 to row 20 jumps.
-                    if (lastPosition == -1 || abs(p - lastPosition) > 5) {
-                        scrollToPosition(p)
+                    if (lastPosition == -1 || abs(position - lastPosition) > 5) {
+                        scrollToPosition(position)
                     } else {
-                        smoothScrollToPosition(p)
+                        smoothScrollToPosition(position)
                     }
                 }
-                if (p >= 0) {
-                    mAdapter.notifyItemChanged(p)
+                if (position >= 0) {
+                    mAdapter.notifyItemChanged(position)
                 }
                 // Equal positions skip all of this, so repeated callbacks for the same song cause
                 // no redraw or scroll.
-                lastPosition = p
+                lastPosition = position
             }
         }
     }
@@ -290,15 +290,15 @@ class OnlineContent : StyleFragment(R.layout.auto_style_online_content), MediaPr
                     // The change notifications were already sent by the diff, so the data is
                     // swapped without another notify.
                     mAdapter.replaceWithoutNotify(newData)
-                    val p = LauncherApplication.me.onlinePresenter.playingSong?.let {
+                    val position = LauncherApplication.me.onlinePresenter.playingSong?.let {
                         mAdapter.mData.positionOf(it)
                     } ?: -1
-                    if (p >= 0) {
-                        songsRecyclerView?.scrollToPosition(p)
+                    if (position >= 0) {
+                        songsRecyclerView?.scrollToPosition(position)
                     }
                     // Keeps the row-tracking state in step with the rebuilt list; -1 means no row
                     // is playing.
-                    lastPosition = p
+                    lastPosition = position
                 }
             }
         }
