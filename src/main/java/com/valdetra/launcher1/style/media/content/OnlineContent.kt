@@ -127,9 +127,8 @@ class OnlineContent : StyleFragment(R.layout.auto_style_online_content), MediaPr
         albumView = view.findViewById(R.id.style_radio_icon)
         mFavorite = view.findViewById<CheckBox>(R.id.style_music_favorite)
         noDataMsg = view.findViewById(R.id.style_music_no_data_msg)
-        val context = requireContext()
         mOnline = MediaPresenter(
-            context,
+            requireContext(),
             "com.valdetra.media.online.OnlineRadioService",
             requireView().findViewById(R.id.music_play_pause),
             requireView().findViewById(R.id.music_next),
