@@ -311,9 +311,7 @@ class RadioContent : StyleFragment(R.layout.auto_style_radio_content), View.OnCl
                     // This is set only when the check really changes, so the single listener
                     // callback it causes is the one that is ignored.
                     isSync = group.checkedRadioButtonId != checkId
-                    val checkId1 =
-                        if (isFmBand) R.id.radio_list_band_fm else R.id.radio_list_band_am
-                    group.check(checkId1)
+                    group.check(checkId)
                 }
             }
             mHandler.removeCallbacks(channelsChanged)
