@@ -79,13 +79,11 @@ class RadioContent : StyleFragment(R.layout.auto_style_radio_content), View.OnCl
     private val radioCtr by lazy { AutoManager.requestInstance().radioController }
 
     private val radioModel: RadioModel by lazy {
-        val app = LauncherApplication.me as BaseApp
-        app.viewModelProvider[RadioModel::class.java]
+        (LauncherApplication.me as BaseApp).viewModelProvider[RadioModel::class.java]
     }
 
     private val mainModel: MainModel by lazy {
-        val app = LauncherApplication.me as BaseApp
-        app.viewModelProvider[MainModel::class.java]
+        (LauncherApplication.me as BaseApp).viewModelProvider[MainModel::class.java]
     }
 
     private var job: Job? = null
