@@ -466,12 +466,12 @@ class RadioContent : StyleFragment(R.layout.auto_style_radio_content), View.OnCl
     ) : NodeDiffAdapter(mOldList, mNewList) {
         override fun areContentsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
             val oldNode = if (oldList != null && oldItemPosition < oldList!!.size) {
-                oldList!![oldItemPosition] as Node<*>
+                oldList!![oldItemPosition]
             } else {
                 null
             }
             val newNode = if (newList != null && newItemPosition < newList!!.size) {
-                newList!![newItemPosition] as Node<*>
+                newList!![newItemPosition]
             } else {
                 null
             }
