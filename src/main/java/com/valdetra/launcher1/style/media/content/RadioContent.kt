@@ -141,13 +141,13 @@ class RadioContent : StyleFragment(R.layout.auto_style_radio_content), View.OnCl
         // The listener is removed before isChecked is set, so showing the stored state is not
         // written back to the provider as a user change.
         mFavorite?.setOnCheckedChangeListener(null)
-        RadioRes.require().handleRadio(freq, city) { s, bmp ->
-            mRadioTitle?.text = s?.title ?: ""
+        RadioRes.require().handleRadio(freq, city) { station, bmp ->
+            mRadioTitle?.text = station?.title ?: ""
             radioIcon?.setImageBitmap(bmp)
-            mFavorite?.isChecked = s?.favorite ?: false
+            mFavorite?.isChecked = station?.favorite ?: false
             // The listener is re-attached only when a station was found. With no station the
             // checkbox still toggles, but nothing is saved.
-            s?.apply {
+            station?.apply {
                 mFavorite?.setOnCheckedChangeListener { _, isChecked ->
                     this.favorite = isChecked
                     val resolver = requireContext().contentResolver
@@ -418,10 +418,10 @@ class RadioContent : StyleFragment(R.layout.auto_style_radio_content), View.OnCl
                     val station = RadioProviderUtils
                         .findRadioByCityAndFreq(resolver, city, value)
                         .firstOrNull { it.freq == value }
-                    val s = StationWrap(Station(id, key, value, group), station?.favorite ?: false)
+                    val stationWrap = StationWrap(Station(id, key, value, group), station?.favorite ?: false)
                     Log.v("radio",
                         "----------------->> index: $id  freq: $value ${station?.favorite}")
-                    tempList.add(s)
+                    tempList.add(stationWrap)
                 }
             }
 
@@ -502,8 +502,8 @@ class RadioContent : StyleFragment(R.layout.auto_style_radio_content), View.OnCl
             // there.
             withContext(Dispatchers.Main) {
                 val resolver = requireContext().contentResolver
-                val m = RadioProviderUtils.favoritesByCity(resolver, mainModel.city.value ?: "DEF")
-                val nodes = Node.createNodesWithAdapter(m, StationItem::class.java, mAdapter)
+                val favorites = RadioProviderUtils.favoritesByCity(resolver, mainModel.city.value ?: "DEF")
+                val nodes = Node.createNodesWithAdapter(favorites, StationItem::class.java, mAdapter)
                 val result =
                     DiffUtil.calculateDiff(StationDiff(mAdapter.mData.children, nodes), true)
                 mAdapter.replaceWithoutNotify(nodes)
