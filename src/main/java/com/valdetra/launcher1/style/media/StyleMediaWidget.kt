@@ -51,7 +51,7 @@ class StyleMediaWidget : CardFragment(R.layout.auto_style_host_third),
         }
     }
     private val mListener=object :AudioManager.OnAudioFocusChangeListener{
-        override fun onAudioFocusChange(p0: Int) {
+        override fun onAudioFocusChange(focusChange: Int) {
 
         }
     }
@@ -111,12 +111,12 @@ class StyleMediaWidget : CardFragment(R.layout.auto_style_host_third),
             }
         }
         view.findViewById<ImageView>(R.id.media_icon).setOnClickListener {
-            val icon = mediaApp
+            val app = mediaApp
             // The reported media app is opened only when it is set and isValid; otherwise the
             // com.valdetra.music intent goes to the com.valdetra.media package.
-            if (icon != null&& icon.isValid) {
+            if (app != null&& app.isValid) {
                 ActivityUtils.startActivitySafely(
-                    requireContext(), icon.packageName
+                    requireContext(), app.packageName
                 )
             } else {
                val  intent = Intent("com.valdetra.music")
