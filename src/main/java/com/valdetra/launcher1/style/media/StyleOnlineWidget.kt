@@ -121,11 +121,11 @@ class StyleOnlineWidget : CardFragment(R.layout.auto_style_host_media),
         mOnline?.registerOnlineCallback(this)
         super.onResume()
 
-        val model = LauncherApplication.me.onlinePresenter.playingSong
+        val song = LauncherApplication.me.onlinePresenter.playingSong
         // Replays the current song so changes made while paused appear; with no song the views
         // keep their earlier content.
-        if (model != null) {
-            this.onChanged(mOnline?.isPlaying == true, model)
+        if (song != null) {
+            this.onChanged(mOnline?.isPlaying == true, song)
         }
 
         playView?.also {mSkinAttr.apply(it, mSkinCore.skinDelegate)  }
