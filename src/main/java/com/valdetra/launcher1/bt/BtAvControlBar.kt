@@ -65,9 +65,9 @@ class BtAvControlBar : BaseFragment(R.layout.media_ctrl_bar) {
             }
         }
 
-        bluetoothModel.artist.observe(viewLifecycleOwner) { title: String? ->
+        bluetoothModel.artist.observe(viewLifecycleOwner) { artist: String? ->
             view.findViewById<TextView>(R.id.media_artist).apply {
-                text = title.takeIf { !title.isNullOrEmpty() }
+                text = artist.takeIf { !artist.isNullOrEmpty() }
                     ?: getString(R.string.artist_unknown)
             }
         }
