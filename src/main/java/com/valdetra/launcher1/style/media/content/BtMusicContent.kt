@@ -126,13 +126,13 @@ class BtMusicContent : StyleFragment(R.layout.auto_style_btav_content), Launcher
 
         bluetoothModel.isA2dpConnected().observe(viewLifecycleOwner){
             Log.e("Bt","111 ======>>>BtMusicContent  isA2dpConnected: $it")
-            val string = if(it == true) {
+            val connectionText = if(it == true) {
                 getString(R.string.device_connected)
             } else {
                 getString(R.string.device_disconnected)
             }
-            mConnection?.text = string
-            view.findViewById<TextView>(R.id.style_btav_conection2)?.text = string
+            mConnection?.text = connectionText
+            view.findViewById<TextView>(R.id.style_btav_conection2)?.text = connectionText
 
             // Each connection change picks the device again in multi-device mode. Any exception
             // from the lookup is treated as no current device, which hides the name.
