@@ -70,12 +70,12 @@ class RadioControlBar : BaseFragment(R.layout.radio_ctrl_bar), View.OnClickListe
         if (city != null && freq != null) {
             // 查询本地数据库radioStation表
             CoroutineScope(Dispatchers.IO).launch {
-                val r = RadioProviderUtils.findRadioByCityAndFreq(
+                val stations = RadioProviderUtils.findRadioByCityAndFreq(
                     requireContext().contentResolver, city, freq
                 )
                 // With no matching station, the title and cover keep their previous values.
-                if (r.isNotEmpty()) {
-                    val radioStation = r[0]
+                if (stations.isNotEmpty()) {
+                    val radioStation = stations[0]
                     val coverKey = radioStation?.cover
                     // The cover key is a file path without an extension; for example, key "a/b"
                     // loads "a/b.png". A null bitmap falls back to the default icon.
@@ -126,10 +126,10 @@ class RadioControlBar : BaseFragment(R.layout.radio_ctrl_bar), View.OnClickListe
             // Failures to open the radio app are ignored.
             try {
                 val activity = requireActivity()
-                val mintent = Intent("com.valdetra.radio")
-                mintent.setPackage("com.valdetra.radio")
-                mintent.addFlags(270532608)
-                activity.startActivity(mintent)
+                val intent = Intent("com.valdetra.radio")
+                intent.setPackage("com.valdetra.radio")
+                intent.addFlags(270532608)
+                activity.startActivity(intent)
             } catch (e: java.lang.Exception) {
             }
         }
