@@ -128,7 +128,7 @@ class RadioControlBar : BaseFragment(R.layout.radio_ctrl_bar), View.OnClickListe
                 val activity = requireActivity()
                 val intent = Intent("com.valdetra.radio")
                 intent.setPackage("com.valdetra.radio")
-                intent.addFlags(270532608)
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED)
                 activity.startActivity(intent)
             } catch (e: java.lang.Exception) {
             }
