@@ -26,16 +26,14 @@ open class AudioItem : Node<AudioSource>() {
         holder.setImageView(R.id.music_item_cover, null)
         val favoriteView = holder.findViewById<CheckBox>(R.id.music_item_favorite)
         if (favoriteView != null) {
-            val song = data
-            favoriteView.isChecked = song?.favorite ?: false
+            favoriteView.isChecked = data?.favorite ?: false
             favoriteView.isClickable = false
         }
         val song = data
         if (song != null) {
-            val itemView = holder.itemView
             // Selected only when the playing song has the same path; with nothing playing the row
             // stays unselected.
-            itemView.isSelected =
+            holder.itemView.isSelected =
                 LauncherApplication.me.musicPresenter.playingSong?.let { it.path == song.path } ?: false
             // Marquee scrolling needs the selected state, so only the playing row scrolls its
             // title.
