@@ -83,8 +83,8 @@ class OnlineContent : StyleFragment(R.layout.auto_style_online_content), MediaPr
             if (view is ImageView) {
                 view.setImageDrawable(newDrawable)
             }
-            Log.e(TAG, " >>>>>>>  00 mSkinAttr apply : ${if (newDrawable is AnimationDrawable) newDrawable else null} ")
-            (if (newDrawable is AnimationDrawable) newDrawable else null)?.start()
+            Log.e(TAG, " >>>>>>>  00 mSkinAttr apply : ${newDrawable as? AnimationDrawable} ")
+            (newDrawable as? AnimationDrawable)?.start()
 
         }
     }
