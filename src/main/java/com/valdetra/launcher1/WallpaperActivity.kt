@@ -24,7 +24,6 @@ import com.valdetra.launcher1.style.WallpaperData
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import syu.base.BaseApp
 import syu.recyclerview.Node
 import syu.recyclerview.NodeAdapter
 import syu.recyclerview.SimpleItemDecoration
@@ -32,7 +31,7 @@ import syu.recyclerview.ViewHolder
 
 class WallpaperActivity : AppCompatActivity(), ViewSwitcher.ViewFactory {
     val appModel: AppViewModel by lazy {
-        val viewModelProvider = (LauncherApplication.me as BaseApp).getViewModelProvider()
+        val viewModelProvider = LauncherApplication.me.getViewModelProvider()
         viewModelProvider.get(AppViewModel::class.java)
     }
     private val wallpaperManager by lazy {

@@ -26,7 +26,6 @@ import com.valdetra.launcher1.radio.RadioBrowser
 import com.valdetra.launcher1.radio.RadioControlBar
 import com.valdetra.manger.AutoManager
 import com.valdetra.manger.module.main.MainModel
-import syu.base.BaseApp
 import syu.base.BaseFragment
 
 class MainFragment : BaseFragment(R.layout.main_content_layout) {
@@ -48,7 +47,7 @@ class MainFragment : BaseFragment(R.layout.main_content_layout) {
      * Taken on first use from the application's provider, not this fragment's.
      */
     private val mainModel: MainModel by lazy {
-        (LauncherApplication.me as BaseApp).viewModelProvider.get(MainModel::class.java)
+        LauncherApplication.me.viewModelProvider.get(MainModel::class.java)
     }
 
 

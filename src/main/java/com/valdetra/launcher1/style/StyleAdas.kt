@@ -27,23 +27,22 @@ import com.valdetra.manger.module.adas.Target
 import com.valdetra.manger.module.main.MainModel
 import com.valdetra.manger.module.vehicle.Gear
 import com.valdetra.manger.module.vehicle.VehicleModel
-import syu.base.BaseApp
 import kotlin.math.pow
 import kotlin.math.sqrt
 
 class StyleAdas : BaseHmiWindow() {
     val TAG: String = "Hmi"
     private val appModel: AppViewModel by lazy {
-        (LauncherApplication.me as BaseApp).getViewModelProvider().get(AppViewModel::class.java)
+        LauncherApplication.me.getViewModelProvider().get(AppViewModel::class.java)
     }
     private val adasModel: AdasModel by lazy {
-        (LauncherApplication.me as BaseApp).getViewModelProvider().get(AdasModel::class.java)
+        LauncherApplication.me.getViewModelProvider().get(AdasModel::class.java)
     }
     private val mainModel: MainModel by lazy {
-        (LauncherApplication.me as BaseApp).getViewModelProvider().get(MainModel::class.java)
+        LauncherApplication.me.getViewModelProvider().get(MainModel::class.java)
     }
     private val vehicleModel: VehicleModel by lazy {
-        (LauncherApplication.me as BaseApp).getViewModelProvider().get(VehicleModel::class.java)
+        LauncherApplication.me.getViewModelProvider().get(VehicleModel::class.java)
     }
     private val infoManager: InfoManager by lazy { InfoManager.getManager() }
 

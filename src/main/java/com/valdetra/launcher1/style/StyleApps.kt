@@ -83,15 +83,15 @@ class StyleApps : BaseFragment(R.layout.auto_style_host_apps),
             // previous app's values.
             holder.setImageView(R.id.app_icon, null)
             holder.setTextView(R.id.app_name, "")
-            (data as? AppMetaData)?.let { appMetaData ->
+            data?.let { appMetaData ->
                 holder.setTextView(R.id.app_name, appMetaData.mDisplayName)
                 holder.setImageView(R.id.app_icon, appMetaData.mIcon);
             }
         }
 
         override fun onClick(holder: RecyclerView.ViewHolder, position: Int) {
-            (data as? AppMetaData)?.let { item ->
-                val launchCallback = (item as AppMetaData).mLaunchCallback;
+            data?.let { item ->
+                val launchCallback = item.mLaunchCallback;
                 launchCallback?.accept(holder.itemView)
             }
         }

@@ -9,7 +9,6 @@ import com.valdetra.launcher1.views.CompassView
 import com.valdetra.manger.TripManager
 import com.valdetra.manger.module.main.MainModel
 import com.valdetra.utils.ActivityUtils
-import syu.base.BaseApp
 import syu.base.BaseFragment
 
 class StyleCompass : BaseFragment(R.layout.auto_style_host_compass) {
@@ -17,7 +16,7 @@ class StyleCompass : BaseFragment(R.layout.auto_style_host_compass) {
     var mLatitudeTv: TextView? = null
     var mLongitudeTv: TextView? = null
     val mainModel by lazy {
-        (LauncherApplication.me as BaseApp).getViewModelProvider().get(MainModel::class.java)
+        LauncherApplication.me.getViewModelProvider().get(MainModel::class.java)
     }
     val mBearingName: Array<String> by lazy {
         resources.getStringArray(R.array.direction)

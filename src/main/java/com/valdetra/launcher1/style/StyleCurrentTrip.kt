@@ -217,7 +217,7 @@ class StyleCurrentTrip : BaseFragment(R.layout.auto_style_host_trip) {
                             Color.parseColor("#4CAF50"),
                             Shader.TileMode.CLAMP
                         )
-                        (lineChart.data as LineData).dataSets?.forEach {
+                        lineChart.data.dataSets?.forEach {
                             if (it is LineDataSet) {
                                 // This overrides the transparent color set above, but only for
                                 // data sets present at first layout. Sets built later in

@@ -32,7 +32,6 @@ import java.util.function.Consumer
 
 import qin.skin.SkinCore
 
-import syu.base.BaseApp
 import syu.base.BaseFragment
 import syu.recyclerview.layoutmanager.JLinearLayoutManager
 
@@ -41,12 +40,12 @@ class StyleExtra : BaseFragment(R.layout.auto_style_host_device),
     LauncherModel.OnAppsChangedListener {
     var recentMsgView: RecyclerView? = null
     val bluetoothModel by lazy {
-        (LauncherApplication.getMe() as BaseApp).getViewModelProvider().get(
+        LauncherApplication.getMe().getViewModelProvider().get(
             BluetoothModel::class.java
         )
     }
     val mainModel by lazy {
-        (LauncherApplication.getMe() as BaseApp).getViewModelProvider().get(
+        LauncherApplication.getMe().getViewModelProvider().get(
             MainModel::class.java
         )
     }
@@ -67,7 +66,7 @@ class StyleExtra : BaseFragment(R.layout.auto_style_host_device),
     var carlinkIndex = 1
 
     val appModel by lazy {
-        (LauncherApplication.getMe() as BaseApp).getViewModelProvider().get(
+        LauncherApplication.getMe().getViewModelProvider().get(
             AppViewModel::class.java
         )
     }

@@ -128,7 +128,7 @@ class StyleHistoryTrip : BaseFragment(R.layout.auto_style_host_speed) {
                         Shader.TileMode.CLAMP
                     )
                     //刷新
-                    (data as LineData).dataSets?.forEach {
+                    data.dataSets?.forEach {
                         if (it is LineDataSet) {
                             // Paint alpha scales the shader, so the transparent color set earlier
                             // would hide the gradient line. An opaque color lets the gradient

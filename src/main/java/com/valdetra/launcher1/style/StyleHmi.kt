@@ -17,14 +17,13 @@ import com.valdetra.launcher1.R
 import com.valdetra.lib3d.Jme3Scene
 import com.valdetra.manger.TripManager
 import com.valdetra.manger.module.main.MainModel
-import syu.base.BaseApp
 
 class StyleHmi : Jme3Scene(), HmiApp.EngineStateCallback {
     private val appModel: AppViewModel by lazy {
-        (LauncherApplication.me as BaseApp).getViewModelProvider()[AppViewModel::class.java]
+        LauncherApplication.me.getViewModelProvider()[AppViewModel::class.java]
     }
     private val mainModel: MainModel by lazy {
-        (LauncherApplication.me as BaseApp).getViewModelProvider()[MainModel::class.java]
+        LauncherApplication.me.getViewModelProvider()[MainModel::class.java]
     }
     private var hmiApp: HmiApp? = null
     private var isRegistered = false

@@ -16,7 +16,6 @@ import com.valdetra.launcher1.base.FragmentPagerAdapter
 import com.valdetra.launcher1.style.media.StyleContainer
 import com.valdetra.launcher1.views.JIndicator
 import qin.widgets.NestedHost
-import syu.base.BaseApp
 import syu.base.BaseFragment
 
 class StyleInfo : BaseFragment(R.layout.auto_style_host_carinfo), NestedHost.OnTouchEventHandler {
@@ -25,7 +24,7 @@ class StyleInfo : BaseFragment(R.layout.auto_style_host_carinfo), NestedHost.OnT
     var mScrollHost: NestedHost? = null
     var viewPage: ViewPager2? = null
     val mFragments = mutableListOf<Fragment>(StyleCurrentTrip(), StyleHistoryTrip(), StyleContainer())
-    val appModel by lazy { (LauncherApplication.me as BaseApp).getViewModelProvider()[AppViewModel::class.java] }
+    val appModel by lazy { LauncherApplication.me.getViewModelProvider()[AppViewModel::class.java] }
     val mHandler by lazy { Handler(Looper.getMainLooper()) }
 
     var step = 1

@@ -12,7 +12,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.valdetra.launcher1.AppViewModel
 import com.valdetra.launcher1.LauncherApplication
 import com.valdetra.launcher1.R
-import syu.base.BaseApp
 import syu.recyclerview.Node
 import syu.recyclerview.NodeAdapter
 import syu.recyclerview.SimpleItemDecoration
@@ -28,7 +27,7 @@ class WallpaperDialog(val callback:((pid:Int)->Unit)? = null) : DialogFragment(R
         NodeAdapter(true)
     }
     val appModel by lazy {
-        (LauncherApplication.me as BaseApp).getViewModelProvider().get(AppViewModel::class.java)
+        LauncherApplication.me.getViewModelProvider().get(AppViewModel::class.java)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
