@@ -65,9 +65,8 @@ class SkinIconFilter(private val mContext: Context, customIcons: Int) : Launcher
     }
 
     override fun fixIcon(componentName: ComponentName, icon: Drawable?): Drawable? {
-        val iterator = mIconMap[componentName]
-        if (null != iterator) {
-            val skin = iterator
+        val skin = mIconMap[componentName]
+        if (null != skin) {
             // A null from the skin delegate, or no entry for this component, returns the caller's
             // icon unchanged.
             val id = SkinCore.skinCore().skinDelegate.getDrawable(skin.resName, "drawable", skin.defId)

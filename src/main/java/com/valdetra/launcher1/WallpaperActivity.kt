@@ -31,8 +31,7 @@ import syu.recyclerview.ViewHolder
 
 class WallpaperActivity : AppCompatActivity(), ViewSwitcher.ViewFactory {
     val appModel: AppViewModel by lazy {
-        val viewModelProvider = LauncherApplication.me.getViewModelProvider()
-        viewModelProvider.get(AppViewModel::class.java)
+        LauncherApplication.me.getViewModelProvider().get(AppViewModel::class.java)
     }
     private val wallpaperManager by lazy {
         getSystemService(WallpaperManager::class.java)
@@ -87,9 +86,7 @@ class WallpaperActivity : AppCompatActivity(), ViewSwitcher.ViewFactory {
         val wallpapers = resources.getStringArray(R.array.wallpapers).map {
             WallpaperData(it)
         }
-        val list =
-            Node.createNodesWithAdapter(wallpapers, SelectItem::class.java, nodeAdapter, this)
-        nodeAdapter.replace(list)
+        nodeAdapter.replace(Node.createNodesWithAdapter(wallpapers, SelectItem::class.java, nodeAdapter, this))
 
         val wallpaperId = resources.getIdentifier("wallpaper_def", "drawable", packageName)
         mWallpaper?.setImageResource(wallpaperId)
@@ -142,13 +139,12 @@ class WallpaperActivity : AppCompatActivity(), ViewSwitcher.ViewFactory {
             // image.
             holder.setImageView(R.id.small_image, null)
             val data = data ?: return
-            val ctx = this@WallpaperActivity
             val resId = resources.getIdentifier(data.smallTitle, "drawable", packageName)
             holder.setBackground(R.id.small_image, resId)
             holder.setImageView(R.id.small_image, R.drawable.wallpaper_background)
             holder.setSelected(R.id.small_image, mWallpaperName.value == data.title)
             // Keeps the highlight in step with selections made after this item was bound.
-            mWallpaperName.observe(ctx) {
+            mWallpaperName.observe(this@WallpaperActivity) {
                 holder.setSelected(R.id.small_image, it == data.title)
             }
         }

@@ -47,8 +47,7 @@ class WeatherFragment : BaseFragment(R.layout.fragment_weather), WeatherManager.
     // Weather icons are drawables named "w" followed by the icon code.
     private fun getWeatherIcon(icon: String): Int {
         // Icon code "3" becomes "w3". getIdentifier returns 0 when no drawable has that name.
-        val s = "w$icon"
-        return resources.getIdentifier(s, "drawable", context?.packageName)
+        return resources.getIdentifier("w$icon", "drawable", context?.packageName)
     }
 
 }

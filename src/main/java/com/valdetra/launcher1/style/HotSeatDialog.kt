@@ -150,8 +150,7 @@ class HotSeatDialog(val x: Int = 0, val y: Int = 0) : DialogFragment(R.layout.au
                     })
                         .show(requireActivity().supportFragmentManager, "Selection")
                 } else {
-                    val launchCallback = it.mLaunchCallback
-                    launchCallback?.accept(holder.itemView)
+                    it.mLaunchCallback?.accept(holder.itemView)
                     // The dialog closes after launching so it does not remain over the started
                     // app.
                     dismiss()

@@ -25,7 +25,6 @@ import com.github.mikephil.charting.components.YAxis
 import com.github.mikephil.charting.data.Entry
 import com.github.mikephil.charting.data.LineData
 import com.github.mikephil.charting.data.LineDataSet
-import com.github.mikephil.charting.renderer.DataRenderer
 import com.github.mikephil.charting.utils.ColorTemplate
 import com.valdetra.launcher1.LauncherApplication
 import com.valdetra.launcher1.MainActivity
@@ -233,9 +232,7 @@ class NegativeScreen : BaseFragment(R.layout.auto_style_host_negative) {
                     val listener = this
                     mLineChart?.apply {
                         if (width > 0 && height > 0) {
-                            val render: DataRenderer? = renderer
-                            val paint = render?.paintRender
-                            paint?.shader = LinearGradient(
+                            renderer?.paintRender?.shader = LinearGradient(
                                 0f,
                                 0f,
                                 contentRect.width(),

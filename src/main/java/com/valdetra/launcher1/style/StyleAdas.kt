@@ -168,7 +168,6 @@ class StyleAdas : BaseHmiWindow() {
         var targetId = -1
 
         override fun onChanged(result: Result?) {
-            var time = SystemClock.elapsedRealtime()
             if (result == null) {
                 return
             }
@@ -201,11 +200,9 @@ class StyleAdas : BaseHmiWindow() {
                     val drawn = cacheTargets.filter {
                         val intersects = targetRect.intersects(it.drawX, it.drawY, it.drawX + it.drawW, it.drawY + it.drawH)
 
-                        val ox = t.offsetX
-                        val diffX = ox - it.offsetX
+                        val diffX = t.offsetX - it.offsetX
 
-                        val oy = t.offsetY
-                        val diffY = oy - it.offsetY
+                        val diffY = t.offsetY - it.offsetY
                         val eq = sqrt(diffX.toDouble().pow(2.0) + diffY.toDouble().pow(2.0))
 
                         it.type == t.type && intersects && eq < 1.8f

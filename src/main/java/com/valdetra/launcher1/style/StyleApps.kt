@@ -91,8 +91,7 @@ class StyleApps : BaseFragment(R.layout.auto_style_host_apps),
 
         override fun onClick(holder: RecyclerView.ViewHolder, position: Int) {
             data?.let { item ->
-                val launchCallback = item.mLaunchCallback;
-                launchCallback?.accept(holder.itemView)
+                item.mLaunchCallback?.accept(holder.itemView)
             }
         }
 

@@ -89,9 +89,7 @@ class StyleExtra : BaseFragment(R.layout.auto_style_host_device),
         appModel.isDvrActive().removeObserver(dvrRunner)
         appModel.is360Active().removeObserver(c360Runner)
 
-        val tmpList = ArrayList(funcItemAdapter.getMFuncs())
-
-        tmpList.forEach {
+        ArrayList(funcItemAdapter.getMFuncs()).forEach {
             when (it.getPkg()) {
                 "com.valdetra.carlink" -> {
                     mainModel.getMobileLink().observe(viewLifecycleOwner, mobileLinkObserver)

@@ -47,8 +47,7 @@ class StyleHistoryTrip : BaseFragment(R.layout.auto_style_host_speed) {
                 Color.parseColor("#9FFFFFFF"), Color.parseColor("#00FFFFFF"), Shader.TileMode.CLAMP
             ), PorterDuff.Mode.MULTIPLY
         )
-        val createBitmap = BitmapUtils.createBitmap(100f, 100f, shader)
-        return@lazy BitmapDrawable(createBitmap)
+        return@lazy BitmapDrawable(BitmapUtils.createBitmap(100f, 100f, shader))
     }
     var xAxis: XAxis? = null
     var yAxis: YAxis? = null
@@ -59,8 +58,7 @@ class StyleHistoryTrip : BaseFragment(R.layout.auto_style_host_speed) {
         //计算里程初始化
         requireView().findViewById<View>(R.id.style_speed_trip_value)?.apply {
             if (this is TextView) {
-                val format = String.format(Locale.US, "%.2f", 0f)
-                this.text = format
+                this.text = String.format(Locale.US, "%.2f", 0f)
             }
         }
         mLineChart = view.findViewById(R.id.speed_lineChart)
@@ -156,8 +154,7 @@ class StyleHistoryTrip : BaseFragment(R.layout.auto_style_host_speed) {
             requireView().findViewById<View>(R.id.style_speed_trip_value)?.apply {
                 if (this is TextView) {
                     // toInt truncates, so 12.9 shows as "12".
-                    val format: String = String.format(Locale.US, "%d", mileage.toInt())
-                    this.text = format
+                    this.text = String.format(Locale.US, "%d", mileage.toInt())
                 }
             }
         }
@@ -165,14 +162,12 @@ class StyleHistoryTrip : BaseFragment(R.layout.auto_style_host_speed) {
             requireView().findViewById<View>(R.id.trip_duration_hour)?.apply {
                 if (this is TextView) {
                     // duration is in milliseconds, so 5,400,000 shows hour 1 and min 30.
-                    val format = String.format("%d", duration / 1000 / 60 / 60)
-                    this.text = format
+                    this.text = String.format("%d", duration / 1000 / 60 / 60)
                 }
             }
             requireView().findViewById<View>(R.id.trip_duration_min)?.apply {
                 if (this is TextView) {
-                    val format = String.format("%d", duration / 1000 / 60 % 60)
-                    this.text = format
+                    this.text = String.format("%d", duration / 1000 / 60 % 60)
                 }
             }
         }
@@ -187,8 +182,7 @@ class StyleHistoryTrip : BaseFragment(R.layout.auto_style_host_speed) {
             requireView().findViewById<View>(R.id.trip_slope_value)?.apply {
                 if (this is TextView) {
                     // Locale.US keeps the decimal point regardless of device locale.
-                    val format: String = String.format(Locale.US, "%.2f", slope)
-                    this.text = format
+                    this.text = String.format(Locale.US, "%.2f", slope)
                 }
             }
         }

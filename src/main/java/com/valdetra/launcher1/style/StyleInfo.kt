@@ -66,10 +66,9 @@ class StyleInfo : BaseFragment(R.layout.auto_style_host_carinfo), NestedHost.OnT
         mScrollHost = view.findViewById(R.id.style_info_scroll_host)
         viewPage = view.findViewById(R.id.viewPager)
         val adapter = FragmentPagerAdapter(mFragments, requireActivity())
-        val viewPager = viewPage
-        viewPager?.adapter = adapter
+        viewPage?.adapter = adapter
         mIndicator?.setItemCount(adapter.itemCount)
-        viewPager?.registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {
+        viewPage?.registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {
             override fun onPageScrollStateChanged(state: Int) {
                 mIndicator?.onPageScrollStateChanged(state)
                 Log.e("Info", "--------------->>> onPageScrollStateChanged $state")

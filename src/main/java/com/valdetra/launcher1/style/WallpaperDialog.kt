@@ -56,8 +56,7 @@ class WallpaperDialog(val callback:((pid:Int)->Unit)? = null) : DialogFragment(R
         val nodes = wallpapers.map {
             WallpaperData(it)
         }
-        val createNodesWithAdapter = Node.createNodesWithAdapter(nodes, SelectItem::class.java, nodeAdapter, this)
-        nodeAdapter.replace(createNodesWithAdapter)
+        nodeAdapter.replace(Node.createNodesWithAdapter(nodes, SelectItem::class.java, nodeAdapter, this))
     }
 
     inner class SelectItem : Node<WallpaperData>() {

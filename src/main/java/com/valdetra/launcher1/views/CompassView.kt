@@ -43,9 +43,6 @@ class CompassView : Meter {
     ) {
         val a = context?.obtainStyledAttributes(attrs, R.styleable.CompassView)
         val count = a?.indexCount ?: 0
-        val mDial = mDial
-        val mPointer = mPointer
-        val bearing = bearing
         Log.e("Nador", " cnt : $count mDial: $mDial  mPointer: $mPointer bearing : $bearing")
         for (i in 0 until count) {
             val attr = a?.getIndex(i)

@@ -219,7 +219,6 @@ class VernierRulerView @JvmOverloads constructor(context: Context, attrs: Attrib
         val startPos = rulerPadding
         // 主频尺长度
         val maxLen = if (isContinuously) (endX - startX) else ((endX - startX) - 125)
-        val t = min % 10
         // stepWidth is pixels per ruler unit and is set only here, so positionOf and tickAt use
         // the default 4 until the first draw. Example: width 1000, padding 24, continuous range
         // 640..1080 gives 952 / 440 ≈ 2.16.
