@@ -25,7 +25,7 @@ class StyleCompass : BaseFragment(R.layout.auto_style_host_compass) {
     /**
      * Created once per compass instance and reused on every settings click.
      */
-    val settingsFragent =  StyleSettings().apply {
+    val settingsFragment =  StyleSettings().apply {
         setFragment(this@StyleCompass)
     }
 
@@ -56,7 +56,7 @@ class StyleCompass : BaseFragment(R.layout.auto_style_host_compass) {
         // Shows the first direction name at 0° until a bearing arrives.
         requireView().findViewById<TextView>(R.id.compass_bearing_title).setText(mBearingName[0] + "    " + 0 + "°")
         view.findViewById<View?>(R.id.trip_settings_btn)?.setOnClickListener {
-            startFragmentWithAnimator(this,settingsFragent,R.anim.fade_enter,R.anim.fade_exit)
+            startFragmentWithAnimator(this,settingsFragment,R.anim.fade_enter,R.anim.fade_exit)
         }
         view.findViewById<View?>(R.id.trip_record_btn)?.setOnClickListener{
             ActivityUtils.startActivitySafely(requireContext(), "com.valdetra.vehiclehistory")
@@ -66,23 +66,23 @@ class StyleCompass : BaseFragment(R.layout.auto_style_host_compass) {
         // Observes only when the layout has at least one coordinate field.
         if (mLatitudeTv != null || mLongitudeTv != null) {
             // Location is [longitude, latitude] in decimal degrees, shown as degrees/minutes/seconds
-            mainModel.mLocation.observe(viewLifecycleOwner) { locationGpsl: FloatArray ->
-                var tempFloat = Math.abs(locationGpsl[0])
+            mainModel.mLocation.observe(viewLifecycleOwner) { location: FloatArray ->
+                var value = Math.abs(location[0])
                 // Truncates each part, e.g. 113.51 gives 113°30'36″. A negative value is split as
                 // its magnitude behind one minus sign, e.g. -113.51 gives -113°30'36″.
-                var tempInt = tempFloat.toInt()
-                tempFloat = (tempFloat - tempInt) * 60.0f
-                val tempInt2 = tempFloat.toInt()
-                val lonSeconds = (tempFloat - tempInt2) * 60.0f
+                var degrees = value.toInt()
+                value = (value - degrees) * 60.0f
+                val lonMinutes = value.toInt()
+                val lonSeconds = (value - lonMinutes) * 60.0f
                 mLongitudeTv?.text =
-                    getString(R.string.trip_longitude_title) + ":" + (if (locationGpsl[0] < 0) "-" else "") + tempInt + "°" + tempInt2 + "'" + lonSeconds.toInt() + "″"
-                tempFloat = Math.abs(locationGpsl[1])
-                tempInt = tempFloat.toInt()
-                tempFloat = (tempFloat - tempInt) * 60.0f
-                val tempInt2Temp = tempFloat.toInt()
-                val latSeconds = (tempFloat - tempInt2Temp) * 60.0f
+                    getString(R.string.trip_longitude_title) + ":" + (if (location[0] < 0) "-" else "") + degrees + "°" + lonMinutes + "'" + lonSeconds.toInt() + "″"
+                value = Math.abs(location[1])
+                degrees = value.toInt()
+                value = (value - degrees) * 60.0f
+                val latMinutes = value.toInt()
+                val latSeconds = (value - latMinutes) * 60.0f
                 mLatitudeTv?.text =
-                    getString(R.string.trip_latitude_title) + ":" + (if (locationGpsl[1] < 0) "-" else "") + tempInt + "°" + tempInt2Temp + "'" + latSeconds.toInt() + "″"
+                    getString(R.string.trip_latitude_title) + ":" + (if (location[1] < 0) "-" else "") + degrees + "°" + latMinutes + "'" + latSeconds.toInt() + "″"
             }
         }
     }
