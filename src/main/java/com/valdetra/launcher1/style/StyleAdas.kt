@@ -171,19 +171,19 @@ class StyleAdas : BaseHmiWindow() {
             if (result == null) {
                 return
             }
-            val currenTime = SystemClock.elapsedRealtime()
+            val currentTime = SystemClock.elapsedRealtime()
             // Keeps cached targets until currentTime - lifetime reaches 1000 ms. New targets get
             // lifetime = now + 1000, so one inserted at t = 5000 is kept until t = 7000.
             val cacheTargets = ArrayList(targets.filter {
-                currenTime - it.lifetime < 1_000L
+                currentTime - it.lifetime < 1_000L
             })
 
             for (t in result.mTargets) {
-                val v1 = t.drawX
-                val v2 = t.drawY
-                val v3 = v1 + t.drawW
-                val v4 = v2 + t.drawH
-                val targetRect = RectF(v1, v2, v3, v4)
+                val left = t.drawX
+                val top = t.drawY
+                val right = left + t.drawW
+                val bottom = top + t.drawH
+                val targetRect = RectF(left, top, right, bottom)
                 // A target is matched by id first. Every cached entry with that id is updated, and
                 // no new entry is added.
                 val find = cacheTargets.filter { it.id == t.id }
@@ -203,9 +203,9 @@ class StyleAdas : BaseHmiWindow() {
                         val diffX = t.offsetX - it.offsetX
 
                         val diffY = t.offsetY - it.offsetY
-                        val eq = sqrt(diffX.toDouble().pow(2.0) + diffY.toDouble().pow(2.0))
+                        val distance = sqrt(diffX.toDouble().pow(2.0) + diffY.toDouble().pow(2.0))
 
-                        it.type == t.type && intersects && eq < 1.8f
+                        it.type == t.type && intersects && distance < 1.8f
                     }
                     drawn.forEach {
                         it.setup(t)
@@ -215,7 +215,7 @@ class StyleAdas : BaseHmiWindow() {
                 }
 
                 if (update) continue
-                t.lifetime = currenTime + 1000L
+                t.lifetime = currentTime + 1000L
                 cacheTargets.add(t)
                 mWebView?.sendEvent2JsScript(VisibleTarget(t))
             }
@@ -380,11 +380,11 @@ class StyleAdas : BaseHmiWindow() {
      * Converts an ARGB int to a "#RRGGBBAA" string, with alpha moved last. For example, 0x80FF0000
      * becomes "#FF000080".
      */
-    private fun fixColor(it: Int) {
-        val a = it shr 24 and 0xff
-        val r = it shr 16 and 0xff
-        val g = it shr 8 and 0xff
-        val b = it and 0xff
+    private fun fixColor(color: Int) {
+        val a = color shr 24 and 0xff
+        val r = color shr 16 and 0xff
+        val g = color shr 8 and 0xff
+        val b = color and 0xff
         val rgb = String.format("#%02X%02X%02X%02X", r, g, b, a)
         mWebView?.sendMessage2JsScript("vehicle_color", rgb)
     }

@@ -125,13 +125,13 @@ class StyleWebHmi : BaseHmiWindow() {
     }
 
     // Converts an ARGB color to the #RRGGBBAA form used by the script
-    private fun fixColor(it: Int) {
+    private fun fixColor(color: Int) {
         // Each channel is masked to one byte. For example, 0x80FF0000 gives a=0x80, r=0xFF, g=0,
         // b=0 and is sent as "#FF000080".
-        val a = it shr 24 and 0xff
-        val r = it shr 16 and 0xff
-        val g = it shr 8 and 0xff
-        val b = it shr 0 and 0xff
+        val a = color shr 24 and 0xff
+        val r = color shr 16 and 0xff
+        val g = color shr 8 and 0xff
+        val b = color shr 0 and 0xff
         mWebView?.run {
             val c = String.format("#%02X%02X%02X%02X", r, g, b, a)
             sendMessage2JsScript("vehicle_color", c)
