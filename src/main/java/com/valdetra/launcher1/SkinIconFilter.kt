@@ -69,9 +69,9 @@ class SkinIconFilter(private val mContext: Context, customIcons: Int) : Launcher
         if (null != skin) {
             // A null from the skin delegate, or no entry for this component, returns the caller's
             // icon unchanged.
-            val id = SkinCore.skinCore().skinDelegate.getDrawable(skin.resName, "drawable", skin.defId)
-            if (id != null) {
-                return id
+            val drawable = SkinCore.skinCore().skinDelegate.getDrawable(skin.resName, "drawable", skin.defId)
+            if (drawable != null) {
+                return drawable
             }
         }
         return icon

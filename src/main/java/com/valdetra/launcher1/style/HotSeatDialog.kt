@@ -124,8 +124,8 @@ class HotSeatDialog(val x: Int = 0, val y: Int = 0) : DialogFragment(R.layout.au
         override fun onClick(holder: RecyclerView.ViewHolder, position: Int) {
             data?.let { it ->
                 if (it.mDisplayName == "NULL") {
-                    AppSelectionDialog({ eState ->
-                        if (mCommonApps.contains(eState.componentName)) {
+                    AppSelectionDialog({ app ->
+                        if (mCommonApps.contains(app.componentName)) {
                             return@AppSelectionDialog
                         }
                         // With four slots, the tapped placeholder is replaced, keeping the count
@@ -134,7 +134,7 @@ class HotSeatDialog(val x: Int = 0, val y: Int = 0) : DialogFragment(R.layout.au
                         if (mAdapter.size() == 4) {
                             mAdapter.remove(position)
                         }
-                        val node = Node.createNode(this@HotSeatDialog, eState, CustomItem::class.java, mAdapter.mData)
+                        val node = Node.createNode(this@HotSeatDialog, app, CustomItem::class.java, mAdapter.mData)
                         mAdapter.add(position, node)
                         // The lists are rebuilt from adapter order so the saved order matches what
                         // is shown.

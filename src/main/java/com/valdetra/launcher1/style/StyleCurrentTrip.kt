@@ -135,8 +135,8 @@ class StyleCurrentTrip : BaseFragment(R.layout.auto_style_host_trip) {
             }
             mLineChart?.apply {
                 data = LineData(
-                    LineDataSet(list.reversed().mapIndexed { index, i ->
-                        Entry(index.toFloat(), i.toFloat())
+                    LineDataSet(list.reversed().mapIndexed { index, speed ->
+                        Entry(index.toFloat(), speed.toFloat())
                     }, "D0").apply {
                         mode = LineDataSet.Mode.LINEAR
                         setFillDrawable(drawable)

@@ -80,7 +80,7 @@ class StyleExtra : BaseFragment(R.layout.auto_style_host_device),
      * items still shown get one, so removed items receive no updates. LiveData replays its latest
      * value on observe, so rebound rows show current state at once.
      */
-    private val fixRuner = Runnable {
+    private val fixRunner = Runnable {
         bluetoothModel.isMultiDevice().removeObservers(viewLifecycleOwner)
         bluetoothModel.getMDevices().removeObservers(viewLifecycleOwner)
 
@@ -335,12 +335,12 @@ class StyleExtra : BaseFragment(R.layout.auto_style_host_device),
         recentMsgView?.apply {
             val decoration = DividerItemDecoration(requireContext(), LinearLayoutManager.VERTICAL)
             // Without a skin drawable, the divider's default drawable is kept.
-            val dr: Drawable? = mSkinCore.getSkinDelegate().getDrawable(
+            val divider: Drawable? = mSkinCore.getSkinDelegate().getDrawable(
                 "style_device_line",
                 "drawable"
             )
-            if (dr != null) {
-                decoration.setDrawable(dr)
+            if (divider != null) {
+                decoration.setDrawable(divider)
             }
             addItemDecoration(decoration)
         }
@@ -387,6 +387,6 @@ class StyleExtra : BaseFragment(R.layout.auto_style_host_device),
         carlinkIndex = newFuncs.indexOfFirst { it.getPkg() == "com.valdetra.carlink" }
 
         // Runs after the new list is set, so observers are bound to the items now in the adapter.
-        fixRuner.run()
+        fixRunner.run()
     }
 }

@@ -74,8 +74,8 @@ class StyleInfo : BaseFragment(R.layout.auto_style_host_carinfo), NestedHost.OnT
                 Log.e("Info", "--------------->>> onPageScrollStateChanged $state")
             }
 
-            override fun onPageScrolled(first: Int, offset: Float, second: Int) {
-                mIndicator?.onPageScrolled(first, offset, second)
+            override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
+                mIndicator?.onPageScrolled(position, positionOffset, positionOffsetPixels)
             }
 
             override fun onPageSelected(position: Int) {

@@ -213,17 +213,17 @@ class StyleRecent : BaseFragment(R.layout.auto_style_host_recent), LauncherModel
 
         override fun onClick(holder: RecyclerView.ViewHolder, position: Int) {
             // The position is read now because the callback runs after the dialog closes.
-            val p = holder.adapterPosition
+            val slot = holder.adapterPosition
             getData()?.let { appMetaData ->
                 if (appMetaData.mDisplayName == "NULL") {
                     // 弹出app选择Dialog
                     AppSelectionDialog({ meta ->
                         // 选择app回调
                         if(!mCommonApps.contains(meta.componentName) && mType == HOT_SEAT_TYPE) {
-                            mCustomeItems[p] = meta
+                            mCustomeItems[slot] = meta
 
                             if(mCustomeItems.size >= mRecentAppsSize) {
-                                mCustomeItems[p] = meta
+                                mCustomeItems[slot] = meta
                             }else {
                                 mCustomeItems.add(mCustomeItems.size - 1, meta)
                             }

@@ -21,7 +21,7 @@ import syu.recyclerview.ViewHolder
  * Receives the drawable resource id of the chosen wallpaper, or 0 when no drawable matches the
  * item's title.
  */
-class WallpaperDialog(val callback:((pid:Int)->Unit)? = null) : DialogFragment(R.layout.auto_style_wallpaper) {
+class WallpaperDialog(val callback:((resId:Int)->Unit)? = null) : DialogFragment(R.layout.auto_style_wallpaper) {
     var mAppsList: RecyclerView? = null
     val nodeAdapter by lazy {
         NodeAdapter(true)
@@ -76,11 +76,11 @@ class WallpaperDialog(val callback:((pid:Int)->Unit)? = null) : DialogFragment(R
         }
 
         override fun onClick(holder: RecyclerView.ViewHolder, position: Int) {
-            val body = data
-            if (body != null) {
+            val wallpaper = data
+            if (wallpaper != null) {
                 // title, not smallTitle, names the full-size wallpaper, so the thumbnail and the
                 // applied image can differ.
-                val identifier = resources.getIdentifier(body.title, "drawable", requireContext().packageName)
+                val identifier = resources.getIdentifier(wallpaper.title, "drawable", requireContext().packageName)
                 callback?.invoke(identifier)
             }
 
