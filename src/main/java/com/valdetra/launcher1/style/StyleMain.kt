@@ -87,11 +87,11 @@ class StyleMain : BaseFragment(R.layout.auto_style_host_main_01) {
                 // The callback runs with doInMain false at animation start, or when the card is
                 // already at its target width. It runs with doInMain true only after an
                 // uncancelled end.
-                test1(if (hide) View.GONE else View.VISIBLE) { v, doInMain ->
+                animateMediaCard(if (hide) View.GONE else View.VISIBLE) { visibility, doInMain ->
                     if (doInMain) {
                         val pipFragment = currentShowFragment(fm = childFragmentManager, id = R.id.pip_content) as? PipWindow
                         if (pipFragment != null) {
-                            if (v == View.GONE) pipFragment.onHideWindow() else pipFragment.onShowWindow()
+                            if (visibility == View.GONE) pipFragment.onHideWindow() else pipFragment.onShowWindow()
                         }
                     } else {
                         childFragmentManager.fragments.forEach { fragment ->
@@ -121,7 +121,7 @@ class StyleMain : BaseFragment(R.layout.auto_style_host_main_01) {
      * GONE shrinks mediaCard from the combined width to mediaWidth. VISIBLE reverses this. For
      * example, with media 600, space 20 and pip 300, GONE animates 920→600.
      */
-    private fun test1(visibility: Int, callback: (Int, Boolean) -> Unit) {
+    private fun animateMediaCard(visibility: Int, callback: (Int, Boolean) -> Unit) {
         if (mediaCard == null) return
         // Cancelling the previous set stops two animators writing mediaCard's width at once. That
         // set's end callback is then suppressed by its isCancel flag.
@@ -190,7 +190,7 @@ class StyleMain : BaseFragment(R.layout.auto_style_host_main_01) {
         animatorSet?.start()
     }
 
-    fun test(callback: (Int) -> Unit) {
+    fun togglePipCard(callback: (Int) -> Unit) {
         if (pipCard == null) return
         animatorSet?.cancel()
         animatorSet = AnimatorSet();
