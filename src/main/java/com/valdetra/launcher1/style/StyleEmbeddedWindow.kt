@@ -155,9 +155,9 @@ class StyleEmbeddedWindow: EmbeddedWindow() {
     override fun expandAvailableApps() {
         (view as ViewGroup?)?.let { TransitionManager.beginDelayedTransition(it, Fade().setDuration(500L)) }
         super.expandAvailableApps()
-        view?.findViewById<View>(R.id.pip_apps_container)?.let { its ->
-            TransitionManager.beginDelayedTransition(its.parent as ViewGroup, Slide().setDuration(500L).addTarget(R.id.pip_apps_container))
-            its.visibility = View.VISIBLE
+        view?.findViewById<View>(R.id.pip_apps_container)?.let { container ->
+            TransitionManager.beginDelayedTransition(container.parent as ViewGroup, Slide().setDuration(500L).addTarget(R.id.pip_apps_container))
+            container.visibility = View.VISIBLE
         }
         // The list is wired up on the first expand of each view. Later expands just show the
         // container again.
@@ -174,9 +174,9 @@ class StyleEmbeddedWindow: EmbeddedWindow() {
                     }
                 }
             })
-            pipAppsRecyclerView?.let { its ->
+            pipAppsRecyclerView?.let { list ->
                 val itemDecoration = DividerItemDecoration(requireContext(), DividerItemDecoration.VERTICAL)
-                its.addItemDecoration(itemDecoration.apply {
+                list.addItemDecoration(itemDecoration.apply {
                     setDrawable(ColorDrawable(resources.getColor(R.color.space_white, null)))
                 })
             }
@@ -275,25 +275,25 @@ class StyleEmbeddedWindow: EmbeddedWindow() {
                         mSettings.setComponentNames(Settings.KEY_EMBEDDED_APPS_NAME, mPipApps)
                     }, true).show(requireActivity().supportFragmentManager, "Selection")
                 } else {
-                    val def_pkg = defLaunchApp()
-                    val def_clazz = defClazz()
+                    val defaultPkg = defLaunchApp()
+                    val defaultClazz = defClazz()
                     // With no default class, any component of the default package counts as the
                     // default app. That app cannot be removed.
-                    val idx = if (def_clazz.isEmpty()) {
-                        app.componentName.packageName == def_pkg
+                    val isDefaultApp = if (defaultClazz.isEmpty()) {
+                        app.componentName.packageName == defaultPkg
                     } else {
-                        app.componentName == ComponentName(def_pkg, def_clazz)
+                        app.componentName == ComponentName(defaultPkg, defaultClazz)
                     }
-                    if(!idx){
+                    if(!isDefaultApp){
                         val node = pipAppsAdapter.findNode(emptyItem)
                         // Found before the dialog opens: a placeholder already in the strip means
                         // none is added after removal.
-                        val index = if(node!=null) pipAppsAdapter.mData.indexOf(node) else -1
+                        val emptyPosition = if(node!=null) pipAppsAdapter.mData.indexOf(node) else -1
                         ConfirmDialog(confirm = {
                             if (it) {
                                 mPipItems.remove(app)
                                 if (mPipItems.size < 4) {
-                                    if(index < 0) mPipItems.add(emptyItem)
+                                    if(emptyPosition < 0) mPipItems.add(emptyItem)
                                 }
                                 val nodes = Node.createNodesWithAdapter(mPipItems, PipItem::class.java, pipAppsAdapter, this@StyleEmbeddedWindow)
                                 val diffResult = DiffUtil.calculateDiff(NodeDiffAdapter(pipAppsAdapter.mData.getChildren(), nodes), true)
