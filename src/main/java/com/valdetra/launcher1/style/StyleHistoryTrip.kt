@@ -91,11 +91,11 @@ class StyleHistoryTrip : BaseFragment(R.layout.auto_style_host_speed) {
         // Forces three evenly spaced labels, so 120..320 shows 120, 220 and 320.
         yAxis?.setLabelCount(3, true)
         //数据处理
-        val lineData = ArrayList<Entry>()
+        val entries = ArrayList<Entry>()
         // Two zero points draw a flat baseline until altitude data arrives.
-        lineData.add(Entry(0f, 0f))
-        lineData.add(Entry(30f, 0f))
-        val lineDataSet = LineDataSet(lineData, "D0")
+        entries.add(Entry(0f, 0f))
+        entries.add(Entry(30f, 0f))
+        val lineDataSet = LineDataSet(entries, "D0")
         lineDataSet.mode = LineDataSet.Mode.LINEAR
         lineDataSet.setDrawHighlightIndicators(false)
         lineDataSet.setDrawValues(false)
@@ -146,9 +146,9 @@ class StyleHistoryTrip : BaseFragment(R.layout.auto_style_host_speed) {
      */
     val mListener: TripManager.SimpleTripListener = object : TripManager.SimpleTripListener() {
         override fun onUnitChanged(unit: Int) {
-            val unitChange = requireView().findViewById<View>(R.id.style_speed_trip_unit) as? TextView
+            val unitView = requireView().findViewById<View>(R.id.style_speed_trip_unit) as? TextView
             // Only 1 selects miles; any other value shows km.
-            unitChange?.setText(if (unit == 1) R.string.trip_unit_mi else R.string.trip_unit_km)
+            unitView?.setText(if (unit == 1) R.string.trip_unit_mi else R.string.trip_unit_km)
         }
         override fun onTotalMileageChanged(mileage: Float) {
             requireView().findViewById<View>(R.id.style_speed_trip_value)?.apply {
@@ -207,17 +207,16 @@ class StyleHistoryTrip : BaseFragment(R.layout.auto_style_host_speed) {
                 min -= 20
                 // Integer division rounds to tens, and the result is never above zero. For
                 // example, a min of -30 becomes -50, giving an axis of -50 to 50.
-                val alti: Float = java.lang.Math.min(0f, (min / 10 * 10).toFloat())
-                setAxisMinimum(alti)
-                setAxisMaximum(alti + 100)
+                val axisMin: Float = java.lang.Math.min(0f, (min / 10 * 10).toFloat())
+                setAxisMinimum(axisMin)
+                setAxisMaximum(axisMin + 100)
             }
-            // After reversing, the last list element plots at x = 0. Here alti is the index, not a
-            // height.
-            var lineData = list.reversed().mapIndexed { alti, item ->
-                Entry(alti.toFloat(), item.toFloat())
+            // After reversing, the last list element plots at x = 0.
+            var entries = list.reversed().mapIndexed { index, item ->
+                Entry(index.toFloat(), item.toFloat())
             }
             mLineChart?.apply {
-                val lineDataSet = LineDataSet(lineData, "D0")
+                val lineDataSet = LineDataSet(entries, "D0")
                 lineDataSet.mode = LineDataSet.Mode.LINEAR
                 lineDataSet.setDrawValues(false)
                 lineDataSet.setDrawCircleHole(false)
