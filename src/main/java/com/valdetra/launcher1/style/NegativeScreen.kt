@@ -98,8 +98,8 @@ class NegativeScreen : BaseFragment(R.layout.auto_style_host_negative) {
     var mSpace = 1
 
     // Digit images come from the current skin, named prefix + digit
-    private val mGetDrawable = { num: Int, fix: String ->
-        mSkinCore.skinDelegate.getDrawable(fix + num, "drawable")!!
+    private val mGetDrawable = { num: Int, prefix: String ->
+        mSkinCore.skinDelegate.getDrawable(prefix + num, "drawable")!!
     }
 
     private val negativeMusic by lazy { NegativeMusic() }
@@ -147,20 +147,20 @@ class NegativeScreen : BaseFragment(R.layout.auto_style_host_negative) {
      * upper digits, but 105 keeps the tens digit because the hundreds digit is non-zero.
      */
     fun updateSpeed(speed: Int, notify: Boolean = true) {
-        val s0 = speed / 100
-        val s1 = speed / 10 % 10
-        val s2 = speed % 10
+        val hundreds = speed / 100
+        val tens = speed / 10 % 10
+        val ones = speed % 10
         if (notify) {
             mSpeedH?.apply {
-                setNumberDrawable(s0, mGetDrawable)
-                visibility = if (s0 == 0) View.GONE else View.VISIBLE
+                setNumberDrawable(hundreds, mGetDrawable)
+                visibility = if (hundreds == 0) View.GONE else View.VISIBLE
             }
             mSpeedM?.apply {
-                setNumberDrawable(s1, mGetDrawable)
-                visibility = if (s1 == 0 && s0 == 0) View.GONE else View.VISIBLE
+                setNumberDrawable(tens, mGetDrawable)
+                visibility = if (tens == 0 && hundreds == 0) View.GONE else View.VISIBLE
             }
             mSpeedL?.apply {
-                setNumberDrawable(s2, mGetDrawable)
+                setNumberDrawable(ones, mGetDrawable)
             }
         }
         // Meters take speed scaled by 1000, so 60 becomes 60000.
@@ -207,10 +207,10 @@ class NegativeScreen : BaseFragment(R.layout.auto_style_host_negative) {
 
         // A flat two-point placeholder, 0 to 30 at zero, keeps the chart drawable before any speed
         // list arrives.
-        val draw = ArrayList<Entry>(2)
-        draw.add(Entry(0f, 0f))
-        draw.add(Entry(30f, 0f))
-        LineDataSet(draw, "D0").apply {
+        val entries = ArrayList<Entry>(2)
+        entries.add(Entry(0f, 0f))
+        entries.add(Entry(30f, 0f))
+        LineDataSet(entries, "D0").apply {
             setDrawHighlightIndicators(false)
             mode = LineDataSet.Mode.LINEAR
             setDrawValues(false)
@@ -402,12 +402,12 @@ class NegativeScreen : BaseFragment(R.layout.auto_style_host_negative) {
         // Mute forces 0. Volumes 1 to 18 blend blue toward green, 19 to 36 blend green toward red,
         // and 0 or anything above 36 shows grey.
         val vol = soundModel.mCurrentVol.value?: 0
-        val vol2 = if (soundModel.isMute.value == true) 0 else vol
+        val shownVol = if (soundModel.isMute.value == true) 0 else vol
         val colorVol =
-            if (vol2 in 1..18) {
-                Utils.blendColor(0xff0000ff.toInt(), 0xff00ff00.toInt(), vol2, 18)
-            } else if (vol2 in 19..36) {
-                Utils.blendColor(0xff00ff00.toInt(), 0xffff0000.toInt(), vol2 - 18, 18)
+            if (shownVol in 1..18) {
+                Utils.blendColor(0xff0000ff.toInt(), 0xff00ff00.toInt(), shownVol, 18)
+            } else if (shownVol in 19..36) {
+                Utils.blendColor(0xff00ff00.toInt(), 0xffff0000.toInt(), shownVol - 18, 18)
             } else {
                 Color.argb(1f, 0.5f, 0.5f, 0.5f)
             }
@@ -417,8 +417,8 @@ class NegativeScreen : BaseFragment(R.layout.auto_style_host_negative) {
 
         (requireView().findViewById<View>(R.id.style_negative_vol) as? TextView)?.apply {
             // Two digits with zero padding, e.g. 7 shows "07". Zero is drawn red.
-            text = String.format("%02d", vol2)
-            setTextColor(if (vol2 == 0) Color.RED else Color.WHITE)
+            text = String.format("%02d", shownVol)
+            setTextColor(if (shownVol == 0) Color.RED else Color.WHITE)
         }
     }
 
