@@ -180,7 +180,7 @@ class VernierRulerView @JvmOverloads constructor(context: Context, attrs: Attrib
         // When both dimensions are EXACTLY, the size from super.onMeasure stands. Otherwise the
         // width wraps stepWidth per unit over the whole range, e.g. 4 * (10800 - 6400) = 17600
         // plus padding.
-        val b = !(widthMode == MeasureSpec.EXACTLY && heightMode == MeasureSpec.EXACTLY)
+        val needsOwnSize = !(widthMode == MeasureSpec.EXACTLY && heightMode == MeasureSpec.EXACTLY)
 
         var measuredWidth = widthSize
         if (widthMode != MeasureSpec.EXACTLY) {
@@ -192,7 +192,7 @@ class VernierRulerView @JvmOverloads constructor(context: Context, attrs: Attrib
             measuredHeight = (tickHeight + tickTextSize + pt + pb).roundToInt()
         }
 
-        if (b) setMeasuredDimension(measuredWidth, measuredHeight)
+        if (needsOwnSize) setMeasuredDimension(measuredWidth, measuredHeight)
     }
 
     override fun onDraw(canvas: Canvas) {
@@ -223,7 +223,7 @@ class VernierRulerView @JvmOverloads constructor(context: Context, attrs: Attrib
         // the default 4 until the first draw. Example: width 1000, padding 24, continuous range
         // 640..1080 gives 952 / 440 ≈ 2.16.
         stepWidth = (width.toFloat() - 2 * rulerPadding) / maxLen
-        val height = height / 2f
+        val centerY = height / 2f
         var i = startX
 
         loop@ while (i <= endX) {
@@ -236,33 +236,33 @@ class VernierRulerView @JvmOverloads constructor(context: Context, attrs: Attrib
             }
 
             if (!isContinuously && value in 741..874) { // 副频尺1
-                canvas.drawPoint(startPos, height, paint)
+                canvas.drawPoint(startPos, centerY, paint)
             } else if (!isContinuously && value >= 875 && (value - 875) % 10 == 0) { // 副频尺2 10
                 canvas.drawLine(
-                    startPos, height - tickHeight / 2, startPos,
-                    height + tickHeight / 2, paint
+                    startPos, centerY - tickHeight / 2, startPos,
+                    centerY + tickHeight / 2, paint
                 )
                 devValue()
             } else if (!isContinuously && value >= 875 && (value - 875) % 5 == 0) { // 副频尺2  5
                 canvas.drawLine(
-                    startPos, height - tickHeight / 4, startPos,
-                    height + tickHeight / 4, paint
+                    startPos, centerY - tickHeight / 4, startPos,
+                    centerY + tickHeight / 4, paint
                 )
             } else if ((value - startX) % 10 == 0) { // 主频尺 10
                 canvas.drawLine(
-                    startPos, height - tickHeight / 2, startPos,
-                    height + tickHeight / 2, paint
+                    startPos, centerY - tickHeight / 2, startPos,
+                    centerY + tickHeight / 2, paint
                 )
                 devValue()
             } else if ((value - startX) % 5 == 0) { // 主频尺 5
                 canvas.drawLine(
-                    startPos, height - tickHeight / 4, startPos,
-                    height + tickHeight / 4, paint
+                    startPos, centerY - tickHeight / 4, startPos,
+                    centerY + tickHeight / 4, paint
                 )
             } else { // 主频尺 step 1
                 canvas.drawLine(
-                    startPos, height - tickHeight / 8, startPos,
-                    height + tickHeight / 8, paint
+                    startPos, centerY - tickHeight / 8, startPos,
+                    centerY + tickHeight / 8, paint
                 )
             }
 
@@ -275,8 +275,8 @@ class VernierRulerView @JvmOverloads constructor(context: Context, attrs: Attrib
 
     private fun drawVernier(canvas: Canvas) {
         val startPos = tickPosition
-        val endPos = height / 2f
-        canvas.drawLine(startPos, endPos - tickHeight / 2, startPos, endPos + tickHeight / 2, vernierPaint)
+        val centerY = height / 2f
+        canvas.drawLine(startPos, centerY - tickHeight / 2, startPos, centerY + tickHeight / 2, vernierPaint)
     }
 
     private fun devValue(): Float = if (isFm) 10f else .1f
