@@ -41,7 +41,7 @@ class WallpaperActivity : AppCompatActivity(), ViewSwitcher.ViewFactory {
     }
     private var mSetWallpaper: TextView? = null
     var mWallpaper: ImageSwitcher? = null
-    private var mAppsList: RecyclerView? = null
+    private var mWallpapersList: RecyclerView? = null
     /**
      * Starts on the default wallpaper, matching the preview set in onCreate.
      */
@@ -55,9 +55,9 @@ class WallpaperActivity : AppCompatActivity(), ViewSwitcher.ViewFactory {
         mSetWallpaper = findViewById(R.id.setup_wallpaper)
         mWallpaper = findViewById(R.id.home_wallpaper)
         mWallpaper?.setFactory(this)
-        mAppsList = findViewById(R.id.wallpapers_list)
-        mAppsList?.layoutManager = LinearLayoutManager(this, RecyclerView.HORIZONTAL, false)
-        mAppsList?.addItemDecoration(
+        mWallpapersList = findViewById(R.id.wallpapers_list)
+        mWallpapersList?.layoutManager = LinearLayoutManager(this, RecyclerView.HORIZONTAL, false)
+        mWallpapersList?.addItemDecoration(
             SimpleItemDecoration(
                 topOffset = 20,
                 bottomOffset = 24,
@@ -65,8 +65,8 @@ class WallpaperActivity : AppCompatActivity(), ViewSwitcher.ViewFactory {
                 endOffset = 24
             )
         )
-        mAppsList?.adapter = nodeAdapter
-        mAppsList?.itemAnimator = DefaultItemAnimator().apply {
+        mWallpapersList?.adapter = nodeAdapter
+        mWallpapersList?.itemAnimator = DefaultItemAnimator().apply {
             setAddDuration(250L)
             setRemoveDuration(250L)
         }

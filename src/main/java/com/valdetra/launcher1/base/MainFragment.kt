@@ -120,14 +120,14 @@ class MainFragment : BaseFragment(R.layout.main_content_layout) {
 
             // Matches only activities with both the launcher and maps categories in the PiP app's
             // package.
-            val searchInfo = requireContext().packageManager
+            val packageManager = requireContext().packageManager
             val mainIntent = Intent(Intent.ACTION_MAIN).apply {
                 addCategory(Intent.CATEGORY_LAUNCHER)
                 addCategory(Intent.CATEGORY_APP_MAPS)
                 setPackage(it.componentName.packageName)
             }
 
-            val resolveInfos = searchInfo.queryIntentActivities(mainIntent, 0)
+            val resolveInfos = packageManager.queryIntentActivities(mainIntent, 0)
             // Mode buttons are clickable only when such an activity exists.
             val isCheckable = resolveInfos.size > 0
             Log.e(TAG, "------  TO PIP: ${resolveInfos.size}  isCheckable: $isCheckable")

@@ -22,7 +22,7 @@ import syu.recyclerview.ViewHolder
  * item's title.
  */
 class WallpaperDialog(val callback:((resId:Int)->Unit)? = null) : DialogFragment(R.layout.auto_style_wallpaper) {
-    var mAppsList: RecyclerView? = null
+    var mWallpapersList: RecyclerView? = null
     val nodeAdapter by lazy {
         NodeAdapter(true)
     }
@@ -32,12 +32,12 @@ class WallpaperDialog(val callback:((resId:Int)->Unit)? = null) : DialogFragment
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        mAppsList = view.findViewById<RecyclerView?>(R.id.wallpapers_list)
+        mWallpapersList = view.findViewById<RecyclerView?>(R.id.wallpapers_list)
         val spanC = 3
-        mAppsList?.apply {
+        mWallpapersList?.apply {
             layoutManager = GridLayoutManager(requireContext(), spanC)
         }
-        mAppsList?.addItemDecoration(
+        mWallpapersList?.addItemDecoration(
             SimpleItemDecoration(
                 padding = 20,
                 bottomPadding = 24,
@@ -45,11 +45,11 @@ class WallpaperDialog(val callback:((resId:Int)->Unit)? = null) : DialogFragment
                 topPadding = 24,
             )
         )
-        mAppsList?.adapter = nodeAdapter
+        mWallpapersList?.adapter = nodeAdapter
         val itemAnimator = DefaultItemAnimator()
         itemAnimator.addDuration = 250L
         itemAnimator.removeDuration = 250L
-        mAppsList?.itemAnimator = itemAnimator
+        mWallpapersList?.itemAnimator = itemAnimator
 
         // Each entry of the wallpapers array becomes one grid cell, in array order.
         val wallpapers = resources.getStringArray(R.array.wallpapers)
