@@ -107,9 +107,8 @@ class WallpaperActivity : AppCompatActivity(), ViewSwitcher.ViewFactory {
         return ImageView(this).also {
             it.setBackgroundColor(Color.BLACK)
             it.scaleType = ImageView.ScaleType.FIT_XY
-            // -1 is MATCH_PARENT. FIT_XY stretches the image to fill the switcher, with black
-            // behind it.
-            it.layoutParams = FrameLayout.LayoutParams(-1, -1)
+            // FIT_XY stretches the image to fill the switcher, with black behind it.
+            it.layoutParams = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
         }
     }
 

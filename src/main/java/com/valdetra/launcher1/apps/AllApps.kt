@@ -9,6 +9,7 @@ import android.content.pm.LauncherApps
 import android.content.pm.PackageManager
 import android.os.Bundle
 import android.text.TextUtils
+import android.text.format.DateUtils
 import android.util.Log
 import android.view.View
 
@@ -112,9 +113,8 @@ class AllApps(val rows: Int = 3, val columns: Int = 3) : Fragment(R.layout.app_g
         if (appsInfo.isEmpty) {
             return mostRecentAppsList
         }
-        // 604800000 ms = 7 × 24 × 3600 × 1000, which is one week back from now.
         val appUsageStatsList = mUsageStatsManager.queryUsageStats(
-            UsageStatsManager.INTERVAL_WEEKLY, System.currentTimeMillis() - 604800000L,
+            UsageStatsManager.INTERVAL_WEEKLY, System.currentTimeMillis() - DateUtils.WEEK_IN_MILLIS,
             System.currentTimeMillis()
         )
         if (appUsageStatsList.isEmpty()) {

@@ -1,5 +1,6 @@
 package com.valdetra.launcher1.style
 
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.util.DisplayMetrics
@@ -93,7 +94,7 @@ class WallpaperDialog(val callback:((resId:Int)->Unit)? = null) : DialogFragment
             val window = dialog?.window
             // A transparent window background lets only the layout's own background show, over a
             // light 0.2 dim.
-            window?.setBackgroundDrawable(ColorDrawable(0))
+            window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
             window?.setDimAmount(0.2f)
             val metric = DisplayMetrics()
             requireActivity().windowManager.defaultDisplay.getMetrics(metric)
