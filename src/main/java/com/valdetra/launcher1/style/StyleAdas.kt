@@ -135,8 +135,6 @@ class StyleAdas : BaseHmiWindow() {
                 }
             }
 
-            if (laneLine.position != 0 && laneLine.position != 0) {
-            }
             lane.x = laneLine.c0
             mWebView?.let {
                 val msg = HmiLaneLine(laneLine)

@@ -78,7 +78,6 @@ class StyleHistoryTrip : BaseFragment(R.layout.auto_style_host_speed) {
         xAxis?.setDrawGridLines(false)
         xAxis?.setDrawAxisLine(false)
         xAxis?.position = XAxis.XAxisPosition.BOTTOM
-        xAxis?.position = XAxis.XAxisPosition.BOTTOM
         xAxis?.setAxisLineColor(Color.parseColor("#22989494"))
         xAxis?.textColor = Color.TRANSPARENT
         mLineChart?.axisRight?.isEnabled = false
