@@ -96,7 +96,7 @@ class StyleMain : BaseFragment(R.layout.auto_style_host_main_01) {
                     } else {
                         childFragmentManager.fragments.forEach { fragment ->
                             if (fragment is PipWindow) {
-                                (LauncherApplication.me.mLauncherModel).pipWindow = (fragment)
+                                LauncherApplication.me.mLauncherModel.pipWindow = fragment
                             }
                             // Hidden fragments are skipped. Visible CardModels expand when the
                             // card widens back, and visible ExpandModels close when it shrinks.
