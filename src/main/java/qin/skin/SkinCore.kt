@@ -441,18 +441,18 @@ class SkinCore(val context: Context) {
         if (factory is SkinLayoutFactory) {
             return
         }
-        val filed2 = ReflexField<Any>(LayoutInflater::class.java, "mFactory2")
-        val mFactory2 = filed2.getFieldValue(layoutInflater) as LayoutInflater.Factory2?
+        val field2 = ReflexField<Any>(LayoutInflater::class.java, "mFactory2")
+        val factory2 = field2.getFieldValue(layoutInflater) as LayoutInflater.Factory2?
         // reflect for Activity private Factory2.
-        val mPrivateFactoryPrivateField = ReflexField<Any>(LayoutInflater::class.java, "mPrivateFactory")
-        val mPrivateFactory = mPrivateFactoryPrivateField.getFieldValue(layoutInflater) as LayoutInflater.Factory2?
+        val privateFactoryField = ReflexField<Any>(LayoutInflater::class.java, "mPrivateFactory")
+        val privateFactory = privateFactoryField.getFieldValue(layoutInflater) as LayoutInflater.Factory2?
         field.setField(layoutInflater, null)
-        filed2.setField(layoutInflater, null)
-        val skinFactory = SkinLayoutFactory(mPrivateFactory, factory, mFactory2)
+        field2.setField(layoutInflater, null)
+        val skinFactory = SkinLayoutFactory(privateFactory, factory, factory2)
         // The same SkinLayoutFactory instance is written to both mFactory and mFactory2, so
         // inflation goes through it whichever field is consulted.
         field.setField(layoutInflater, skinFactory)
-        filed2.setField(layoutInflater, skinFactory)
+        field2.setField(layoutInflater, skinFactory)
     }
 
     fun setSkin(skin: Skin) {
