@@ -283,9 +283,9 @@ class SkinCore(val context: Context) {
         // The observer is never removed, so it lives as long as this SkinCore. Every posted Skin
         // reaches skinDelegate first, then the tracked contexts.
         skinLiveData.observeForever(object : Observer<Skin?> {
-            override fun onChanged(it: Skin?) {
-                skinDelegate.skin = it
-                loge("-------> onSkin data changed: $it")
+            override fun onChanged(skin: Skin?) {
+                skinDelegate.skin = skin
+                loge("-------> onSkin data changed: $skin")
                 activeContext?.let {
                     loge("-------> activeContext not null , do changeSkin...")
                     SkinItemManager.instance.onSkinChanged(it, skinDelegate)
