@@ -140,7 +140,7 @@ class Skin(
                     ReflexMethod("addAssetPath").target(assetManager).params(skinPath).call()
                     val superRes = context.applicationContext.resources
                     val superDisplayMetrics: DisplayMetrics = superRes.displayMetrics
-                    val density_dpi = superDisplayMetrics.densityDpi
+                    val densityDpi = superDisplayMetrics.densityDpi
                     val density = superDisplayMetrics.density
                     val scaledDensity = superDisplayMetrics.scaledDensity
                     SkinCore.loge(
@@ -153,10 +153,10 @@ class Skin(
                     resource = Resources(assetManager, metrics, configuration)
                     val skinMetrics: DisplayMetrics = resource.displayMetrics
                     //densityDpi、density、scaledDensity 与 superRes 不一致时，用 superRes 的值替换
-                    if (skinMetrics.densityDpi != density_dpi || skinMetrics.density != density || skinMetrics.scaledDensity != scaledDensity) {
+                    if (skinMetrics.densityDpi != densityDpi || skinMetrics.density != density || skinMetrics.scaledDensity != scaledDensity) {
                         skinMetrics.density = density
                         skinMetrics.scaledDensity = scaledDensity
-                        skinMetrics.densityDpi = density_dpi
+                        skinMetrics.densityDpi = densityDpi
                     }
                     // Set last, so any exception above leaves it null and loadSkin returns null.
                     packageName = packageArchiveInfo.packageName
