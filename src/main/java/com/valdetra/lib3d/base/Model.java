@@ -54,8 +54,8 @@ public class Model extends BaseAppState {
 		setLocalScale(scale.x, scale.y, scale.z);
 	}
 
-	public void setLocalTranslation(Vector3f scale) {
-		setLocalTranslation(scale.x, scale.y, scale.z);
+	public void setLocalTranslation(Vector3f translation) {
+		setLocalTranslation(translation.x, translation.y, translation.z);
 	}
 
 	/**
