@@ -29,14 +29,14 @@ public class AttitudeControl extends AbstractControl {
 						* FastMath.DEG_TO_RAD);
 	}
 
-	public void setAngle(Vector3f angle3) {
-		if (attitude.equals(angle3))
+	public void setAngle(Vector3f eulerAngles) {
+		if (attitude.equals(eulerAngles))
 			return;
 		// Sets the absolute orientation, e.g. going from (0,90,0) to (0,120,0) ends at 120 degrees
 		// about Y.
-		attitude = angle3;
-		spatial.setLocalRotation(new Quaternion().fromAngles(angle3.x * FastMath.DEG_TO_RAD,
-				angle3.y * FastMath.DEG_TO_RAD, angle3.z * FastMath.DEG_TO_RAD));
+		attitude = eulerAngles;
+		spatial.setLocalRotation(new Quaternion().fromAngles(eulerAngles.x * FastMath.DEG_TO_RAD,
+				eulerAngles.y * FastMath.DEG_TO_RAD, eulerAngles.z * FastMath.DEG_TO_RAD));
 	}
 
 	public interface AttitudeAdapter {
