@@ -26,7 +26,7 @@ class DebugMode constructor(private val camController: CameraController,
      * Placeholder; replaced in the NONE step before any check reads it.
      */
     private var rotation = Float.MIN_VALUE
-    var mStep = 1f
+    var speedStep = 1f
 
     override fun onEnable() {
         // A cancelled Timer cannot be reused, so each enable creates a fresh one.
@@ -40,7 +40,7 @@ class DebugMode constructor(private val camController: CameraController,
         timer = null
         step = NONE
         speed = 0f
-        mStep = 1f
+        speedStep = 1f
         eventManager?.post(HMIState.DEBUG_MODE.value, false)
     }
 
@@ -101,29 +101,29 @@ class DebugMode constructor(private val camController: CameraController,
     inner class SpeedTask : TimerTask() {
         override fun run() {
             if (isEnabled) {
-                Log.e("JME", " updateSpeed  mStep : " + mStep + "  speed: " + speed + "  step: " + step)
+                Log.e("JME", " updateSpeed  mStep : " + speedStep + "  speed: " + speed + "  step: " + step)
                 road.updateSpeed(speed)
                 vehicle.updateSpeed(speed)
                 ui?.updateSpeed(speed)
                 // Reschedules itself every 150 ms while climbing below 120 or falling above 0.
                 // Climbing from 0 by 1 takes 120 runs, about 18 s.
-                if (speed < 120 && mStep > 0 || speed > 0 && mStep < 0) {
-                    speed += mStep
+                if (speed < 120 && speedStep > 0 || speed > 0 && speedStep < 0) {
+                    speed += speedStep
                     timer?.schedule(SpeedTask(), 150)
-                } else if (speed == 0f && mStep < 0) {
+                } else if (speed == 0f && speedStep < 0) {
                     reset()
                 }
                 // Whole steps of 1f keep the float exact, so this equality can hold; it flips the
                 // direction to falling.
-                if (speed == 120f && mStep > 0) {
-                    mStep = -1f
+                if (speed == 120f && speedStep > 0) {
+                    speedStep = -1f
                 }
             }
         }
 
         fun reset() {
             speed = 0f
-            mStep = 1f
+            speedStep = 1f
             // Moves the outer sequence from 4 to TOP.
             step++
         }
