@@ -9,7 +9,6 @@ import android.os.Handler
 import android.os.HandlerThread
 import android.os.Looper
 import qin.skin.SkinCore
-import syu.base.BaseApp
 import java.io.InputStream
 
 //修改桌面图片
@@ -17,7 +16,7 @@ class SetWallpaperReceiver: BroadcastReceiver() {
 
     val LAUNCHER_CHOOSE: String = "android.intent.LAUNCHER.LauncherChoose"
     val appModel: AppViewModel by lazy {
-        (LauncherApplication.me as BaseApp).getViewModelProvider().get(AppViewModel::class.java)
+        LauncherApplication.me.getViewModelProvider().get(AppViewModel::class.java)
     }
 
     init {

@@ -14,7 +14,6 @@ import com.flask.colorpicker.slider.LightnessSlider
 import com.valdetra.launcher.AppViewModel
 import com.valdetra.launcher.LauncherApplication
 import com.valdetra.launcher.R
-import syu.base.BaseApp
 
 /**
  * Dialog for editing the shared vehicle color. The picker and the slider both write to
@@ -22,7 +21,7 @@ import syu.base.BaseApp
  */
 class ColorPicker(val confirmCallback:((ok: Boolean)->Unit)? = null) : DialogFragment(R.layout.color_picker), OnColorSelectedListener,
     OnColorChangedListener {
-    private val appModel by lazy { (LauncherApplication.me as BaseApp).getViewModelProvider()[AppViewModel::class.java] }
+    private val appModel by lazy { LauncherApplication.me.getViewModelProvider()[AppViewModel::class.java] }
     private var colorPickerView: ColorPickerView? = null
     private var lightnessSlider: LightnessSlider? = null
 

@@ -10,11 +10,10 @@ import com.valdetra.launcher.LauncherApplication
 import com.valdetra.launcher.R
 import qin.skin.ISkinDelegate
 import qin.skin.SkinCore
-import syu.base.BaseApp
 
 class StyleAppsActivity : AppCompatActivity() {
     val appModel: AppViewModel by lazy {
-        (LauncherApplication.me as BaseApp).viewModelProvider.get(AppViewModel::class.java)
+        LauncherApplication.me.viewModelProvider.get(AppViewModel::class.java)
     }
 
     var rootView: View? = null
@@ -44,7 +43,7 @@ class StyleAppsActivity : AppCompatActivity() {
         // Wallpaper name resolves through the skin delegate; a null drawable keeps the current
         // background.
         appModel.defWallpaper.observe(this) { wallpaper ->
-            val skinDelegate: ISkinDelegate = SkinCore.skinCore().skinDelegate as ISkinDelegate
+            val skinDelegate: ISkinDelegate = SkinCore.skinCore().skinDelegate
             val d = skinDelegate.getDrawable(wallpaper, "drawable")
             d?.let { rootView?.background = it }
         }

@@ -9,7 +9,6 @@ import android.widget.TextView
 import com.valdetra.launcher.LauncherApplication
 import com.valdetra.launcher.R
 import com.valdetra.manger.module.bt.BluetoothModel
-import syu.base.BaseApp
 import syu.base.BaseFragment
 
 class StyleBtInfo : BaseFragment(R.layout.auto_style_bt_info), View.OnClickListener {
@@ -18,7 +17,7 @@ class StyleBtInfo : BaseFragment(R.layout.auto_style_bt_info), View.OnClickListe
     private var btnBtContact: ImageView? = null
     private var btDevice: TextView? = null
     val bluetoothModel by lazy {
-        (LauncherApplication.me as BaseApp).getViewModelProvider().get(BluetoothModel::class.java)
+        LauncherApplication.me.getViewModelProvider().get(BluetoothModel::class.java)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -17,7 +17,6 @@ import kotlinx.coroutines.launch
 import qin.skin.SkinCore
 import qin.skin.SkinDelegate
 import qin.skin.lisenter.OnSkinAttrLoadedCompletedListener
-import syu.base.BaseApp
 import syu.base.BaseFragment
 
 class StyleCarSpeed : BaseFragment(R.layout.auto_style_car_speed),
@@ -35,7 +34,7 @@ class StyleCarSpeed : BaseFragment(R.layout.auto_style_car_speed),
     }
 
     private val appModel by lazy {
-        (LauncherApplication.me as BaseApp).getViewModelProvider().get(AppViewModel::class.java)
+        LauncherApplication.me.getViewModelProvider().get(AppViewModel::class.java)
     }
 
     private var animDayDrawable: LevelListDrawable? = null

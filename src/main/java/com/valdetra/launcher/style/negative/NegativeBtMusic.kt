@@ -16,7 +16,6 @@ import com.valdetra.launcher.utils.MusicRes
 import com.valdetra.manger.AutoManager
 import com.valdetra.manger.module.bt.BluetoothModel
 
-import syu.base.BaseApp
 import syu.base.BaseFragment
 
 /**
@@ -33,7 +32,7 @@ class NegativeBtMusic : BaseFragment(R.layout.style_negative_media), LauncherApp
      * Looked up lazily on first use, in onViewCreated, from the application's view-model provider
      * rather than this fragment's.
      */
-    private val bluetoothModel by lazy { (LauncherApplication.me as BaseApp).getViewModelProvider().get(BluetoothModel::class.java) }
+    private val bluetoothModel by lazy { LauncherApplication.me.getViewModelProvider().get(BluetoothModel::class.java) }
     companion object {
         /**
          * Single shared instance, created when the companion object is first accessed.

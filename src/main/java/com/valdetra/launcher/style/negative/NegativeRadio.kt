@@ -18,7 +18,6 @@ import com.valdetra.manger.module.radio.RadioController
 import com.valdetra.manger.module.radio.RadioModel
 import com.valdetra.manger.module.radio.RadioUtils
 import com.valdetra.utils.ActivityUtils
-import syu.base.BaseApp
 import syu.base.BaseFragment
 
 class NegativeRadio : BaseFragment(R.layout.style_negative_radio), View.OnClickListener, View.OnLongClickListener,
@@ -30,11 +29,11 @@ class NegativeRadio : BaseFragment(R.layout.style_negative_radio), View.OnClickL
 
     // View models are shared application-wide through the app's provider.
     private val radioModel: RadioModel by lazy {
-        (LauncherApplication.me as BaseApp).viewModelProvider.get(RadioModel::class.java)
+        LauncherApplication.me.viewModelProvider.get(RadioModel::class.java)
     }
     private val radioCtr: RadioController? by lazy { AutoManager.requestInstance().radioController }
     private val mainModel: MainModel by lazy {
-        (LauncherApplication.me as BaseApp).viewModelProvider.get(MainModel::class.java)
+        LauncherApplication.me.viewModelProvider.get(MainModel::class.java)
     }
 
     var mFreqIcon: Bitmap? = null
