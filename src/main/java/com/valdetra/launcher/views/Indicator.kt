@@ -144,7 +144,7 @@ open class Indicator : View {
             MotionEvent.ACTION_UP -> {
                 // This counts as a click only if the finger moved at most 10 px on each axis and
                 // was held for less than 500 ms.
-                if (isCilck(
+                if (isClick(
                         mLastX,
                         mLastY,
                         x,
@@ -182,28 +182,28 @@ open class Indicator : View {
         invalidate()
     }
 
-    fun isCilck(
-        mlastX: Float,
-        mlastY: Float,
+    fun isClick(
+        lastX: Float,
+        lastY: Float,
         thisX: Float,
         thisY: Float,
         downTime: Long,
-        thiseventtime: Long,
-        longPresstime: Long
+        eventTime: Long,
+        longPressTime: Long
     ): Boolean {
-        val offsetX = abs((mlastX - thisX).toDouble()).toFloat()
-        val offsetY = abs((mlastY - thisY).toDouble()).toFloat()
-        return offsetX <= 10 && offsetY <= 10 && ((thiseventtime - downTime).toFloat() < longPresstime)
+        val offsetX = abs((lastX - thisX).toDouble()).toFloat()
+        val offsetY = abs((lastY - thisY).toDouble()).toFloat()
+        return offsetX <= 10 && offsetY <= 10 && ((eventTime - downTime).toFloat() < longPressTime)
     }
 
     fun onClick() {
         // The lit dot moves to the one under the ACTION_DOWN point. If that point falls in a gap
         // between dots, current is unchanged and the listener gets the previous index.
-        Findindex(mLastX, mLastY)
+        findIndex(mLastX, mLastY)
         onItemClickListener?.invoke(current)
     }
 
-    fun Findindex(x: Float, y: Float) {
+    fun findIndex(x: Float, y: Float) {
         for (i in 0 until total) {
             val left = xindex + (width + space) * i
             // The hit box is one dot wide but spans the full view height, so a tap above or below
