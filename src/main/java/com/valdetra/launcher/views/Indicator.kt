@@ -191,8 +191,8 @@ open class Indicator : View {
         eventTime: Long,
         longPressTime: Long
     ): Boolean {
-        val offsetX = abs((lastX - thisX).toDouble()).toFloat()
-        val offsetY = abs((lastY - thisY).toDouble()).toFloat()
+        val offsetX = abs(lastX - thisX)
+        val offsetY = abs(lastY - thisY)
         return offsetX <= 10 && offsetY <= 10 && ((eventTime - downTime).toFloat() < longPressTime)
     }
 
