@@ -74,10 +74,10 @@ open class EmbeddedWindow(layoutId: Int = R.layout.embed_layout, private var ind
             // reaches TaskView.
             if (context?.packageManager?.getLaunchIntentForPackage(pkg) != null) {
                 val cls = clazz.ifEmpty { requireContext().packageManager.getLaunchIntentForPackage(pkg)?.component?.className ?: "" }
-                val aIntent = Intent()
-                aIntent.component = ComponentName(pkg, cls)
-                aIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED)
-                TaskView.startActivity(aIntent, index)
+                val intent = Intent()
+                intent.component = ComponentName(pkg, cls)
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED)
+                TaskView.startActivity(intent, index)
             }
         }
     }
@@ -166,7 +166,7 @@ open class EmbeddedWindow(layoutId: Int = R.layout.embed_layout, private var ind
                 }
             }
 
-            private fun showFaceMaskDelayed() {
+            private fun hideFaceMask() {
                 Log.e("Embedded_Task", " =====>>> face Mask Delay Hided !!")
                 faceMask?.visibility = View.GONE
                 // Resetting to 0 lets the next keep-alive run check the display at once instead of
@@ -210,7 +210,7 @@ open class EmbeddedWindow(layoutId: Int = R.layout.embed_layout, private var ind
                     faceMask?.animate()
                         ?.alpha(0f)
                         ?.withEndAction {
-                            showFaceMaskDelayed()
+                            hideFaceMask()
                         }
                         ?.setDuration(500)
                         ?.setStartDelay(delay)
@@ -218,10 +218,10 @@ open class EmbeddedWindow(layoutId: Int = R.layout.embed_layout, private var ind
                 }
             }
 
-            override fun onStartActivityToDefaultDisplay(cp: ComponentName) {
+            override fun onStartActivityToDefaultDisplay(component: ComponentName) {
                 // Notes when the default app starts an activity on the default display while this
                 // display is on. Keep-alive then skips its check for keepAliveInterval (4000 ms).
-                if (displayState && cp.packageName == defLaunchApp()) {
+                if (displayState && component.packageName == defLaunchApp()) {
                     lastActivityTime = SystemClock.elapsedRealtime()
                 }
             }
@@ -267,17 +267,17 @@ open class EmbeddedWindow(layoutId: Int = R.layout.embed_layout, private var ind
             // Only the first 30 tasks are examined. displayId is read by reflection, and a task
             // whose value cannot be read is treated as being on another display.
             val runningTaskInfo = activityManager.getRunningTasks(30)
-            val filterd = ArrayList<TaskInfo>()
+            val filtered = ArrayList<TaskInfo>()
             for (task in runningTaskInfo) {
 
                 if (ReflexField<Int>(TaskInfo::class.java, "displayId").getFieldValue(task)?.let {
                         targetDisplayId == it
                     } == true && task.baseActivity?.packageName == defLaunchApp()
                 ) {
-                    filterd.add(task)
+                    filtered.add(task)
                 }
             }
-            return filterd.isNotEmpty()
+            return filtered.isNotEmpty()
         }
     }
 
@@ -314,19 +314,19 @@ open class EmbeddedWindow(layoutId: Int = R.layout.embed_layout, private var ind
                     mHandler.postDelayed(this, delay)
                     return
                 }
-                val filterd = ArrayList<ActivityManager.RunningTaskInfo>()
+                val filtered = ArrayList<ActivityManager.RunningTaskInfo>()
                 for (task in runningTaskInfo) {
 
                     if (ReflexField<Int>(TaskInfo::class.java, "displayId").getFieldValue(task)?.let {
                             targetDisplayId == it
                         } == true) {
-                        filterd.add(task)
+                        filtered.add(task)
                     }
                 }
                 // getRunningTasks lists the most recent task first, so this is the top task on the
                 // embedded display. It is null when the display has no task.
-                val pkg = if (filterd.isNotEmpty()) {
-                    filterd[0].baseActivity?.packageName
+                val pkg = if (filtered.isNotEmpty()) {
+                    filtered[0].baseActivity?.packageName
                 } else {
                     null
                 }

@@ -44,7 +44,7 @@ public class TaskView extends SurfaceView implements SurfaceHolder.Callback {
          * An activity of an embedded app went to the default display instead. The platform has no
          * public means to hear of it, so this view never reports it.
          */
-        void onStartActivityToDefaultDisplay(ComponentName cp);
+        void onStartActivityToDefaultDisplay(ComponentName component);
 
         /** The display was released. */
         void onDestroy(TaskView taskView);
