@@ -46,7 +46,7 @@ class StyleMain : BaseFragment(R.layout.auto_style_host_main_01), View.OnClickLi
     val mainModel: MainModel by lazy { ViewModelManager.createMainModel() }
     private val bluetoothModel: BluetoothModel by lazy { ViewModelManager.createBluetoothModel() }
 
-    private val mediaFoucsManager: MediaManager? by lazy { MediaManager.createManager(requireContext(), "Media")}
+    private val mediaFocusManager: MediaManager? by lazy { MediaManager.createManager(requireContext(), "Media")}
     private val mListener = AudioManager.OnAudioFocusChangeListener {
         Log.e("Style", " 媒体焦点权限 " + it)
     }
@@ -194,7 +194,7 @@ class StyleMain : BaseFragment(R.layout.auto_style_host_main_01), View.OnClickLi
 
     fun updateRadioCheckState(){
         //获取应用当前状态。
-        val checkID = if(bluetoothModel.isCalling.value == true){
+        val appType = if(bluetoothModel.isCalling.value == true){
             mediaType
         }else{
             // During a call the frozen mediaType wins; otherwise a null appId is treated as 8.
@@ -204,7 +204,7 @@ class StyleMain : BaseFragment(R.layout.auto_style_host_main_01), View.OnClickLi
         radioGroup?.setOnCheckedChangeListener(null)
         //获取媒体开启的状态
         radioGroup?.apply {
-            val checkId = when (checkID) {
+            val checkId = when (appType) {
                 1 -> R.id.style_media_radio
                 3 -> R.id.style_media_btav
                 7 -> R.id.style_media_fm
@@ -225,7 +225,7 @@ class StyleMain : BaseFragment(R.layout.auto_style_host_main_01), View.OnClickLi
         var last = true
         override fun onChanged(show: Boolean) {
             if (show != last) {
-                test1(if (show) View.GONE else View.VISIBLE) { visibility, change ->
+                animateMediaCard(if (show) View.GONE else View.VISIBLE) { visibility, change ->
                     if (change) {
                         if (visibility == View.VISIBLE) {
                             pipCard?.visibility = View.VISIBLE
@@ -251,7 +251,7 @@ class StyleMain : BaseFragment(R.layout.auto_style_host_main_01), View.OnClickLi
         super.onPause()
     }
 
-    private fun test1(visibility: Int, callback: (Int, Boolean) -> Unit) {
+    private fun animateMediaCard(visibility: Int, callback: (Int, Boolean) -> Unit) {
         if(mediaCard == null){
             return
         }
@@ -445,7 +445,7 @@ class StyleMain : BaseFragment(R.layout.auto_style_host_main_01), View.OnClickLi
         // and neither mediaType nor the page is changed here.
         if(appId != null && appId == 10){
             if(appId != toId){
-                mediaFoucsManager?.requestAudioFocus(AudioManager.STREAM_MUSIC,AudioManager.AUDIOFOCUS_GAIN,mListener)
+                mediaFocusManager?.requestAudioFocus(AudioManager.STREAM_MUSIC,AudioManager.AUDIOFOCUS_GAIN,mListener)
                 AutoManager.requestInstance().mainController.openAppId(toId)
             }
         }else{
