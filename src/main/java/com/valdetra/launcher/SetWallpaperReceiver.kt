@@ -26,7 +26,7 @@ class SetWallpaperReceiver: BroadcastReceiver() {
     private val mSkinCore: SkinCore by lazy { SkinCore.skinCore() }
     val mHandler: Handler = Handler(Looper.getMainLooper())
     private val sharedPreferences: SharedPreferences by lazy { LauncherApplication.me.getSharedPreferences("CarLauncher", Context.MODE_PRIVATE) }
-    private val firstLayoutStr = "FIRST_CHANGE_WALLPAPER_RECEIVER"
+    private val firstReceiveKey = "FIRST_CHANGE_WALLPAPER_RECEIVER"
 
     override fun onReceive(context: Context?, intent: Intent?) {
 
@@ -35,17 +35,17 @@ class SetWallpaperReceiver: BroadcastReceiver() {
             // context it was given.
             mHandler.postDelayed({
                 // 第一次收到广播只记录标记，不修改壁纸
-                if (sharedPreferences.getBoolean(firstLayoutStr, true)) {
+                if (sharedPreferences.getBoolean(firstReceiveKey, true)) {
                     // The flag defaults to true, so the first broadcast after the preference is
                     // created or cleared never changes the wallpaper.
-                    sharedPreferences.edit().putBoolean(firstLayoutStr, false).apply()
+                    sharedPreferences.edit().putBoolean(firstReceiveKey, false).apply()
                     return@postDelayed
                 }
                 val launcherName = intent?.extras?.getString("msg")
                 val pName = context?.packageName
                 // Acts only when the launcher named in the "msg" extra is this package.
                 if (launcherName.equals(pName)) {
-                    val mWallManager = WallpaperManager.getInstance(context)
+                    val wallpaperManager = WallpaperManager.getInstance(context)
                     val value = appModel.defWallpaper.value
                     // A null or empty default wallpaper name falls back to "wallpaper_def".
                     val key = if (value.isNullOrEmpty()) {
@@ -61,10 +61,10 @@ class SetWallpaperReceiver: BroadcastReceiver() {
                     if (ins == null) {
                         val wallId = context?.resources?.getIdentifier(key, "drawable", pName)
                         if (wallId!=null && wallId > 0) {
-                            mWallManager.setResource(wallId)
+                            wallpaperManager.setResource(wallId)
                         }
                     } else {
-                        mWallManager.setStream(ins)
+                        wallpaperManager.setStream(ins)
                     }
                 }
             }, 300)

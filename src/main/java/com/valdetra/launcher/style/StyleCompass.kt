@@ -23,23 +23,23 @@ class StyleCompass : BaseFragment(R.layout.auto_style_host_compass) {
         resources.getStringArray(R.array.direction)
     }
 
-    val settingsFragent = StyleSettings().apply { fragment = this@StyleCompass }
+    val settingsFragment = StyleSettings().apply { fragment = this@StyleCompass }
 
     val mListener: TripManager.SimpleTripListener = object : TripManager.SimpleTripListener() {
         override fun onBearingChanged(bearing: Int) {
             // The compass view receives the raw bearing; only the title uses the normalised value.
             requireView().findViewById<CompassView>(R.id.compass_info).bearing = bearing.toFloat()
-            var mBearing = bearing
+            var degrees = bearing
             // Only one correction of 360 is applied, so 370 becomes 10 and -10 becomes 350.
-            if (mBearing >= 360) {
-                mBearing -= 360
-            } else if (mBearing < 0) {
-                mBearing += 360
+            if (degrees >= 360) {
+                degrees -= 360
+            } else if (degrees < 0) {
+                degrees += 360
             }
             // Adding 22.5 before dividing by 45 rounds to the nearest 45° sector, and the modulo
             // keeps the index in range. For example, 100° gives (122.5 / 45).toInt() = 2.
-            val idx = ((mBearing + 22.5) / 45).toInt()
-            val name = mBearingName[idx % mBearingName.size] + "    $mBearing°"
+            val idx = ((degrees + 22.5) / 45).toInt()
+            val name = mBearingName[idx % mBearingName.size] + "    $degrees°"
 
             requireView().findViewById<TextView>(R.id.compass_bearing_title).text = name
         }
@@ -52,7 +52,7 @@ class StyleCompass : BaseFragment(R.layout.auto_style_host_compass) {
         requireView().findViewById<TextView>(R.id.compass_bearing_title).text = mBearingName[0] + "    0°"
 
         view.findViewById<View>(R.id.trip_settings_btn)?.setOnClickListener {
-            startFragmentWithAnimator(this, settingsFragent, R.anim.fade_enter, R.anim.fade_exit)
+            startFragmentWithAnimator(this, settingsFragment, R.anim.fade_enter, R.anim.fade_exit)
         }
         view.findViewById<View>(R.id.trip_record_btn)?.setOnClickListener {
             ActivityUtils.startActivitySafely(requireContext(), "com.valdetra.vehiclehistory")

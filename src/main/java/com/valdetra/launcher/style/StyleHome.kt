@@ -140,10 +140,10 @@ class StyleHome : BaseFragment(R.layout.auto_style_host_home), View.OnClickListe
 			}
 			
 			R.id.btn_sound -> {
-				val mSound: SoundController? =
+				val soundController: SoundController? =
 					AutoManager.requestInstance().getSoundController()
 				// If there is no sound controller, the tap does nothing.
-				mSound?.volBarUi(true)
+				soundController?.volBarUi(true)
 			}
 			
 			R.id.pip_apps_button -> {

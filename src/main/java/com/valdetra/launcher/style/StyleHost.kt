@@ -38,12 +38,12 @@ class StyleHost : BaseFragment(R.layout.auto_style_host), IGoApps {
 				// Reflection reaches ViewPager2's inner RecyclerView. Touch slop is tripled (30
 				// fallback gives 90) and minimum fling velocity is set to 3000, so paging needs a
 				// longer, faster swipe.
-				val mRecyclerView = ReflexField<Any>(ViewPager2::class.java, "mRecyclerView")
+				val recyclerView = ReflexField<Any>(ViewPager2::class.java, "mRecyclerView")
 					.getFieldValue(this@apply) as RecyclerView
 				val touchSlop = ReflexField<Int>(RecyclerView::class.java, "mTouchSlop")
-				touchSlop.setField(mRecyclerView, (touchSlop.getFieldValue(mRecyclerView) ?: 30) * 3)
+				touchSlop.setField(recyclerView, (touchSlop.getFieldValue(recyclerView) ?: 30) * 3)
 				ReflexField<Int>(RecyclerView::class.java, "mMinFlingVelocity").setField(
-					mRecyclerView,
+					recyclerView,
 					3000
 				)
 			}

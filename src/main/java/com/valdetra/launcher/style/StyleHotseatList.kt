@@ -119,17 +119,17 @@ class StyleHotseatList : BaseFragment(R.layout.auto_style_host_applist), OnSkinA
             holder.setImageView(R.id.app_icon, null)
             holder.setTextView(R.id.app_title, resources.getString(R.string.add_title))
 
-            getData()?.let { mData ->
+            getData()?.let { app ->
                 holder.itemView.findViewById<View?>(R.id.app_icon)?.let {
                     if (it is ImageView) {
                        // The placeholder icon comes from the skin, so it changes when the skin
                        // changes.
-                       if (mData.componentName.packageName == "NULL") {
+                       if (app.componentName.packageName == "NULL") {
                            holder.setImageView(R.id.app_icon, getSkinDrawable("icon_style_empty"))
                            holder.setTextView(R.id.app_title, emptyItem.mDisplayName)
                        } else {
-                           holder.setImageView(R.id.app_icon, mData.mIcon)
-                           holder.setTextView(R.id.app_title, mData.mDisplayName)
+                           holder.setImageView(R.id.app_icon, app.mIcon)
+                           holder.setTextView(R.id.app_title, app.mDisplayName)
                        }
                     }
                 }

@@ -187,8 +187,8 @@ class StyleNegativeAppsList : BaseFragment(R.layout.auto_style_host_applist),
                 if (appMeta.componentName.packageName == "NULL") {
                     return true
                 }
-                ConfirmDialog { mSure ->
-                    if (mSure) {
+                ConfirmDialog { sure ->
+                    if (sure) {
                         mCustomeItems[position] = emptyItem
                         val newData = createNodesWithAdapter(
                             mCustomeItems,

@@ -108,11 +108,11 @@ suspend fun unzipFolderFromZipToCache(context: Context, zipPath: String, folderI
     } // withContext 块结束
 }
 
-fun isCurrentNightMode(mContext: Context): Boolean {
+fun isCurrentNightMode(context: Context): Boolean {
     // With auto theme "1" the system night flag decides; otherwise any thememode but "0" means
     // night.
     return if (Utils.getPropForString("persist.syu.autotheme", "0") == "1") {//自动
-        (mContext.resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES
+        (context.resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES
     } else
         Utils.getPropForString("persist.syu.thememode", "0") != "0"
 
