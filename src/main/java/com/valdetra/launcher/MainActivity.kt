@@ -58,7 +58,7 @@ class MainActivity : AppCompatActivity(),ViewSwitcher.ViewFactory {
         Handler()
     }
 
-    private val resum = object : Runnable {
+    private val resume = object : Runnable {
         override fun run() {
             alreadyOnHome = true
         }
@@ -215,7 +215,7 @@ class MainActivity : AppCompatActivity(),ViewSwitcher.ViewFactory {
     @Override
     override fun onPause() {
         Log.e("Home", "MainActivity --->>> onPause  this: $this")
-        mH.removeCallbacks(resum)
+        mH.removeCallbacks(resume)
         // The flag drops only after 80 ms, so a resume arriving sooner cancels it and the activity
         // still counts as on home.
         mH.postDelayed(pause, 80)
@@ -227,7 +227,7 @@ class MainActivity : AppCompatActivity(),ViewSwitcher.ViewFactory {
         Log.e("Home", "MainActivity --->>> onResume  this: $this")
         mH.removeCallbacks(pause)
         if (alreadyOnHome) {
-            mH.postDelayed(resum, 200)
+            mH.postDelayed(resume, 200)
         }
         super.onResume()
         // Set at once as well, so a home intent right after resume is treated as "already on
@@ -238,7 +238,7 @@ class MainActivity : AppCompatActivity(),ViewSwitcher.ViewFactory {
     @Override
     override fun onDestroy() {
         unregisterReceiver(wallpaperBroadcastReceiver)
-        mH.removeCallbacks(resum)
+        mH.removeCallbacks(resume)
         mH.removeCallbacks(pause)
         Log.e("Home", "MainActivity --->>> onDestroy  this: $this")
         super.onDestroy()

@@ -37,7 +37,7 @@ import syu.recyclerview.ViewHolder
  * wallpaper.
  */
 class WallpaperActivity : AppCompatActivity(), ViewSwitcher.ViewFactory {
-    private var mAppsList: RecyclerView? = null
+    private var mWallpapersList: RecyclerView? = null
     private var mSetWallpaper: TextView? = null
 
     var mWallpaper: ImageSwitcher? = null
@@ -76,15 +76,15 @@ class WallpaperActivity : AppCompatActivity(), ViewSwitcher.ViewFactory {
 
         mWallpaper?.setFactory(this)
 
-        mAppsList = findViewById(R.id.wallpapers_list)
-        mAppsList?.layoutManager = LinearLayoutManager(this, RecyclerView.HORIZONTAL, false)
-        mAppsList?.addItemDecoration(SimpleItemDecoration(null, 20, 24, 16, 24))
-        mAppsList?.adapter = nodeAdapter
+        mWallpapersList = findViewById(R.id.wallpapers_list)
+        mWallpapersList?.layoutManager = LinearLayoutManager(this, RecyclerView.HORIZONTAL, false)
+        mWallpapersList?.addItemDecoration(SimpleItemDecoration(null, 20, 24, 16, 24))
+        mWallpapersList?.adapter = nodeAdapter
 
         val animator = DefaultItemAnimator()
         animator.addDuration = 250
         animator.removeDuration = 250
-        mAppsList?.itemAnimator = animator
+        mWallpapersList?.itemAnimator = animator
 
         mSetWallpaper?.setOnClickListener {
             val name = mWallpaperName.value ?: return@setOnClickListener

@@ -42,7 +42,7 @@ class NegativeRadio : BaseFragment(R.layout.style_negative_radio), View.OnClickL
      */
     val mHandler: Handler by lazy { Handler(Looper.getMainLooper()) }
 
-    private val updateTitle = Runnable {
+    private val updateCover = Runnable {
         // A null city falls back to "DEF" so the lookup still runs before a city is known.
         RadioRes.require().handleRadio(radioModel.mFreq.value, mainModel.city.value ?: "DEF") { _, bmp ->
             radioCover?.setImageBitmap(bmp)
@@ -87,16 +87,16 @@ class NegativeRadio : BaseFragment(R.layout.style_negative_radio), View.OnClickL
 
             // Removing before posting debounces the lookup, so a burst of frequency changes within
             // 150 ms triggers one cover update for the last value.
-            mHandler.removeCallbacks(updateTitle)
-            mHandler.postDelayed(updateTitle, 150)
+            mHandler.removeCallbacks(updateCover)
+            mHandler.postDelayed(updateCover, 150)
         }
 
         mainModel.city.observe(viewLifecycleOwner) {
             Log.e("radio", "------------->>>  mainModel.city.observe :  $it")
             // City changes share the same runnable, so a city change and a frequency change close
             // together still produce a single cover update.
-            mHandler.removeCallbacks(updateTitle)
-            mHandler.postDelayed(updateTitle, 150)
+            mHandler.removeCallbacks(updateCover)
+            mHandler.postDelayed(updateCover, 150)
         }
     }
 
@@ -132,7 +132,7 @@ class NegativeRadio : BaseFragment(R.layout.style_negative_radio), View.OnClickL
 
         // Runs at once, without the 150 ms delay, so the cover is refreshed as soon as the
         // fragment resumes.
-        updateTitle.run()
+        updateCover.run()
         super.onResume()
     }
 
