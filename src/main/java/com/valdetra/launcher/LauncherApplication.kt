@@ -123,10 +123,10 @@ class LauncherApplication : BaseApp() {
             try {
                 skinFilePath = FileUtils.makeAppDirPath(me, "test01.skin")
                 val outFile = File(skinFilePath)
-                val ins2: InputStream = assets.open("test01.skin")
-                if (!outFile.exists() || outFile.length().toInt() != ins2.available()) {
+                val skinAsset: InputStream = assets.open("test01.skin")
+                if (!outFile.exists() || outFile.length().toInt() != skinAsset.available()) {
                     FileOutputStream(outFile).use { outs ->
-                        ins2.use { `in` ->
+                        skinAsset.use { `in` ->
                             `in`.copyTo(outs)
                         }
                     }

@@ -66,8 +66,8 @@ class CustomFilter(private val mContext: Context, customIcons: Int) : LauncherMo
     override fun hiddeApp(pkg: String): Boolean {
         val hideBrowser = Utils.getPropForBoolean("persist.syu.browser_hide", false)
         if (hideBrowser) {
-            for (pkgs in LauncherConstant.BROWSER_APPS) {
-                if (pkgs != pkg) {
+            for (browser in LauncherConstant.BROWSER_APPS) {
+                if (browser != pkg) {
                 } else {
                     return true
                 }

@@ -234,21 +234,21 @@ class NegativeScreen : BaseFragment(R.layout.auto_style_host_negative) {
     }
 
     private fun fixFragment() {
-        val fragment = currentShowFragment(
+        val from = currentShowFragment(
             childFragmentManager,
             R.id.media_widget
         )
-        val fragment2 = checkCardFragment()
+        val to = checkCardFragment()
 
 
-        Log.e("Home", "fixFragment  from: ${fragment}  to: ${fragment2}")
+        Log.e("Home", "fixFragment  from: ${from}  to: ${to}")
 
 
         changeFragment(
             childFragmentManager,
             R.id.media_widget,
-            fragment,
-            fragment2
+            from,
+            to
         )
     }
 
@@ -308,7 +308,7 @@ class NegativeScreen : BaseFragment(R.layout.auto_style_host_negative) {
             }
             // Each name covers 45°, centred on its heading. For 350°, (350 + 22.5) / 45 = 8.27
             // gives 8, and the modulo keeps the index within the name array.
-            val type = ((value + 22.5) / 45.0f).toInt()
+            val sector = ((value + 22.5) / 45.0f).toInt()
             val builder = SpannableStringBuilder()
             builder.append("$value°")
             // The degree line and the name line get separate sizes, x72 and x50.
@@ -319,7 +319,7 @@ class NegativeScreen : BaseFragment(R.layout.auto_style_host_negative) {
                 Spannable.SPAN_EXCLUSIVE_INCLUSIVE
             )
             val start = builder.length
-            builder.append("\n${mBearingName[type % mBearingName.size]}")
+            builder.append("\n${mBearingName[sector % mBearingName.size]}")
             builder.setSpan(
                 AbsoluteSizeSpan(resources.getDimension(R.dimen.x50).toInt()),
                 start,

@@ -89,10 +89,10 @@ class StyleCarSpeed : BaseFragment(R.layout.auto_style_car_speed),
         if (animNightDrawable == null) {
             // The night drawable comes from the skin by the same resource name and stays null if
             // the skin lacks it.
-            val animatId = LauncherApplication.mSkin?.getId(
+            val animationId = LauncherApplication.mSkin?.getId(
                 "style_car_speed_animation", "drawable")
-            if (animatId != null) {
-                animNightDrawable = LauncherApplication.mSkin?.getDrawable(animatId) as LevelListDrawable
+            if (animationId != null) {
+                animNightDrawable = LauncherApplication.mSkin?.getDrawable(animationId) as LevelListDrawable
             }
         }
         carSpeedLane?.setImageDrawable(if (isNight) animNightDrawable else animDayDrawable)

@@ -24,14 +24,14 @@ class StyleSettings : BaseFragment(R.layout.auto_style_host_info_settings) {
         view.findViewById<Switch>(R.id.style_settings_auto)?.also {
             // Only an explicit false turns the switch off; an unset value shows it on.
             it.isChecked = appModel.mTripAutoPager.value != false
-        }?.setOnCheckedChangeListener { _, b ->
-            appModel.mTripAutoPager.postValue(b)
+        }?.setOnCheckedChangeListener { _, isChecked ->
+            appModel.mTripAutoPager.postValue(isChecked)
         }
 
         view.findViewById<View>(R.id.style_settings_title).setOnClickListener {
             // Does nothing until a target fragment has been set.
-            fragment?.also { self ->
-                startFragmentWithAnimator(this, self, R.anim.fade_enter, R.anim.fade_exit)
+            fragment?.also { target ->
+                startFragmentWithAnimator(this, target, R.anim.fade_enter, R.anim.fade_exit)
             }
         }
 

@@ -80,10 +80,10 @@ object TransitionUtils {
     /**
      * No pop animations are given, so going back plays none.
      */
-    fun startFragmentWithAnimator(from: Fragment, to: Fragment, enterAn: Int, exitAnim: Int) {
+    fun startFragmentWithAnimator(from: Fragment, to: Fragment, enterAnim: Int, exitAnim: Int) {
         from.parentFragmentManager.beginTransaction()
             .setReorderingAllowed(true)
-            .setCustomAnimations(enterAn, exitAnim)
+            .setCustomAnimations(enterAnim, exitAnim)
             .replace(from.id, to)
             .addToBackStack(null)
             .commit()

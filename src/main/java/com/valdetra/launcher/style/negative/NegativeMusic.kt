@@ -117,10 +117,10 @@ class NegativeMusic : BaseFragment(R.layout.style_negative_media),
 
         // Milliseconds are truncated to whole seconds. For example, 125_400 ms gives 125 s, shown
         // as "02:05". Minutes are not capped, so 6_000 s shows "100:00".
-        val p = progress / 1000
-        val d = duration / 1000
-        playTimeTv?.text = String.format("%02d:%02d", p / 60, p % 60)
-        remineTimeTv?.text = String.format("%02d:%02d", d / 60, d % 60)
+        val playSeconds = progress / 1000
+        val totalSeconds = duration / 1000
+        playTimeTv?.text = String.format("%02d:%02d", playSeconds / 60, playSeconds % 60)
+        remineTimeTv?.text = String.format("%02d:%02d", totalSeconds / 60, totalSeconds % 60)
     }
 
     companion object {
