@@ -12,6 +12,7 @@ import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
 import android.util.Log
+import android.view.Display
 import android.view.View
 import android.view.ViewStub
 import com.valdetra.launcher.R
@@ -156,7 +157,7 @@ open class EmbeddedWindow(layoutId: Int = R.layout.embed_layout, private var ind
                 Log.d("Embedded_Task", " onInitialized index : $index displayId : $displayId")
                 // Launching waits for a valid display. It is posted so it runs after this
                 // callback, and it runs only while the fragment is still resumed.
-                if (index >= 0 && displayId > -1) {
+                if (index >= 0 && displayId > Display.INVALID_DISPLAY) {
                     mHandler.post {
                         if (isResumed) {
                             if (launchApp == null) launchApp = defLaunchApp()
@@ -231,7 +232,7 @@ open class EmbeddedWindow(layoutId: Int = R.layout.embed_layout, private var ind
             override fun onDestroy(taskView: TaskView) {
                 mHandler.removeCallbacks(keepAlive)
                 initialized = false
-                targetDisplayId = -1
+                targetDisplayId = Display.INVALID_DISPLAY
             }
         })
     }
@@ -291,7 +292,7 @@ open class EmbeddedWindow(layoutId: Int = R.layout.embed_layout, private var ind
         ReflexMethod("moveRootTaskToDisplay").target(activityTaskManager).setupClass("android.app.IActivityTaskManager")
             .paramClasses(Int::class.javaPrimitiveType, Int::class.javaPrimitiveType)
     }
-    private var targetDisplayId = -1
+    private var targetDisplayId = Display.INVALID_DISPLAY
     private val keepAliveInterval = 4000L
     private val mHandler: Handler by lazy { Handler(Looper.getMainLooper()) }
     private val lock = Any()

@@ -250,14 +250,14 @@ class LauncherApplication : BaseApp() {
         // The metrics object is changed in place, so the forced values stay for every later
         // caller. When the dpi is already 160, it is rewritten only if density or font scale has
         // moved. Font scale is scaledDensity / density, so 1.25 / 1 turns 14sp text into 17.5px.
-        if (metrics.densityDpi == 160) {
+        if (metrics.densityDpi == DisplayMetrics.DENSITY_DEFAULT) {
             if (metrics.density != 1f
                 || metrics.scaledDensity != 1.25f
             ) {
                 metrics.apply {
                     density = 1f
                     scaledDensity = 1.25f
-                    densityDpi = 160
+                    densityDpi = DisplayMetrics.DENSITY_DEFAULT
                 }
 
             }
@@ -265,7 +265,7 @@ class LauncherApplication : BaseApp() {
             metrics.apply {
                 density = 1f
                 scaledDensity = 1.25f
-                densityDpi = 160
+                densityDpi = DisplayMetrics.DENSITY_DEFAULT
             }
         }
         return res

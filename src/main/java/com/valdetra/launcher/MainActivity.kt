@@ -258,7 +258,7 @@ class MainActivity : AppCompatActivity(),ViewSwitcher.ViewFactory {
 
     override fun makeView(): View {
         return ImageView(this).apply {
-            setBackgroundColor(0xFF000000.toInt())
+            setBackgroundColor(Color.BLACK)
             // FIT_XY stretches the wallpaper to the view, ignoring aspect ratio.
             scaleType = ImageView.ScaleType.FIT_XY
             layoutParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT)

@@ -1,5 +1,6 @@
 package com.valdetra.launcher.style
 
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.util.DisplayMetrics
@@ -48,7 +49,7 @@ class AppSelectionDialog(
         // Sized to 80% by 68% of the display and pinned 200 px below the top, e.g. 1920x720 gives
         // 1536x489.
         if (dialog != null) {
-            dialog?.window?.setBackgroundDrawable(ColorDrawable(0))
+            dialog?.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
             dialog?.window?.setDimAmount(0.2f)
             val dm = DisplayMetrics()
             requireActivity().windowManager.defaultDisplay.getMetrics(dm)
