@@ -110,7 +110,6 @@ class MainActivity : AppCompatActivity(),ViewSwitcher.ViewFactory {
     private val ACTION_NOTIFICATION_LISTENER_SETTINGS =
         "android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS"
 
-    @Override
     override fun getResources(): Resources {
         val resources = super.getResources()
         val metrics: DisplayMetrics = resources.getDisplayMetrics()
@@ -126,7 +125,6 @@ class MainActivity : AppCompatActivity(),ViewSwitcher.ViewFactory {
     }
 
 
-    @Override
     override fun onSaveInstanceState(outState: Bundle) {
         // Clearing before and after super leaves the bundle empty, so a recreated activity and its
         // fragments start without saved state.
@@ -136,7 +134,6 @@ class MainActivity : AppCompatActivity(),ViewSwitcher.ViewFactory {
     }
 
 
-    @Override
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         Log.e("Home", "MainActivity --->>> onCreate  this: $this  ")
@@ -212,7 +209,6 @@ class MainActivity : AppCompatActivity(),ViewSwitcher.ViewFactory {
         }
     }
 
-    @Override
     override fun onPause() {
         Log.e("Home", "MainActivity --->>> onPause  this: $this")
         mH.removeCallbacks(resume)
@@ -222,7 +218,6 @@ class MainActivity : AppCompatActivity(),ViewSwitcher.ViewFactory {
         super.onPause()
     }
 
-    @Override
     override fun onResume() {
         Log.e("Home", "MainActivity --->>> onResume  this: $this")
         mH.removeCallbacks(pause)
@@ -235,7 +230,6 @@ class MainActivity : AppCompatActivity(),ViewSwitcher.ViewFactory {
         alreadyOnHome = true
     }
 
-    @Override
     override fun onDestroy() {
         unregisterReceiver(wallpaperBroadcastReceiver)
         mH.removeCallbacks(resume)
