@@ -53,7 +53,7 @@ class IconCache : MediaFiles.CoverHandler {
     fun getResId(key: String): Int? {
         val cover = covers[key]
         Log.e("music", " getResId " + key + " ---->>  " + cover?.iconId)
-        return covers[key]?.iconId ?: null
+        return covers[key]?.iconId
     }
 
     fun create(key: String): Bitmap? {
