@@ -204,7 +204,7 @@ class StyleMediaWidget : CardFragment(
 
     override fun onClick(v: View?) {
         // These values are app ids passed to openAppId, and 0 stands for no app.
-        val i = when (v?.id) {
+        val appId = when (v?.id) {
             R.id.btn_check_music -> {
                 8 // AppMusic
             }
@@ -227,9 +227,9 @@ class StyleMediaWidget : CardFragment(
         }
         // The else branch yields 0 for any other view, so only the four popup buttons open an app
         // and dismiss the popup.
-        if (i > 0) {
+        if (appId > 0) {
             // 当前已是该应用时不重复打开
-            if (i != mainModel.appId.value) {
+            if (appId != mainModel.appId.value) {
                 // Music-stream focus is requested before switching apps; the listener ignores all
                 // later focus changes.
                 mediaFoucsManager?.requestAudioFocus(
@@ -237,7 +237,7 @@ class StyleMediaWidget : CardFragment(
                     AudioManager.AUDIOFOCUS_GAIN,
                     mListener
                 )
-                AutoManager.requestInstance().mainController.openAppId(i)
+                AutoManager.requestInstance().mainController.openAppId(appId)
             }
             mediaPopupWindow?.dismiss()
         }
