@@ -220,15 +220,15 @@ class MediaExpand : ExpandFragment(R.layout.auto_style_host_media_expand) {
 
         val list = intArrayOf(1, 3, 10, 7, 8)
 
-        val mediaTypex = if (list.contains(type)) type else 8
+        val resolvedType = if (list.contains(type)) type else 8
 
-        Log.e("Home", " goto type " + mediaTypex + "  -- " + mediaType)
-        if (mediaTypex != mediaType) {
-            mediaType = mediaTypex
+        Log.e("Home", " goto type " + resolvedType + "  -- " + mediaType)
+        if (resolvedType != mediaType) {
+            mediaType = resolvedType
         } else if (mediaType == 10) {
             StyleModel.pipWindowShowing.postValue(true)
         }
-        return mediaTypex
+        return resolvedType
     }
 
     /**
