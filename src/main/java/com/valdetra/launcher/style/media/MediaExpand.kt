@@ -309,7 +309,7 @@ class MediaExpand : ExpandFragment(R.layout.auto_style_host_media_expand) {
         if (appId > 0 && mainModel.appId.value != appId) {
             Log.i("MediaExpand", " fixPage openAppId: $appId")
             if(mainModel.appId.value == 10){
-                mediaFoucsManager?.requestAudioFocus(3, 1, mListener)
+                mediaFoucsManager?.requestAudioFocus(AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN, mListener)
             }
 
             AutoManager.requestInstance().openAppId(appId)
