@@ -32,7 +32,6 @@ import com.valdetra.manger.AutoManager
 import com.valdetra.manger.module.bt.BluetoothModel
 import com.valdetra.manger.module.main.MainModel
 import kotlinx.coroutines.launch
-import syu.base.BaseApp
 import syu.utils.MediaManager
 
 /**
@@ -73,10 +72,10 @@ class MediaExpand : ExpandFragment(R.layout.auto_style_host_media_expand) {
     private val thirdContent = ThirdContent()
     private val onlineContent = OnlineContent()
     val mainModel by lazy {
-        (LauncherApplication.me as BaseApp).getViewModelProvider().get(MainModel::class.java)
+        LauncherApplication.me.getViewModelProvider().get(MainModel::class.java)
     }
     private val bluetoothModel by lazy {
-        (LauncherApplication.me as BaseApp).getViewModelProvider().get(BluetoothModel::class.java)
+        LauncherApplication.me.getViewModelProvider().get(BluetoothModel::class.java)
     }
     private val mState by lazy {
         ViewModelProvider(requireParentFragment())[StyleHomeViewModel::class.java]

@@ -21,11 +21,9 @@ import com.valdetra.manger.module.radio.RadioModel
 import com.valdetra.manger.module.radio.RadioUtils
 import com.valdetra.utils.ActivityUtils
 
-import syu.base.BaseApp
-
 class StyleRadioWidget : CardFragment(R.layout.auto_style_host_radio), View.OnClickListener,
     View.OnLongClickListener, LauncherApplication.UpdateIcon {
-    private val radioModel:RadioModel by lazy { (LauncherApplication.me as BaseApp).viewModelProvider.get(RadioModel::class.java) }
+    private val radioModel:RadioModel by lazy { LauncherApplication.me.viewModelProvider.get(RadioModel::class.java) }
 
     private val radioCtr: RadioController? by lazy { AutoManager.requestInstance().radioController }
 

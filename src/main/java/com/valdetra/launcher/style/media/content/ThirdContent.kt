@@ -21,7 +21,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import syu.base.BaseApp
 import syu.base.BaseFragment
 
 class ThirdContent : BaseFragment(R.layout.fragment_third) {
@@ -46,7 +45,7 @@ class ThirdContent : BaseFragment(R.layout.fragment_third) {
      * Resolved on first use, which here is the first button tap.
      */
     val mainModel by lazy {
-        (LauncherApplication.me as BaseApp).getViewModelProvider().get(MainModel::class.java)
+        LauncherApplication.me.getViewModelProvider().get(MainModel::class.java)
     }
 
     private fun initViews(view: View) {

@@ -19,8 +19,6 @@ import com.valdetra.manger.module.radio.RadioModel
 import com.valdetra.manger.module.radio.RadioUtils
 import com.valdetra.utils.ActivityUtils
 
-import syu.base.BaseApp
-
 /**
  * Home card showing the radio frequency, band and station title/cover; prev/next step stations on
  * click and seek on long press.
@@ -35,7 +33,7 @@ class StyleHomeRadioWidget: CardFragment(R.layout.auto_style_home_radio) , View.
     var radioCover: ImageView? = null
 
     var mFreqIcon: Bitmap? = null
-    private val radioModel: RadioModel by lazy { (LauncherApplication.getMe() as BaseApp).viewModelProvider.get(RadioModel::class.java) }
+    private val radioModel: RadioModel by lazy { LauncherApplication.getMe().viewModelProvider.get(RadioModel::class.java) }
     private val radioCtr by lazy { AutoManager.requestInstance().radioController }
     val mHandler by lazy { Handler(Looper.getMainLooper()) }
 
