@@ -86,7 +86,7 @@ class StyleMusicWidget : CardFragment(R.layout.auto_style_host_media), MediaPres
             mSkinAttr.apply(it, mSkinCore.skinDelegate)
         }
         // A null or UNKNOWN value falls back to a generic string; the artist line does the same.
-        titleView?.text = if (song?.displayName != null && song?.displayName != MediaFiles.UNKNOWN)
+        titleView?.text = if (song?.displayName != null && song.displayName != MediaFiles.UNKNOWN)
             song.displayName else getString(R.string.mode_music_title)
         artistView?.text = if (song?.artist != null && song.artist != MediaFiles.UNKNOWN)
             song.artist else getText(R.string.artist_unknown)

@@ -126,7 +126,7 @@ class BtMusicContent : StyleFragment(R.layout.auto_style_btav_content), Launcher
                 if (current != null) {
                     // Level 1..5 maps to 20% steps, so 3 shows as 60%. Anything above 5 shows
                     // 100%, and zero or negative shows 0%.
-                    val battery = when (current?.battery ?: 0) {
+                    val battery = when (current.battery) {
                         in 1..5 -> {
                             current.battery * 20
                         }
