@@ -70,23 +70,23 @@ class RadioItem : Node<StationWrap>() {
 
     //电台变化的通知
     private val channelChanged : Observer<Int> = object : Observer<Int> {
-        override fun onChanged(t: Int) {
+        override fun onChanged(channel: Int) {
             // Guards the window before the first bind and after data is cleared.
             if (data == null || viewHolder == null) return
             viewHolder?.itemView?.let {
                 // Selected only when both the channel id and the frequency match this station;
                 // each observer gets one new value and reads the other from radioModel.
-                it.isSelected = t == data?.station?.id && radioModel.mFreq.value == data?.station?.freq
+                it.isSelected = channel == data?.station?.id && radioModel.mFreq.value == data?.station?.freq
             }
         }
     }
 
     //频率改变的通知
     private val freqChanged : Observer<Int> = object : Observer<Int> {
-        override fun onChanged(t: Int) {
+        override fun onChanged(freq: Int) {
             if (data == null || viewHolder == null) return
             viewHolder?.itemView?.let {
-                it.isSelected = radioModel.mChannel.value == data?.station?.id && t == data?.station?.freq
+                it.isSelected = radioModel.mChannel.value == data?.station?.id && freq == data?.station?.freq
             }
         }
     }
