@@ -8,9 +8,9 @@ import com.valdetra.launcher.R
  */
 internal class StereoTextVisibility(private val view: View?) : Function1<Int?, Unit> {
 
-    override fun invoke(integer: Int?) {
+    override fun invoke(stereo: Int?) {
         view?.findViewById<View>(R.id.style_radio_stereo_text)?.apply {
-            visibility = if (integer != null && integer == 0) View.GONE else View.VISIBLE
+            visibility = if (stereo != null && stereo == 0) View.GONE else View.VISIBLE
         }
     }
 
