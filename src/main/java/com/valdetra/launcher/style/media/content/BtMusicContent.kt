@@ -202,14 +202,14 @@ class BtMusicContent : StyleFragment(R.layout.auto_style_btav_content), Launcher
                     try {
                         // A non-numeric battery string throws here. The catch leaves the previous
                         // percentage on screen.
-                        val parseInt = battery.toInt(10)
-                        Log.e("Qin", "------phoneBattery $parseInt")
-                        val value = when (parseInt) {
+                        val level = battery.toInt(10)
+                        Log.e("Qin", "------phoneBattery $level")
+                        val value = when (level) {
                             in 1..5 -> {
-                                parseInt * 20
+                                level * 20
                             }
 
-                            else -> if (parseInt > 5) 100 else 0
+                            else -> if (level > 5) 100 else 0
                         }
                         mBatteryValue?.text = "${value}%"
                     } catch (e: Exception) {
