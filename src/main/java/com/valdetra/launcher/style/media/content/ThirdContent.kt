@@ -158,9 +158,9 @@ class ThirdContent : BaseFragment(R.layout.fragment_third) {
                 mTotleTime.visibility = View.GONE
             }
         }
-        MediaManager.mIcon.observe(viewLifecycleOwner) { t ->
+        MediaManager.mIcon.observe(viewLifecycleOwner) { icon ->
             iconJob?.cancel()
-            t?.let {
+            icon?.let {
                 // The sizes are read here, while the fragment is attached. Conversion and rounding
                 // run on the IO dispatcher in the view's scope, and the result is set on Main
                 // because views may only be touched there.
@@ -169,7 +169,7 @@ class ThirdContent : BaseFragment(R.layout.fragment_third) {
                 val radius =
                     resources.getDimension(R.dimen.auto_style_host_card_radius)
                 iconJob = viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
-                    val bitmap = BitmapUtils.drawable2Bitmap(t)
+                    val bitmap = BitmapUtils.drawable2Bitmap(icon)
                     val roundedBitmap =
                         BitmapUtils.filletBitmap(bitmap, size, size, radius)
                     withContext(Dispatchers.Main) {
@@ -180,7 +180,7 @@ class ThirdContent : BaseFragment(R.layout.fragment_third) {
 
             // With no icon, a drawable is looked up by name at run time. getIdentifier returns 0
             // when it is missing, in which case the current image is left unchanged.
-            if (t == null) {
+            if (icon == null) {
                 val resId = resources.getIdentifier(
                     "music_icon_00",
                     "drawable",
