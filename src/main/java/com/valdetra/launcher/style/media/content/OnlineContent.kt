@@ -191,32 +191,32 @@ class OnlineContent :
             artistView?.text = country + " " + local + " " + type
         })
         // Index of the playing song in the adapter, or -1 when there is no song.
-        val list = song?.let {
+        val position = song?.let {
             //position
             mAdapter.mData.positionOf(it)
         } ?: -1
 
         val recyclerView = songsRecyclerView
         if (recyclerView != null) {
-            val lastIndex =
+            val firstVisibleIndex =
                 (recyclerView.layoutManager as LinearLayoutManager).findFirstVisibleItemPosition()
-            val lastCompletelyIndex =
+            val lastVisibleIndex =
                 (recyclerView.layoutManager as LinearLayoutManager).findLastVisibleItemPosition()
 
             // Scrolls only when the playing index changed and that row is at or above the first
             // visible row or below the last visible row. A move of at most 5 rows from the
             // previous index scrolls smoothly (10 to 14). Larger moves, and the first move from
             // -1, jump directly (10 to 30).
-            if (lastPosition != list) {
-                if ((list) >= 0 && ((list) <= lastIndex || (list) > lastCompletelyIndex))
-                    if (lastPosition != -1 && abs((list) - lastPosition) <= 5) {
-                        recyclerView.smoothScrollToPosition(list)
+            if (lastPosition != position) {
+                if ((position) >= 0 && ((position) <= firstVisibleIndex || (position) > lastVisibleIndex))
+                    if (lastPosition != -1 && abs((position) - lastPosition) <= 5) {
+                        recyclerView.smoothScrollToPosition(position)
                     } else {
-                        recyclerView.scrollToPosition(list)
+                        recyclerView.scrollToPosition(position)
                     }
                 // Updated even when no scroll was needed, so the next comparison uses the latest
                 // index.
-                lastPosition = list
+                lastPosition = position
             }
         }
 
