@@ -204,8 +204,8 @@ class RadioContent : StyleFragment(R.layout.auto_style_radio_content), View.OnCl
             }
         }
         // A new table of either band reloads the list; channelsChanged clears the flag.
-        val tableChanged = Observer { support: Boolean ->
-            if (support) {
+        val tableChanged = Observer { changed: Boolean ->
+            if (changed) {
                 // Debounced so that bursts of change flags trigger a single reload.
                 mHandler.removeCallbacks(channelsChanged)
                 mHandler.postDelayed(channelsChanged, 300)
@@ -325,9 +325,9 @@ class RadioContent : StyleFragment(R.layout.auto_style_radio_content), View.OnCl
                 // An equal Station already in the list is replaced at the same position, so row
                 // order stays stable across reloads.
                 if (mChannels.contains(item)) {
-                    val indexOf = mChannels.indexOf(item)
-                    mChannels.removeAt(indexOf)
-                    mChannels.add(indexOf, item)
+                    val position = mChannels.indexOf(item)
+                    mChannels.removeAt(position)
+                    mChannels.add(position, item)
                 } else {
                     mChannels.add(item)
                 }
