@@ -226,13 +226,13 @@ class MusicContent : StyleFragment(R.layout.auto_style_music_content),
     }
 
     override fun onChanged(mode: PlayMode) {
-        val d = when (mode) {
+        val icon = when (mode) {
             PlayMode.LOOP -> getDrawable("style_media_expand_loop", R.drawable.style_media_expand_loop)
             PlayMode.SINGLE -> getDrawable("style_media_expand_single", R.drawable.style_media_expand_single)
             PlayMode.SHUFFLE -> getDrawable("style_media_expand_shuff", R.drawable.style_media_expand_shuff)
             else -> getDrawable("style_media_expand_list", R.drawable.style_media_expand_list)
         }
-        modeView?.setImageDrawable(d)
+        modeView?.setImageDrawable(icon)
     }
 
     fun getDrawable(resName: String, defValue: Int): Drawable? {
