@@ -56,42 +56,42 @@ class StyleHomeBtMusicWidget : CardFragment(R.layout.auto_style_home_media), Lau
 
         // While A2DP is disconnected the title always shows the disconnection text. An empty title
         // becomes title_unknown here but mode_btav_title in the title observer.
-        bluetoothModel.isA2dpConnected.observe(viewLifecycleOwner, Observer<Boolean> { aBoolean ->
-            Log.e("Bt", "111 ======>>>StyleBtMusicWidget  isA2dpConnected: $aBoolean")
+        bluetoothModel.isA2dpConnected.observe(viewLifecycleOwner, Observer<Boolean> { isConnected ->
+            Log.e("Bt", "111 ======>>>StyleBtMusicWidget  isA2dpConnected: $isConnected")
             val text: String? = bluetoothModel.title.value
             titleView?.setText(
-                if (aBoolean) if (text == null || text.length == 0) getString(R.string.title_unknown) else text else getString(
+                if (isConnected) if (text == null || text.length == 0) getString(R.string.title_unknown) else text else getString(
                     R.string.bluetooth_disconnection
                 )
             )
         })
         // Gated on isAd2dpConnecting rather than the isA2dpConnected value.
-        bluetoothModel.title.observe(viewLifecycleOwner, Observer<String> { s ->
-            titleView?.setText(if (bluetoothModel.isAd2dpConnecting) if (s == null) getString(R.string.mode_btav_title) else if (s.length == 0) getString(R.string.mode_btav_title) else s else getString(R.string.bluetooth_disconnection))
+        bluetoothModel.title.observe(viewLifecycleOwner, Observer<String> { title ->
+            titleView?.setText(if (bluetoothModel.isAd2dpConnecting) if (title == null) getString(R.string.mode_btav_title) else if (title.length == 0) getString(R.string.mode_btav_title) else title else getString(R.string.bluetooth_disconnection))
         })
-        bluetoothModel.artist.observe(viewLifecycleOwner, Observer<String> { s ->
+        bluetoothModel.artist.observe(viewLifecycleOwner, Observer<String> { artist ->
             artistView?.setText(
-                if (s == null) getString(R.string.artist_unknown) else if (s.length == 0) getString(
+                if (artist == null) getString(R.string.artist_unknown) else if (artist.length == 0) getString(
                     R.string.artist_unknown
-                ) else s
+                ) else artist
             )
         })
-        bluetoothModel.totalTime.observe(viewLifecycleOwner, Observer<Int> { integer ->
-            mSeekBar?.setMax(integer)
+        bluetoothModel.totalTime.observe(viewLifecycleOwner, Observer<Int> { total ->
+            mSeekBar?.setMax(total)
             // A non-positive total resets both labels, since later positions above it are ignored.
-            if (integer <= 0) {
+            if (total <= 0) {
                 playTimeView?.setText("00:00")
                 totalTimeView?.setText("00:00")
             }
         })
-        bluetoothModel.playTime.observe(viewLifecycleOwner, Observer<Int> { integer ->
+        bluetoothModel.playTime.observe(viewLifecycleOwner, Observer<Int> { playTime ->
             val max: Int? = bluetoothModel.totalTime.value
             // Nothing updates before a total arrives, and positions past the total are dropped. For
             // example, 125000 ms of 240000 ms shows "02:05" and "04:00".
-            if (max != null && max >= integer) {
-                mSeekBar?.setProgress(integer)
+            if (max != null && max >= playTime) {
+                mSeekBar?.setProgress(playTime)
                 val totalTime = ((bluetoothModel.totalTime.value)!!).toInt() / 1000
-                val currentTime = integer / 1000
+                val currentTime = playTime / 1000
                 playTimeView?.setText(String.format("%02d:%02d", currentTime / 60, currentTime % 60))
                 totalTimeView?.setText(String.format("%02d:%02d", totalTime / 60, totalTime % 60))
             }
