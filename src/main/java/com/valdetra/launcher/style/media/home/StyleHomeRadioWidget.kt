@@ -82,9 +82,9 @@ class StyleHomeRadioWidget: CardFragment(R.layout.auto_style_home_radio) , View.
     private val updateTitle = Runnable {
         val freq = radioModel.mFreq.value
         // With no city known yet, the lookup uses "DEF".
-        RadioRes.require().handleRadio(freq, mainModel.city.value?:"DEF") { s, b ->
-            radioTitle?.text = s?.title ?: ""
-            radioCover?.setImageBitmap(b)
+        RadioRes.require().handleRadio(freq, mainModel.city.value?:"DEF") { station, cover ->
+            radioTitle?.text = station?.title ?: ""
+            radioCover?.setImageBitmap(cover)
         }
     }
 
