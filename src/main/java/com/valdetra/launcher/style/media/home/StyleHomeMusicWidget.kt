@@ -140,7 +140,7 @@ class StyleHomeMusicWidget : CardFragment(R.layout.auto_style_home_media),
             song.artist
         else getText(R.string.artist_unknown)
         mIcon?.let { view ->
-            MusicRes.require().handleMusic(song){ temp, bitmap ->
+            MusicRes.require().handleMusic(song){ _, bitmap ->
                 view.setImageBitmap(bitmap)
             }
         }
