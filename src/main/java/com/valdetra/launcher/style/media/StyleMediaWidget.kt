@@ -114,8 +114,7 @@ class StyleMediaWidget : CardFragment(
 
         view.findViewById<ImageView>(R.id.media_icon).setOnClickListener {
             if (mediaApp?.isValid() == true) {
-                val app = mediaApp
-                ActivityUtils.startActivitySafely(requireContext(), app!!.packageName)
+                ActivityUtils.startActivitySafely(requireContext(), mediaApp!!.packageName)
             } else {
                 // Used when no valid media app has been reported yet: an implicit action limited
                 // to one package.

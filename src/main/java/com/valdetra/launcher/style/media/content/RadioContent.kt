@@ -235,8 +235,7 @@ class RadioContent : StyleFragment(R.layout.auto_style_radio_content), View.OnCl
      * unforced index equal to lastPosition posts nothing.
      */
     private fun postUpdateList(index: Int, force: Boolean = false) {
-        val runnable = updateList
-        runnable?.apply {
+        updateList?.apply {
             mHandler.removeCallbacks(this)
         }
         updateList = null
