@@ -275,9 +275,8 @@ class MediaExpand : ExpandFragment(R.layout.auto_style_host_media_expand) {
         }, 550)
 
         menuIndicator?.let {
-            val x: Float
             val view = group.findViewById<View>(checkedId)
-            x = view.x + (view.width - it.width) / 2
+            val x = view.x + (view.width - it.width) / 2
             Log.i("aking","onCheckedChanged: ${view.x}    $x")
             it.animate().x(x).setDuration(300)
                 .setInterpolator(LinearOutSlowInInterpolator()).start()
