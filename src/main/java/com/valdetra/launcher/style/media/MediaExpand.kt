@@ -80,7 +80,7 @@ class MediaExpand : ExpandFragment(R.layout.auto_style_host_media_expand) {
     private val mState by lazy {
         ViewModelProvider(requireParentFragment())[StyleHomeViewModel::class.java]
     }
-    private val mediaFoucsManager by lazy {
+    private val mediaFocusManager by lazy {
         MediaManager.createManager(requireContext(),"Media")
     }
 
@@ -307,7 +307,7 @@ class MediaExpand : ExpandFragment(R.layout.auto_style_host_media_expand) {
         if (appId > 0 && mainModel.appId.value != appId) {
             Log.i("MediaExpand", " fixPage openAppId: $appId")
             if(mainModel.appId.value == 10){
-                mediaFoucsManager?.requestAudioFocus(AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN, mListener)
+                mediaFocusManager?.requestAudioFocus(AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN, mListener)
             }
 
             AutoManager.requestInstance().openAppId(appId)

@@ -54,7 +54,7 @@ class StyleMediaWidget : CardFragment(
      * Lazy because requireContext() needs the fragment to be attached; the manager is first
      * created on the first app-switch click.
      */
-    private val mediaFoucsManager: MediaManager? by lazy {
+    private val mediaFocusManager: MediaManager? by lazy {
         MediaManager.createManager(
             requireContext(),
             "Media"
@@ -231,7 +231,7 @@ class StyleMediaWidget : CardFragment(
             if (appId != mainModel.appId.value) {
                 // Music-stream focus is requested before switching apps; the listener ignores all
                 // later focus changes.
-                mediaFoucsManager?.requestAudioFocus(
+                mediaFocusManager?.requestAudioFocus(
                     AudioManager.STREAM_MUSIC,
                     AudioManager.AUDIOFOCUS_GAIN,
                     mListener

@@ -26,7 +26,7 @@ import syu.utils.MediaManager
 
 class StyleMediaWidget : CardFragment(R.layout.auto_style_host_third),
     View.OnClickListener {
-    private val mediaFoucsManager: MediaManager? by lazy {
+    private val mediaFocusManager: MediaManager? by lazy {
         MediaManager.createManager(requireContext(), "Media")
     }
     override fun onClick(v: View?) {
@@ -45,7 +45,7 @@ class StyleMediaWidget : CardFragment(R.layout.auto_style_host_third),
         if (appId!=null && mainModel.appId.value!=appId) {
             //当前在媒体应用并且切换到非媒体应用,就要释放av
             if (mainModel.appId.value==bindId) {
-                mediaFoucsManager?.requestAudioFocus(AudioManager.STREAM_MUSIC,AudioManager.AUDIOFOCUS_GAIN,mListener)
+                mediaFocusManager?.requestAudioFocus(AudioManager.STREAM_MUSIC,AudioManager.AUDIOFOCUS_GAIN,mListener)
             }
             AutoManager.requestInstance().mainController.openAppId(appId)
         }
