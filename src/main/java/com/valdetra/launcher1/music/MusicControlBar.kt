@@ -1,6 +1,5 @@
 package com.valdetra.launcher1.music
 
-import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
@@ -16,6 +15,7 @@ import com.valdetra.media.MediaFiles
 import com.valdetra.media.entities.MediaSource
 import com.valdetra.media.player.PlayMode
 import com.valdetra.media.service.MediaPresenter
+import com.valdetra.utils.ActivityUtils
 
 import java.util.Locale
 
@@ -96,10 +96,7 @@ class MusicControlBar :
         })
         albumView?.setOnClickListener {
             (Intent("com.valdetra.music").setPackage("com.valdetra.media")).run {
-                try {
-                    startActivity(this)
-                } catch (e: ActivityNotFoundException) {
-                }
+                ActivityUtils.startActivitySafely(requireContext(), this)
             }
         }
         mediaPresenter?.registerOnPlayModeChangedListener(this)

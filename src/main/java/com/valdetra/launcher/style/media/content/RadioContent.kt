@@ -357,7 +357,7 @@ class RadioContent : StyleFragment(R.layout.auto_style_radio_content), View.OnCl
         val calculateDiff = DiffUtil.calculateDiff(AudioSourceDiff(mAdapter.mData.children, buildNodes), true)
         calculateDiff.dispatchUpdatesTo(mAdapter)
         // The dropped nodes stop observing the radio state; the new ones do once bound.
-        mAdapter.mData.children.forEach { (it as RadioItem).release() }
+        releaseRows()
         mAdapter.replace(buildNodes)
         Log.e("radio", "------------->>>  mChannels size: "+mChannels.size + "   array size: "+array.size())
 
@@ -404,7 +404,7 @@ class RadioContent : StyleFragment(R.layout.auto_style_radio_content), View.OnCl
         // Any earlier run is cancelled, so only the latest request fills the adapter.
         job?.cancel()
         job = null
-        mAdapter.mData.children.forEach { (it as RadioItem).release() }
+        releaseRows()
         mAdapter.clear()
         lastPosition = 0
         job =  CoroutineScope(Dispatchers.IO).launch {
@@ -515,9 +515,12 @@ class RadioContent : StyleFragment(R.layout.auto_style_radio_content), View.OnCl
      * them again.
      */
     override fun onDestroyView() {
-        mAdapter.mData.children.forEach { (it as RadioItem).release() }
+        releaseRows()
         super.onDestroyView()
     }
+
+    /** The nodes of the list stop observing the radio state. */
+    private fun releaseRows() = mAdapter.mData.children.forEach { (it as RadioItem).release() }
 
     override fun onDestroy() {
         this.requireContext().contentResolver.unregisterContentObserver(handleLocalAssert)

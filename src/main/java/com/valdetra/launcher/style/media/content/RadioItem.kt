@@ -30,8 +30,7 @@ class RadioItem : Node<StationWrap>() {
         // observeForever is tied to no lifecycle, so both observers stay registered until removed;
         // removing them here stops a row bound with null data from being updated. The node this
         // holder showed before goes too, so it no longer selects a row that shows another station.
-        radioModel.mChannel.removeObserver(channelChanged)
-        radioModel.mFreq.removeObserver(freqChanged)
+        release()
         (holder.itemView.tag as? RadioItem)?.takeIf { it.viewHolder === holder }?.release()
         holder.itemView.tag = this
         viewHolder = holder

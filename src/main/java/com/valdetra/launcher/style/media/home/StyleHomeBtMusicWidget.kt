@@ -90,7 +90,7 @@ class StyleHomeBtMusicWidget : CardFragment(R.layout.auto_style_home_media), Lau
             // example, 125000 ms of 240000 ms shows "02:05" and "04:00".
             if (max != null && max >= playTime) {
                 mSeekBar?.setProgress(playTime)
-                val totalTime = bluetoothModel.totalTime.value!! / 1000
+                val totalTime = max / 1000
                 val currentTime = playTime / 1000
                 playTimeView?.setText(String.format("%02d:%02d", currentTime / 60, currentTime % 60))
                 totalTimeView?.setText(String.format("%02d:%02d", totalTime / 60, totalTime % 60))
